@@ -1,0 +1,12 @@
+package com.selbero.azimov.fragments;
+
+import android.support.v4.app.Fragment;
+
+public class Slideshow_Activity_Fragment extends Navigation_Activity_Fragment {
+
+	@Override
+	protected Fragment getFragment() {
+		return new Slideshow_F();
+	}
+
+}

@@ -1,0 +1,5 @@
+package com.selbero.azimov.services;
+
+public enum SocialNetwork {
+    FACEBOOK, LINKEDIN
+}
