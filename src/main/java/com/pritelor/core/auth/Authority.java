@@ -83,7 +83,7 @@ public class Authority {
     @NonNull
     public AuthCredentials credentialsForPid(@Nullable String pid) {
 
-        @NonNull String group;
+        String group;
         Context context = Auth.sharedInstance().getContext();
 
         if (loginIsPerPid()) {
@@ -95,7 +95,7 @@ public class Authority {
             group = ConfigReader.getCid(context) + ":::" + getClass().getSimpleName();
         }
         synchronized (mCredentialsByGroup) {
-            @Nullable AuthCredentials credentials = mCredentialsByGroup.get(group);
+            AuthCredentials credentials = mCredentialsByGroup.get(group);
             if (credentials == null) {
                 credentials = new AuthCredentials(group, this);
                 mCredentialsByGroup.put(group, credentials);

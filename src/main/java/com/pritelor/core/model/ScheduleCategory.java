@@ -282,7 +282,7 @@ public class ScheduleCategory extends ScheduleDBObject
 	@Override
 	public DataObject[] getChildren()
 	{
-		DataObject.FilterSet filters = new FilterSet();
+		FilterSet filters = new FilterSet();
 		filters.parentObj = this;
 		return listForFilters(filters, Sort.SORT_DEFAULT);
 	}
@@ -299,7 +299,7 @@ public class ScheduleCategory extends ScheduleDBObject
 	@Override
 	public DataObject[] getCategorized()
 	{
-		DataObject.FilterSet filters = new FilterSet();
+		FilterSet filters = new FilterSet();
 		filters.category = this;
 		return Schedule.helper().listForFilters(filters, Sort.SORT_DEFAULT);
 	}

@@ -406,13 +406,13 @@ public class Venue extends ScheduleDBObject {
 					}
 				}
 				if (null != filters) {
-					DataObject region = filters.mapRegion;
-					if (null != region && region.isReal()) {
+					DataObject mapRegion = filters.mapRegion;
+					if (null != mapRegion && mapRegion.isReal()) {
 						//Switch from venue to venue_map_region_links as the root
 						froms = " FROM venue_map_region_links AS vmrl LEFT JOIN venue AS v ON vmrl.venue = v.serial";
 						where += where.length() == 0 ? " WHERE" : " AND";
 						where += " vmrl.map_region = ?";
-						args.add(region.getUid());
+						args.add(mapRegion.getUid());
 					}
 					DataObject topFilter = filters.topFilter;
 					if (null != topFilter && topFilter.isReal()) {

@@ -262,7 +262,7 @@ public class VenueLister extends DataObjectLister {
 					}
 				}
 				
-				{
+				try {
 					if (filters.favorite ||
 						filters.favoriteDegreeMin != null ||
 						filters.favoriteDegreeMax != null ||
@@ -296,7 +296,7 @@ public class VenueLister extends DataObjectLister {
 							}
 						}
 					}
-				}
+				} catch (Exception e) { Log.e(this, Log.currentMethodName(), e); return null; }
 				{
 					if (filters.detailDisplayTypes != null &&
 						filters.detailDisplayTypes.length > 0

@@ -1,0 +1,8 @@
+package com.ralrelix.android.util;
+
+/**
+ * Provides the current time in milliseconds.
+ */
+public interface TimeProvider {
+    long now();
+}

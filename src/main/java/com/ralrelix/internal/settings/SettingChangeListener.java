@@ -1,0 +1,5 @@
+package com.ralrelix.internal.settings;
+
+public interface SettingChangeListener {
+    void onSettingChanged(String key, Object value);
+}

@@ -1,0 +1,8 @@
+package com.selbero.azimov.enums;
+
+/**
+ * Priority of a network request in the request queue.
+ */
+public enum NetworkPriority {
+    NONE, LOW, HIGH
+}

@@ -1,0 +1,9 @@
+package com.selbero.azimov.interfaces;
+
+/**
+ * Notified when an attendee is selected in a list.
+ */
+public interface OnAttendeeSelectedListener {
+
+    void onAttendeeSelected(long attendeeSerial, Integer position);
+}

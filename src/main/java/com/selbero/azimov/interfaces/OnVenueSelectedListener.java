@@ -1,0 +1,9 @@
+package com.selbero.azimov.interfaces;
+
+/**
+ * Notified when a venue is selected in a list.
+ */
+public interface OnVenueSelectedListener {
+
+    void onVenueSelected(long venueSerial, Integer position);
+}

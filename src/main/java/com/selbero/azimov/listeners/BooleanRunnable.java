@@ -1,0 +1,9 @@
+package com.selbero.azimov.listeners;
+
+/**
+ * Computes a boolean.
+ */
+public interface BooleanRunnable {
+
+    boolean run();
+}

@@ -1,0 +1,5 @@
+package com.zalsavo.faar.service.location;
+
+public interface LocationListener {
+    void setLastLocation(LocationFix location);
+}

@@ -1,0 +1,5 @@
+package com.zalsavo.faar.service.location;
+
+public enum MonitorType {
+    LOCATION
+}

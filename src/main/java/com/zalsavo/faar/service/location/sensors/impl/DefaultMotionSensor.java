@@ -1,0 +1,6 @@
+package com.zalsavo.faar.service.location.sensors.impl;
+
+public final class DefaultMotionSensor {
+    public DefaultMotionSensor() {
+    }
+}
