@@ -108,12 +108,45 @@ public class Venue extends DataObject {
      * @return the GPS position of the venue or null if it has none
      */
     public LatLng latLng() {
-        Double lat = MathUtil.parseDouble(getString("gps_lat"), null);
-        Double lng = MathUtil.parseDouble(getString("gps_long"), null);
+        Double lat = gpsLat();
+        Double lng = gpsLong();
         if (lat == null || lng == null || (lat == 0 && lng == 0)) {
             return null;
         }
         return new LatLng(lat, lng);
+    }
+
+    /**
+     * @return the latitude, or null if the venue has none
+     */
+    public Double gpsLat() {
+        return MathUtil.parseDouble(getString("gps_lat"), null);
+    }
+
+    /**
+     * @return the longitude, or null if the venue has none
+     */
+    public Double gpsLong() {
+        return MathUtil.parseDouble(getString("gps_long"), null);
+    }
+
+    /**
+     * @return true if there is enough information (position or address) to give directions to the venue
+     */
+    public boolean isDirectionsAvailable() {
+        return isDirectionsAvailable(gpsLat(), gpsLong(), address());
+    }
+
+    /**
+     * @return the deep map id of the venue (geo_mapping of its original serial), or -1 if it has none
+     */
+    public int getGeoId() {
+        String originalSerial = original_serial();
+        if (originalSerial == null || !SqliteDB.tableExists(Database.getDB(), "geo_mapping")) {
+            return -1;
+        }
+        return Database.getDB().getInt("geo_mapping", "geo_id", "legacy_id = ?",
+                new String[]{originalSerial}, null, null, null, -1);
     }
 
     public String pinPictureUrl() {
@@ -172,6 +205,31 @@ public class Venue extends DataObject {
             Log.e(TAG + ".relatedVenues( " + serial() + " )", t.toString());
         }
         return cursor;
+    }
+
+    /**
+     * @return loader of the venues inside this one; column 0 holds the venue serial
+     */
+    public SqlCursorLoader subvenuesCursorLoader(Context context) {
+        SqlQuery sql = new SqlQuery();
+        sql.sqlAppend("SELECT v.serial AS _id, v.name, v.name_index FROM " + TABLE_NAME + " v WHERE v.parent_ref = ?");
+        sql.sqlArgsAppend(String.valueOf(serial()));
+        sql.sqlAppend(" ORDER BY v.sort_order, v.name COLLATE NOCASE");
+        return new SqlCursorLoader(context, sql);
+    }
+
+    /**
+     * @return loader of the indexes (event types) located in this venue, with the columns of Index.PROJECTION_INDEX
+     */
+    public SqlCursorLoader eventTypesCursorLoader(Context context) {
+        SqlQuery sql = new SqlQuery();
+        sql.sqlAppend("SELECT DISTINCT " + Index.getProjectionIndex().columnsSql() + " FROM " + Index.TABLE_NAME);
+        sql.sqlAppend(" LEFT JOIN event_type_event_type_category_links ON event_type.serial=event_type_event_type_category_links.event_type");
+        sql.sqlAppend(" LEFT JOIN event_type_category ON event_type_category.serial=event_type_event_type_category_links.event_type_category");
+        sql.sqlAppend(" WHERE event_type.venue_ref = ?");
+        sql.sqlArgsAppend(String.valueOf(serial()));
+        sql.sqlAppend(" GROUP BY event_type.serial ORDER BY event_type.sort_order, event_type.name COLLATE NOCASE");
+        return new SqlCursorLoader(context, sql);
     }
 
     /**

@@ -1,0 +1,9 @@
+package com.selbero.azimov.multievent;
+
+/**
+ * Notified when a category of the event catalogue is chosen.
+ */
+public interface OnCategorySelectedListener {
+
+    void onCategorySelected(int categoryId);
+}
