@@ -54,7 +54,9 @@ public class DirectMessageConversationAdapter extends RowAdapter {
 		} else {
 			time = formatTimestamp(cursor.getString(cursor.getColumnIndex(DirectMessages.COL_TIMESTAMP)));
 		}
-		populateTextView((TextView) view.findViewById(R.id.subtitle), time);
+		TextView subtitleTV = (TextView) view.findViewById(R.id.subtitle);
+		populateVisibleView(subtitleTV, true);
+		populateTextView(subtitleTV, time);
 
 		View thumbnail = view.findViewById(R.id.thumbnail);
 		if (thumbnail != null) {

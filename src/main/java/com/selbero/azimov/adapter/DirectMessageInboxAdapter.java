@@ -62,6 +62,7 @@ public class DirectMessageInboxAdapter extends RowAdapter {
 		final TextView messageTV = (TextView) view.findViewById(R.id.subtitle);
 		final ImageView thumbnailIV = (ImageView) view.findViewById(R.id.thumbnail);
 
+		populateVisibleView(messageTV, true);
 		populateTextView(messageTV, cursor.getString(COLUMN_LAST_MESSAGE));
 		CustomFont.getInstance(context).applyfont(messageTV, unread ? Typeface.BOLD : Typeface.NORMAL);
 

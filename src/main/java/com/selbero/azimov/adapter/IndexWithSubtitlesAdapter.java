@@ -114,6 +114,14 @@ public class IndexWithSubtitlesAdapter extends RowAdapter {
 		return groupColumns;
 	}
 
+	/**
+	 * @return the value of the named column, or null when the cursor has no such column
+	 */
+	private static String columnString(Cursor cursor, String columnName) {
+		int index = cursor.getColumnIndex(columnName);
+		return index < 0 ? null : cursor.getString(index);
+	}
+
 	@Override
 	public void bindView(View view, Context context, Cursor cursor) {
 		super.bindView(view, context, cursor);
@@ -127,10 +135,10 @@ public class IndexWithSubtitlesAdapter extends RowAdapter {
 		final long indexSerial = cursor.getLong(cursor.getColumnIndex("_id"));
 		setViewTag(view, indexSerial);
 
-		populateTextView((TextView) view.findViewById(R.id.title), cursor.getString(cursor.getColumnIndex("name")));
+		populateTextView((TextView) view.findViewById(R.id.title), columnString(cursor, "name"));
 
 		TextView subtitleTV = (TextView) view.findViewById(R.id.subtitle);
-		String subtitle = cursor.getString(cursor.getColumnIndex("subtitle"));
+		String subtitle = columnString(cursor, "subtitle");
 		if (subtitleTV != null) {
 			populateVisibleView(subtitleTV, !TextUtils.isEmpty(subtitle));
 			populateTextView(subtitleTV, subtitle);
@@ -138,7 +146,7 @@ public class IndexWithSubtitlesAdapter extends RowAdapter {
 
 		ImageView thumbnailIV = (ImageView) view.findViewById(R.id.thumbnail);
 		if (thumbnailIV != null) {
-			String pictureUrl = cursor.getString(cursor.getColumnIndex("picture_url"));
+			String pictureUrl = columnString(cursor, "picture_url");
 			populateVisibleView(thumbnailIV, true);
 			populateImageView(context, thumbnailIV, pictureUrl,
 					ViewUtil.getPlaceholderDrawable(context, ViewUtil.PLACEHOLDER_TYPE.INDEX));

@@ -4,5 +4,5 @@ package com.selbero.azimov.enums;
  * Priority of a network request in the request queue.
  */
 public enum NetworkPriority {
-    NONE, LOW, HIGH
+    NONE
 }

@@ -109,8 +109,13 @@ public class IndexList_Fragment extends DualPaneList_F {
         SqlCursorLoader loader = null;
         switch (id) {
             case LOADER_ADAPTER:
-                loader = Index.indexesCursorLoader(getActivity(), mIndexCategorySerial, mTopFilter, mAllLeaves,
-                        Settings.getString("CONFIG_index_list_order_by", "sort_order, name_last COLLATE NOCASE, name COLLATE NOCASE"));
+                // event_type columns, each one is prefixed with the table name
+                String[] orderBy = Settings.getString("CONFIG_index_list_order_by",
+                        Index.FIELD_ORDER + "," + Index.FIELD_LASTNAME + " COLLATE NOCASE," + Index.FIELD_NAME + " COLLATE NOCASE").split(",");
+                for (int i = 0; i < orderBy.length; i++) {
+                    orderBy[i] = orderBy[i].trim();
+                }
+                loader = Index.indexesCursorLoader(getActivity(), mIndexCategorySerial, mTopFilter, mAllLeaves, orderBy);
                 break;
         }
         return loader;

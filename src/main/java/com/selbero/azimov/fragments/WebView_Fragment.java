@@ -42,6 +42,8 @@ public class WebView_Fragment extends AzimovDialog_F {
 
     private boolean mCanGoBack = true;
 
+    private boolean mLoading;
+
     public WebView_Fragment() {
     }
 
@@ -140,8 +142,18 @@ public class WebView_Fragment extends AzimovDialog_F {
         if (mWebView != null) {
             mWebView.stopLoading();
         }
-        hideActivityIndicator();
+        if (mLoading) {
+            mLoading = false;
+            hideActivityIndicator();
+        }
         super.onDestroyView();
+    }
+
+    @Override
+    public CharSequence getTitle() {
+        // opened without a Nav from the rss feed
+        Nav nav = getNavFromArgs();
+        return nav != null ? nav.getTitle() : null;
     }
 
     @Override
@@ -176,13 +188,19 @@ public class WebView_Fragment extends AzimovDialog_F {
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
-            showActivityIndicator();
+            if (!mLoading) {
+                mLoading = true;
+                showActivityIndicator();
+            }
         }
 
         @Override
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
-            hideActivityIndicator();
+            if (mLoading) {
+                mLoading = false;
+                hideActivityIndicator();
+            }
         }
     }
 }

@@ -2,6 +2,7 @@ package com.selbero.azimov.interfaces;
 
 import android.content.Context;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 
 import com.selbero.azimov.enums.FragmentPlacement;
 import com.selbero.azimov.pojo.Nav;
@@ -13,6 +14,8 @@ import com.selbero.azimov.pojo.Nav;
 public interface AzimovFragment extends OnBackPressListener {
 
     Nav getNav();
+
+    FragmentActivity getActivity();
 
     CharSequence getTitle();
 

@@ -33,6 +33,8 @@ public enum EbApiEndpoint {
     attendee_list_get_updates("API_url_attendee-list_get-updates", "v1/attendee-list/get-updates/"),
     badge_link("API_badge_link_url", "v1/custom/sxsw-link-badge/"),
     lead_sync("API_url_lead_sync", "v1/lead/sync/"),
+    eventbrite_tickets("API_url_eventbrite_tickets", "static/eventbrite.json"),
+    profile_get_private_data("API_url_profile_get_private_data", "v1/profile/get-private-data/"),
     action_get_sections("API_url_action_get_sections", "v1/action/get-sections"),
     action_get_rank("API_url_action_get_rank", "v1/action/get-rank"),
     action_leaderboard("API_url_action_leaderboard", "v1/action/leaderboard"),

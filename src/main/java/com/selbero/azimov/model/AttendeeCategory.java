@@ -124,7 +124,7 @@ public class AttendeeCategory extends DataObject {
                 + " acl ON acl.category = ac.serial " + "AND acl.attendee = ? AND ac.active = 1");
         query.sqlArgsAppend(Integer.toString(attendee_serial));
 
-        Database db = Database.getDB(context);
+        SqliteDB db = Database.getDB(context);
         Cursor cursor = db.query(query);
 
         if (cursor != null) {

@@ -260,7 +260,7 @@ public class Event extends EventObj implements Serializable {
      */
     public String getTimeDisplay(Context context) {
         String value = "";
-        Database db = Database.getDB(context);
+        SqliteDB db = Database.getDB(context);
         if (!SqliteDB.fieldExists(db, "event", "time_display")) {
             return value;
         }
@@ -603,7 +603,7 @@ public class Event extends EventObj implements Serializable {
         final String lastQuery = "strftime('%s',datetime('now'))";
 
         String where = "";
-        Database db = Database.getDB(context);
+        SqliteDB db = Database.getDB(context);
 
         if (SqliteDB.fieldExists(db, "event", "tba")) {
             where = " AND (tba IS NULL OR tba = '0' OR tba = '')";
@@ -613,7 +613,7 @@ public class Event extends EventObj implements Serializable {
                 + ") as diff FROM event WHERE time_start IS NOT NULL AND diff IS NOT NULL"
                 + where
                 + " ORDER BY diff LIMIT 1";
-        Database dataBase = Database.getDB(context);
+        SqliteDB dataBase = Database.getDB(context);
         Date start = dataBase.get_datetime(query);
         Date result = null;
 
@@ -1617,7 +1617,7 @@ public class Event extends EventObj implements Serializable {
                     " LEFT JOIN event_category ec ON ec.serial = eecl.event_category" +
                     " GROUP BY eecl.group_name" +
                     " ORDER BY ec.sort_order, eecl.group_name";
-            Database db = Database.getDB(context);
+            SqliteDB db = Database.getDB(context);
             cursor = db.query(query, new String[]{Settings.getString("SEMANTICS_search_event_header_M", "")});
             if (cursor != null){
                 if (cursor.getCount() > 0)	{

@@ -326,7 +326,7 @@ public class Index extends EventObj {
         Cursor cursor = null;
         try {
             String query = "SELECT DISTINCT event_type_category as _id FROM event_type_event_type_category_links where event_type = ?1";
-            Database db = Database.getDB();
+            SqliteDB db = Database.getDB();
             cursor = db.query( query, new String[] { String.valueOf(serial())} );
         } catch( Throwable t ) {
             Log.e( "Index.categories()", t.toString() );
@@ -369,7 +369,7 @@ public class Index extends EventObj {
                     "AND links.event_type != ?1 " +
                     "AND links.event_type_category IN (SELECT DISTINCT event_type_category FROM event_type_event_type_category_links WHERE event_type = ?1) " +
                     "ORDER BY random() LIMIT 3";
-            Database db = Database.getDB();
+            SqliteDB db = Database.getDB();
             cursor = db.query( query, new String[] { String.valueOf(serial())} );
         } catch( Throwable t ) {
             Log.e( "Index.similar()", t.toString() );
@@ -858,7 +858,7 @@ public class Index extends EventObj {
             query = query
                     + " GROUP BY cat.serial"
                     + " ORDER BY cat.sort_order ASC, cat.name ASC";
-            Database db = Database.getDB();
+            SqliteDB db = Database.getDB();
             cursor = db.query(query);
         } catch (Throwable t) {
             Log.e("Index.categories()", t.toString());
@@ -901,7 +901,7 @@ public class Index extends EventObj {
                     TextUtils.isEmpty(whereSQLClause) ? "" : TextUtils.concat(" AND ",whereSQLClause),
                     " GROUP BY cat.serial",
                     " ORDER BY cat.sort_order ASC, cat.name ASC").toString();
-            Database db = Database.getDB();
+            SqliteDB db = Database.getDB();
             cursor = db.query(query);
         } catch (Throwable t) {
             Log.e("Index.categories()", t.toString());
@@ -1134,7 +1134,7 @@ public class Index extends EventObj {
                 + " WHERE " + com.selbero.azimov.model.Index.TABLE_NAME + ".secret_word"
                 + " LIKE ?1";
         try {
-            Database db = Database.getDB(ctx);
+            SqliteDB db = Database.getDB(ctx);
             Cursor c = db.query(query, new String[]{secret_word});
             if (c != null) {
                 if (c.moveToFirst())
@@ -1173,7 +1173,7 @@ public class Index extends EventObj {
             String query = "SELECT event_type_category.serial FROM event_type_category " +
                     "JOIN event_type_event_type_category_links ON event_type_category = event_type_category.serial " +
                     "WHERE event_type = ?1 AND event_type_category.background_color IS NOT NULL LIMIT 1";
-            Database db = Database.getDB(context);
+            SqliteDB db = Database.getDB(context);
             Cursor cursor = db.query(query, new String[]{String.valueOf(serial())});
             if (cursor.moveToFirst()) {
                 category = new IndexCategory(cursor.getInt(0));

@@ -77,6 +77,21 @@ public class MultiEventConfiguration {
     }
 
     /**
+     * @return the space around the tiles, in pixels
+     */
+    public int getTilePadding() {
+        return Util.dpToPixel(integer("multievent_tiled_tile_padding", 5));
+    }
+
+    /**
+     * @return the height of a tile, in pixels
+     */
+    public int getTileHeight(boolean isTablet) {
+        return Util.dpToPixel(isTablet ? integer("multievent_tiled_tile_height_tablet", 240)
+                : integer("multievent_tiled_tile_height", 160));
+    }
+
+    /**
      * @return the background of the picker list, or null
      */
     public Drawable getBackground() {

@@ -1,7 +1,7 @@
 package com.selbero.azimov.otto;
 
 /**
- * Bus event asking to open, close or toggle a drawer.
+ * Bus event asking to open, close or toggle a drawer, and to lock it closed or unlock it.
  */
 public class DrawerOpenRequest {
 
@@ -16,8 +16,18 @@ public class DrawerOpenRequest {
 
     public final RequestType requestType;
 
+    /**
+     * True to lock the drawer closed afterwards, false to unlock it
+     */
+    public final boolean lock;
+
     public DrawerOpenRequest(int gravity, RequestType requestType) {
+        this(gravity, requestType, false);
+    }
+
+    public DrawerOpenRequest(int gravity, RequestType requestType, boolean lock) {
         this.gravity = gravity;
         this.requestType = requestType;
+        this.lock = lock;
     }
 }

@@ -10,7 +10,6 @@ import com.selbero.azimov.location.AzimovLocationManager;
 import com.selbero.azimov.model.EventCategory;
 import com.selbero.azimov.model.EventsQueryBuilder;
 import com.selbero.azimov.model.Price;
-import com.selbero.azimov.model.Proximity;
 import com.selbero.azimov.model.TimeFilter;
 import com.selbero.azimov.model.TopFilter;
 import com.selbero.azimov.services.ShareMySchedule;
@@ -23,7 +22,8 @@ import java.util.Set;
 
 /**
  * The filters of the schedule (top filter, categories, time range, distance, price,
- * friends' schedule). A new instance starts from the selection the user saved; changes
+ * friends' schedule). A new instance starts from the selection the user saved (the
+ * distance is not saved: Proximity reads it from the filter screen's instance); changes
  * made from the filter screen are saved too. Posted on the bus when the filters change.
  */
 public class ScheduleFilters implements Serializable {
@@ -57,7 +57,7 @@ public class ScheduleFilters implements Serializable {
         mCategoryFilters.addAll(EventCategory.getSelected(context));
         mStartHour24 = TimeFilter.getStartTime(context);
         mEndHour24 = TimeFilter.getEndTime(context);
-        mDistanceFilterKm = (int) Proximity.getSelected(context);
+        mDistanceFilterKm = ALL;
         mPriceSwitch = Price.getSelected(context);
         mFilterByFriends = ShareMySchedule.isFilterOn(context);
     }
@@ -180,7 +180,6 @@ public class ScheduleFilters implements Serializable {
 
     public void setDistanceFilterKm(int distanceKm) {
         mDistanceFilterKm = distanceKm;
-        Proximity.setSelected(getContext(), distanceKm);
     }
 
     public void setPriceSwitch(int priceId) {

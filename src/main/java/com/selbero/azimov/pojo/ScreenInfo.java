@@ -96,15 +96,25 @@ public class ScreenInfo {
         List<Screen> screens = mScreensByPath.get(path);
         if (screens == null) {
             screens = loadScreens(path);
+            if (screens == null) {
+                // no database yet: nothing to cache
+                return new ArrayList<Screen>();
+            }
             mScreensByPath.put(path, screens);
         }
         return screens;
     }
 
+    /**
+     * @return the screens of the path, or null when no database is open
+     */
     private List<Screen> loadScreens(String path) {
-        List<Screen> screens = new ArrayList<Screen>();
         SqliteDB db = Database.getDB();
-        if (db == null || !SqliteDB.tableExists(db, TABLE_NAME)) {
+        if (db == null || db.getSQLiteDatabase() == null) {
+            return null;
+        }
+        List<Screen> screens = new ArrayList<Screen>();
+        if (!SqliteDB.tableExists(db, TABLE_NAME)) {
             return screens;
         }
         Cursor cursor = null;

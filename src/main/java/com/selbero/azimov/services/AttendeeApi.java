@@ -49,7 +49,6 @@ public abstract class AttendeeApi {
     private static final String ATTENDEES_DB_SUFFIX = "_attendees.sqlite";
     private static final String PREF_ATTENDEE_DB_VERSION = "PREF_ATTENDEE_DB_VERSION";
     private static final String PREF_QR_CODE = "pref_qr_code";
-    private static final String PERMISSION_ATTENDEE_LIST = "attendee.lists";
 
     private static AttendeeApi sInstance;
 
@@ -341,7 +340,7 @@ public abstract class AttendeeApi {
     }
 
     public boolean hasAttendeeListPermission(Context context) {
-        return Sync.getPermissions(context).contains(PERMISSION_ATTENDEE_LIST);
+        return Restrictions.getInstance().isAllowed(context, Restrictions.Permission.attendee_list);
     }
 
     public boolean hasAttendeeListOptOut(Context context) {
@@ -600,10 +599,10 @@ public abstract class AttendeeApi {
     }
 
     /**
-     * @return the version of the attendee database, 0 when there is none
+     * @return the version of the attendee database, empty when there is none
      */
-    public int getCurrentDBVersion(Context context) {
-        return isDBPresent(context) ? Prefs.getInstance().get(PREF_ATTENDEE_DB_VERSION, 0) : 0;
+    public String getCurrentDBVersion(Context context) {
+        return isDBPresent(context) ? Prefs.getInstance().get(PREF_ATTENDEE_DB_VERSION, "") : "";
     }
 
     /**
@@ -677,13 +676,13 @@ public abstract class AttendeeApi {
                             finishSync(onFinishListener, isDBPresent(appContext));
                             return;
                         }
-                        downloadDb(appContext, content, response.optInt("version", 0), onFinishListener);
+                        downloadDb(appContext, content, response.optString("version", ""), onFinishListener);
                     }
                 })
                 .startRequest();
     }
 
-    private void downloadDb(final Context context, String url, final int version, final OnFinishListener onFinishListener) {
+    private void downloadDb(final Context context, String url, final String version, final OnFinishListener onFinishListener) {
         final File temp = new File(getDbFile(context).getAbsolutePath() + ".temp");
         FileDownloader.deleteFileAndHeader(temp.getAbsolutePath());
         FileDownloader downloader = new FileDownloader(temp, url, null, true, false, null);
@@ -699,7 +698,7 @@ public abstract class AttendeeApi {
         HttpQueue.addTask(downloader);
     }
 
-    private boolean installDb(Context context, File downloaded, int version) {
+    private boolean installDb(Context context, File downloaded, String version) {
         if (!Database.isDbValid(downloaded)) {
             Log.e(TAG, "downloaded attendee database is not valid");
             return false;

@@ -94,10 +94,17 @@ public abstract class HttpRequest extends Task {
             connection = (HttpURLConnection) new URL(uri).openConnection();
             onConfigureConnection(connection);
             String method = writeMethod();
+            Object body = null;
+            if (method == null) {
+                body = onWrite();
+                method = body != null ? "POST" : "GET";
+            } else if (!"GET".equals(method) && !"HEAD".equals(method)) {
+                body = onWrite();
+            }
             connection.setRequestMethod(method);
             onSendHeaders(connection);
             if (!"GET".equals(method) && !"HEAD".equals(method)) {
-                write(connection, onWrite());
+                write(connection, body);
             }
 
             mResponseCode = connection.getResponseCode();
@@ -172,10 +179,10 @@ public abstract class HttpRequest extends Task {
     }
 
     /**
-     * @return the HTTP method
+     * @return the HTTP method; null (default) for POST when {@link #onWrite()} gives a body, GET otherwise
      */
     protected String writeMethod() {
-        return "POST";
+        return null;
     }
 
     /**

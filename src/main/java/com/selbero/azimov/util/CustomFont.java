@@ -21,20 +21,31 @@ public class CustomFont {
     private static CustomFont sInstance;
 
     private Typeface mTypeface;
+    private boolean mLoaded;
 
-    private CustomFont(Context context) {
-        mTypeface = loadTypeface();
+    private CustomFont() {
     }
 
     public static synchronized CustomFont getInstance(Context context) {
         if (sInstance == null) {
-            sInstance = new CustomFont(context.getApplicationContext());
+            sInstance = new CustomFont();
         }
         return sInstance;
     }
 
+    /**
+     * @return the custom font, read once the event database is open; null when the theme has none
+     */
+    private synchronized Typeface getTypeface() {
+        if (!mLoaded && Database.isDBOpened()) {
+            mTypeface = loadTypeface();
+            mLoaded = true;
+        }
+        return mTypeface;
+    }
+
     private static Typeface loadTypeface() {
-        if (!Database.isDBOpened() || !SqliteDB.tableExists(Database.getDB(), Theme.TABLE_NAME)) {
+        if (!SqliteDB.tableExists(Database.getDB(), Theme.TABLE_NAME)) {
             return null;
         }
         Typeface typeface = null;
@@ -76,8 +87,9 @@ public class CustomFont {
         if (textView == null) {
             return;
         }
-        if (mTypeface != null) {
-            textView.setTypeface(mTypeface, style);
+        Typeface typeface = getTypeface();
+        if (typeface != null) {
+            textView.setTypeface(typeface, style);
         } else {
             textView.setTypeface(null, style);
         }

@@ -9,7 +9,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
-import android.support.v4.util.LruCache;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -32,8 +31,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Loads images from urls into bitmaps and image views. Files are kept in the FileCache,
- * decoded bitmaps in a memory cache.
+ * Loads images from urls into bitmaps and image views. Files and decoded bitmaps are kept in the FileCache
+ * (its disk folder and its memory cache).
  */
 public class ImageUtil {
 
@@ -55,18 +54,20 @@ public class ImageUtil {
 
     private static final ExecutorService EXECUTOR = Executors.newFixedThreadPool(3);
 
-    private static final LruCache<String, Bitmap> MEMORY_CACHE =
-            new LruCache<String, Bitmap>((int) Math.min(Runtime.getRuntime().maxMemory() / 8, Integer.MAX_VALUE)) {
-                @Override
-                protected int sizeOf(String key, Bitmap bitmap) {
-                    return bitmap.getRowBytes() * bitmap.getHeight();
-                }
-            };
-
     /**
      * Listeners of the loads in progress, by url
      */
     private static final Map<String, List<FileCache.ListenerBitmap>> LOADING = new HashMap<String, List<FileCache.ListenerBitmap>>();
+
+    // MEMORY CACHE (shared with FileCache) ===============================================
+
+    private static Bitmap memoryGet(String key) {
+        return FileCache.getMemoryBitmap(Controller.getContext(), key);
+    }
+
+    private static void memoryPut(String key, Bitmap bitmap) {
+        FileCache.addMemoryBitmap(Controller.getContext(), key, bitmap);
+    }
 
     // BITMAPS FROM URLS ==================================================================
 
@@ -83,13 +84,13 @@ public class ImageUtil {
         if (TextUtils.isEmpty(url)) {
             return null;
         }
-        Bitmap bitmap = MEMORY_CACHE.get(url);
+        Bitmap bitmap = memoryGet(url);
         if (bitmap == null) {
             File file = FileCache.getInstance().getFile(url, listener);
             if (file != null) {
                 bitmap = decodeFile(file, 0);
                 if (bitmap != null) {
-                    MEMORY_CACHE.put(url, bitmap);
+                    memoryPut(url, bitmap);
                 }
             }
         }
@@ -104,13 +105,13 @@ public class ImageUtil {
             return null;
         }
         String key = "marker:" + url;
-        Bitmap bitmap = MEMORY_CACHE.get(key);
+        Bitmap bitmap = memoryGet(key);
         if (bitmap == null) {
             File file = FileCache.getInstance().getFile(url, listener);
             if (file != null) {
                 bitmap = decodeBitmap(context, file, MARKER_DENSITY, 0);
                 if (bitmap != null) {
-                    MEMORY_CACHE.put(key, bitmap);
+                    memoryPut(key, bitmap);
                 }
             }
         }
@@ -131,7 +132,7 @@ public class ImageUtil {
      */
     static Bitmap loadBitmap(String url, int maxSize) {
         String key = memoryKey(url, maxSize);
-        Bitmap bitmap = MEMORY_CACHE.get(key);
+        Bitmap bitmap = memoryGet(key);
         if (bitmap != null) {
             return bitmap;
         }
@@ -143,7 +144,7 @@ public class ImageUtil {
         if (file != null) {
             bitmap = decodeFile(file, maxSize);
             if (bitmap != null) {
-                MEMORY_CACHE.put(key, bitmap);
+                memoryPut(key, bitmap);
             }
         }
         return bitmap;
@@ -204,7 +205,6 @@ public class ImageUtil {
             return BitmapFactory.decodeFile(file.getAbsolutePath(), options);
         } catch (OutOfMemoryError e) {
             Log.e(TAG, "decodeFile(" + file + ")", e);
-            MEMORY_CACHE.evictAll();
             return null;
         }
     }
@@ -256,7 +256,7 @@ public class ImageUtil {
             return null;
         }
         String key = "blur" + radius + ":" + url;
-        Bitmap cached = url != null ? MEMORY_CACHE.get(key) : null;
+        Bitmap cached = url != null ? memoryGet(key) : null;
         if (cached != null) {
             return cached;
         }
@@ -287,7 +287,7 @@ public class ImageUtil {
         bitmap.setPixels(pixels, 0, w, 0, 0, w, h);
 
         if (url != null) {
-            MEMORY_CACHE.put(key, bitmap);
+            memoryPut(key, bitmap);
         }
         return bitmap;
     }
@@ -457,7 +457,7 @@ public class ImageUtil {
                 public void run() {
                     mImageView.setTag(TAG_IMAGE_URL, mUrl);
 
-                    Bitmap inMemory = TextUtils.isEmpty(mUrl) ? null : MEMORY_CACHE.get(mUrl);
+                    Bitmap inMemory = TextUtils.isEmpty(mUrl) ? null : memoryGet(mUrl);
                     if (inMemory != null || TextUtils.isEmpty(mUrl)) {
                         show(inMemory, false);
                         return;
@@ -554,7 +554,7 @@ public class ImageUtil {
                 return;
             }
 
-            Bitmap inMemory = MEMORY_CACHE.get(memoryKey(mUrl, mMaxSize));
+            Bitmap inMemory = memoryGet(memoryKey(mUrl, mMaxSize));
             if (inMemory != null) {
                 if (mListener != null) {
                     mListener.resourceLoaded(mUrl, inMemory, false);

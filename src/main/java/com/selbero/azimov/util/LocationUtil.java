@@ -164,8 +164,8 @@ public final class LocationUtil {
 	 */
 	public static LatLng getFestivalCenter() {
 
-		double lat = Settings.getDouble("info_gps_lat", -1);
-		double lon = Settings.getDouble("info_gps_long", -1);
+		double lat = Settings.getDouble("info_gps_lat", -1.0);
+		double lon = Settings.getDouble("info_gps_long", -1.0);
 
 		if (lat != -1 && lon != -1) {
 			return new LatLng(lat, lon);

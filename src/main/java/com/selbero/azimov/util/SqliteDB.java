@@ -96,6 +96,18 @@ public class SqliteDB {
     }
 
     /**
+     * @return the first column of the first row of the query, or null
+     */
+    public String getString(SqlQuery query) {
+        Cursor cursor = query(query);
+        try {
+            return cursor.moveToFirst() && !cursor.isNull(0) ? cursor.getString(0) : null;
+        } finally {
+            cursor.close();
+        }
+    }
+
+    /**
      * @return the column of the first row matching, or the default value when none or null
      */
     public String getString(String table, String column, String selection, String[] selectionArgs,

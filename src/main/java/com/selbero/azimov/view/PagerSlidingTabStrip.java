@@ -338,21 +338,6 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
         invalidate();
     }
 
-    public void setUnderlineColor(int underlineColor) {
-        this.mUnderlineColor = underlineColor;
-        invalidate();
-    }
-
-    public void setUnderlineHeight(int underlineHeightPx) {
-        this.mUnderlineHeight = underlineHeightPx;
-        invalidate();
-    }
-
-    public void setDividerColor(int dividerColor) {
-        this.mDividerColor = dividerColor;
-        invalidate();
-    }
-
     public void setShouldExpand(boolean shouldExpand) {
         this.mShouldExpand = shouldExpand;
         if (pager != null) {
@@ -364,29 +349,8 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
         this.mTextAllCaps = textAllCaps;
     }
 
-    /**
-     * @param textSizeSp the tab text size in sp
-     */
-    public void setTextSize(int textSizeSp) {
-        this.mTabTextSize = textSizeSp;
-        updateTabStyles();
-    }
-
-    public void setTextColor(int textColor) {
-        this.mTabTextColor = ColorStateList.valueOf(textColor);
-        updateTabStyles();
-    }
-
     public void setTextColor(ColorStateList textColor) {
         this.mTabTextColor = textColor;
-        updateTabStyles();
-    }
-
-    /**
-     * @param style the typeface style of the tab titles (Typeface.NORMAL, Typeface.BOLD...)
-     */
-    public void setTypefaceStyle(int style) {
-        this.mTabTypefaceStyle = style;
         updateTabStyles();
     }
 

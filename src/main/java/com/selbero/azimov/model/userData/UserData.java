@@ -45,6 +45,18 @@ public class UserData extends SQLiteOpenHelper {
     private static UserData sInstance;
 
     /**
+     * Key/value details of the leads (see Lead), one value per lead, key and event
+     */
+    private static final String LEAD_DATA_EXTENSION_CREATE_TABLE = "CREATE TABLE LeadDataExtension ( "
+            + "_id INTEGER PRIMARY KEY AUTOINCREMENT, "
+            + "serial_ref INTEGER, "
+            + "key TEXT, "
+            + "value TEXT, "
+            + "synchronised INTEGER DEFAULT(0), "
+            + "pid TEXT, "
+            + "UNIQUE (serial_ref, key, pid) );";
+
+    /**
      * The table names and CREATE statements of the current schema
      */
     private static final String[][] TABLES = {
@@ -58,6 +70,7 @@ public class UserData extends SQLiteOpenHelper {
             {SessionLivePolls.TABLE_NAME, SessionLivePolls.CREATE_TABLE},
             {SessionLiveStreamMessages.TABLE_NAME, SessionLiveStreamMessages.CREATE_TABLE},
             {Lead.TABLE_NAME, Lead.CREATE_TABLE},
+            {"LeadDataExtension", LEAD_DATA_EXTENSION_CREATE_TABLE},
             {GameUserAction.TABLE_NAME, GameUserAction.CREATE_TABLE},
             {FootFallTracking.TABLE_NAME, FootFallTracking.CREATE_TABLE},
             {AuxAttendeeData.TABLE_NAME, AuxAttendeeData.CREATE_TABLE},

@@ -117,10 +117,6 @@ public abstract class DetailsSectionImpl implements DetailsSection {
         return (FragmentActivity) mDetailsView.getActivity();
     }
 
-    protected DetailsView getDetailsView() {
-        return mDetailsView;
-    }
-
     public DataObject getDataObject() {
         return mDataObject;
     }
@@ -213,8 +209,11 @@ public abstract class DetailsSectionImpl implements DetailsSection {
         return true;
     }
 
+    /**
+     * @return the options of the section, empty when the row has none
+     */
     @Override
     public JSONObject getStyleOptions() {
-        return mStyleOptions;
+        return mStyleOptions != null ? mStyleOptions : new JSONObject();
     }
 }
