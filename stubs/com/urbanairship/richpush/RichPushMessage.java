@@ -11,12 +11,18 @@ public class RichPushMessage {
     private final String mMessageId;
     private final String mTitle;
     private final Date mSentDate;
+    private final String mMessageBodyUrl;
     private boolean mRead;
 
-    public RichPushMessage(String messageId, String title, Date sentDate) {
+    public RichPushMessage(String messageId, String title, Date sentDate, String messageBodyUrl) {
         mMessageId = messageId;
         mTitle = title;
         mSentDate = sentDate;
+        mMessageBodyUrl = messageBodyUrl;
+    }
+
+    public String getMessageBodyUrl() {
+        return mMessageBodyUrl;
     }
 
     public String getMessageId() {

@@ -134,7 +134,7 @@ public final class GoogleMap {
     }
 
     public TileOverlay addTileOverlay(TileOverlayOptions options) {
-        TileOverlay overlay = new TileOverlay(options);
+        TileOverlay overlay = new TileOverlay(options, mTileOverlays);
         mTileOverlays.add(overlay);
         return overlay;
     }

@@ -77,8 +77,14 @@ public class MeetingAttendeeController {
         return !getAttendees().isEmpty();
     }
 
+    /**
+     * Adds an attendee; once attendees are added, they replace the stored ones when saved
+     */
     public void addAttendee(MeetingAttendee attendee) {
-        getAttendees().add(attendee);
+        if (mAttendees == null) {
+            mAttendees = new ArrayList<MeetingAttendee>();
+        }
+        mAttendees.add(attendee);
     }
 
     /**

@@ -14,7 +14,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
-import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.oned.Code39Writer;
 import com.selbero.azimov.R;
@@ -84,8 +83,6 @@ public class BarcodeCode39DialogFragment extends DialogFragment {
                 }
             }
             return Bitmap.createBitmap(pixels, matrixWidth, matrixHeight, Bitmap.Config.ARGB_8888);
-        } catch (WriterException e) {
-            Log.e(TAG, "makeBarcodeBitmap", e);
         } catch (IllegalArgumentException e) {
             // the code has characters Code 39 cannot encode
             Log.e(TAG, "makeBarcodeBitmap", e);

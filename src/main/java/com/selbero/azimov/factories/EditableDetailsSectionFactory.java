@@ -6,16 +6,19 @@ import android.text.InputType;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.selbero.azimov.R;
+import com.selbero.azimov.enums.HeaderType;
 import com.selbero.azimov.interfaces.DetailsSection;
 import com.selbero.azimov.interfaces.DetailsView;
 import com.selbero.azimov.model.DataObject;
 import com.selbero.azimov.model.DetailsDisplay;
 import com.selbero.azimov.pojo.sections.DetailsSectionImpl;
 import com.selbero.azimov.pojo.sections.EditableSection;
+import com.selbero.azimov.pojo.sections.HeaderSectionImpl;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -54,9 +57,9 @@ public class EditableDetailsSectionFactory extends DetailsSectionFactory {
     }
 
     /**
-     * Header editing the first and last name
+     * Header editing the first and last name; it stays the screen's header section
      */
-    protected static class EditableHeaderSection extends DetailsSectionImpl implements EditableSection {
+    protected static class EditableHeaderSection extends HeaderSectionImpl implements EditableSection {
 
         private static final String KEY_FIRST_NAME = "first_name";
         private static final String KEY_LAST_NAME = "last_name";
@@ -79,13 +82,24 @@ public class EditableDetailsSectionFactory extends DetailsSectionFactory {
         @Override
         protected View initView() {
             View view = View.inflate(getActivity(), R.layout.attendee_edit_details_header, null);
-            view.findViewById(R.id.detail_picture_bg).setVisibility(View.GONE);
+            if (getHeaderType() == HeaderType.TITLE) {
+                view.findViewById(R.id.detail_picture_bg).setVisibility(View.GONE);
+            } else {
+                initHeaderImage((ImageView) view.findViewById(R.id.thumb), null, false);
+            }
             mFirstName = (EditText) view.findViewById(R.id.first_name);
             mFirstName.setText(getFirstName());
             mLastName = (EditText) view.findViewById(R.id.last_name);
             mLastName.setText(getLastName());
             mFirstName.requestFocus();
             return view;
+        }
+
+        /**
+         * The header is not reloaded while the user edits it
+         */
+        @Override
+        public void onRefresh() {
         }
 
         @Override

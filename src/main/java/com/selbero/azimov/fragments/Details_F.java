@@ -270,7 +270,7 @@ public abstract class Details_F extends GenericMap_F {
 
           Navigation_Activity.addFragment(basicDeepMap);
 
-        } catch (InstantiationException e) {
+        } catch (java.lang.InstantiationException e) {
           e.printStackTrace();
         } catch (IllegalAccessException e) {
           e.printStackTrace();

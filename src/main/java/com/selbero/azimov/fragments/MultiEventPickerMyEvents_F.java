@@ -235,7 +235,7 @@ public class MultiEventPickerMyEvents_F extends AbsMultiEventPicker_F {
                 try {
                     //invoke the class's constructor
                     request = (StringRequest) getMyEventReqConstructor.newInstance(getActivity(), url, mRequestListener);
-                } catch (InstantiationException e) {
+                } catch (java.lang.InstantiationException e) {
                     Log.e(this, "downloadCatalog", e);
                 } catch (IllegalAccessException e) {
                     Log.e(this, "downloadCatalog", e);

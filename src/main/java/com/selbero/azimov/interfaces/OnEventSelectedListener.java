@@ -1,11 +1,7 @@
 package com.selbero.azimov.interfaces;
 
-import android.os.Bundle;
-
 /**
- * Notified when an event is selected in a list.
+ * Notified when an event is selected in a list (Schedule_F names it by the fragments package's name).
  */
-public interface OnEventSelectedListener {
-
-    void onEventSelected(long eventSerial, Integer position, Bundle extras);
+public interface OnEventSelectedListener extends com.selbero.azimov.fragments.OnEventSelectedListener {
 }

@@ -248,6 +248,9 @@ public class SqliteDB {
         if (dot > 0) {
             schema = table.substring(0, dot);
             table = table.substring(dot + 1);
+            if (!isDatabaseAttached(db, schema, null)) {
+                return false;
+            }
         }
         Cursor cursor = db.query("SELECT name FROM " + schema + ".sqlite_master WHERE type IN ('table','view') AND name = ?",
                 new String[]{table});
@@ -269,11 +272,7 @@ public class SqliteDB {
         if (dot >= 0) {
             field = field.substring(dot + 1);
         }
-        int tableDot = table.indexOf('.');
-        String pragma = tableDot > 0
-                ? "PRAGMA " + table.substring(0, tableDot) + ".table_info(" + table.substring(tableDot + 1) + ")"
-                : "PRAGMA table_info(" + table + ")";
-        Cursor cursor = db.query(pragma);
+        Cursor cursor = db.query("PRAGMA table_info(" + table + ")");
         try {
             int nameIndex = cursor.getColumnIndex("name");
             while (cursor.moveToNext()) {

@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.FrameLayout;
 
 import com.selbero.azimov.R;
 import com.selbero.azimov.fragments.AzimovFragmentImpl;
@@ -36,7 +37,9 @@ public class InstagramPreview_Activity_Fragment extends AzimovFragmentImpl imple
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(R.layout.fragment_instagram_preview_activity, container, false);
+        FrameLayout content = new FrameLayout(getActivity());
+        content.setId(R.id.instagram_preview_content);
+        return content;
     }
 
     @Override

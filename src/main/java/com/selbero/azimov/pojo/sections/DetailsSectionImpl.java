@@ -16,6 +16,7 @@ import com.selbero.azimov.interfaces.DetailsView;
 import com.selbero.azimov.listeners.SectionUpdateListener;
 import com.selbero.azimov.model.DataObject;
 import com.selbero.azimov.model.DetailsDisplay;
+import com.selbero.azimov.model.Model;
 import com.selbero.azimov.services.Restrictions;
 import com.selbero.azimov.util.Log;
 
@@ -115,6 +116,13 @@ public abstract class DetailsSectionImpl implements DetailsSection {
 
     protected FragmentActivity getActivity() {
         return (FragmentActivity) mDetailsView.getActivity();
+    }
+
+    /**
+     * The analytics category of the details page the section belongs to.
+     */
+    protected String getGAString() {
+        return Model.getPid() + "/" + mDataObject.getTableName() + "/" + mDataObject.serial();
     }
 
     public DataObject getDataObject() {

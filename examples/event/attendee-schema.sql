@@ -1,0 +1,8 @@
+-- Attendee database schema (the app attaches it to the event database as "attendees").
+CREATE TABLE info (key, value);
+CREATE TABLE attendee (serial INTEGER PRIMARY KEY, first_name, last_name, subtitle, picture_url, active, attendee_top_filter_ref);
+CREATE TABLE attendee_category (serial INTEGER PRIMARY KEY, title);
+CREATE TABLE attendee_category_links (attendee, category);
+CREATE TABLE attendee_permission_links (attendee, permission);
+CREATE TABLE permission (serial INTEGER PRIMARY KEY, permission);
+CREATE TABLE data_extensions (serial_ref, key, value, title, subtitle, link, picture_url, sort_order);

@@ -1,0 +1,115 @@
+-- Example event azimov_demo. "{server_root}" is replaced by the stand-in server with http://127.0.0.1:PORT/.
+INSERT INTO info (serial, db_version, key, value) VALUES (1, 1, 'version', '1');
+
+-- Settings (settings_kv: key, value, default_value)
+INSERT INTO settings_kv (key, value) VALUES ('INFO_event_name', 'Azimov Demo Conference');
+INSERT INTO settings_kv (key, value) VALUES ('INFO_gps_lat', '38.7223');
+INSERT INTO settings_kv (key, value) VALUES ('INFO_gps_long', '-9.1393');
+INSERT INTO settings_kv (key, value) VALUES ('CONFIG_Default_timezone', 'Europe/Lisbon');
+INSERT INTO settings_kv (key, value) VALUES ('CONFIG_matches_enabled', '1');
+INSERT INTO settings_kv (key, value) VALUES ('CONFIG_enable_event_search', '1');
+INSERT INTO settings_kv (key, value) VALUES ('CONFIG_enable_index_search', '1');
+INSERT INTO settings_kv (key, value) VALUES ('CONFIG_enable_venue_search', '1');
+INSERT INTO settings_kv (key, value) VALUES ('CONFIG_favorite_sync_on_click', '1');
+INSERT INTO settings_kv (key, value) VALUES ('CONFIG_feedback_enable_auto_sync', '1');
+INSERT INTO settings_kv (key, value) VALUES ('CONFIG_actions_enabled', '1');
+INSERT INTO settings_kv (key, value) VALUES ('SEMANTICS_title_schedule', 'Schedule');
+INSERT INTO settings_kv (key, value) VALUES ('INFO_livexp_gallery_clubzone_city', '{server_root}api.php?method=rss_stories&cid=azimov&pid=azimov_demo&version=1.0&type=default');
+INSERT INTO settings_kv (key, value) VALUES ('API_url_database_content', '{server_root}api.php');
+INSERT INTO settings_kv (key, value) VALUES ('API_url_live_authenticate', '{server_root}v1/live/authenticate/');
+INSERT INTO settings_kv (key, value) VALUES ('API_url_live_add-identity', '{server_root}v1/live/add-identity/');
+INSERT INTO settings_kv (key, value) VALUES ('API_url_live_logout', '{server_root}v1/live/logout');
+INSERT INTO settings_kv (key, value) VALUES ('API_url_favorite_sync', '{server_root}v1/favorite/sync/');
+INSERT INTO settings_kv (key, value) VALUES ('API_url_note_sync', '{server_root}v1/note/sync/');
+INSERT INTO settings_kv (key, value) VALUES ('API_url_feedback_sync', '{server_root}v2/feedback/sync/');
+INSERT INTO settings_kv (key, value) VALUES ('API_url_message_sync', '{server_root}v1/message/sync/');
+INSERT INTO settings_kv (key, value) VALUES ('API_url_message_email', '{server_root}v1/message/email/');
+INSERT INTO settings_kv (key, value) VALUES ('API_url_stream_sync', '{server_root}v1/stream/sync/');
+INSERT INTO settings_kv (key, value) VALUES ('API_url_poll_sync', '{server_root}v1/poll/sync/');
+INSERT INTO settings_kv (key, value) VALUES ('API_url_radar_join', '{server_root}v1/radar/join/');
+INSERT INTO settings_kv (key, value) VALUES ('API_url_radar_leave', '{server_root}v1/radar/leave/');
+INSERT INTO settings_kv (key, value) VALUES ('API_url_radar_details', '{server_root}v1/radar/details/');
+INSERT INTO settings_kv (key, value) VALUES ('API_session_live_info_url', '{server_root}v1/session/info');
+INSERT INTO settings_kv (key, value) VALUES ('API_url_profile_matches', '{server_root}v1/profile/matches/');
+INSERT INTO settings_kv (key, value) VALUES ('API_url_friend_share', '{server_root}v1/friend/share/');
+INSERT INTO settings_kv (key, value) VALUES ('API_attendee_data_extensions_url', '{server_root}v1/profile/get-data/?profile_user_id=');
+INSERT INTO settings_kv (key, value) VALUES ('API_url_profile_update', '{server_root}v1/profile/update/');
+INSERT INTO settings_kv (key, value) VALUES ('API_url_attendee-list_get-updates', '{server_root}v1/attendee-list/get-updates/');
+INSERT INTO settings_kv (key, value) VALUES ('API_url_lead_sync', '{server_root}v1/lead/sync/');
+INSERT INTO settings_kv (key, value) VALUES ('API_url_action_get_sections', '{server_root}v1/action/get-sections');
+INSERT INTO settings_kv (key, value) VALUES ('API_url_action_get_rank', '{server_root}v1/action/get-rank');
+INSERT INTO settings_kv (key, value) VALUES ('API_url_action_leaderboard', '{server_root}v1/action/leaderboard');
+INSERT INTO settings_kv (key, value) VALUES ('API_url_action_add_actions', '{server_root}v1/action/add-actions');
+INSERT INTO settings_kv (key, value) VALUES ('API_user_registered_sessions_url', '{server_root}v1/user/registered-sessions/');
+INSERT INTO settings_kv (key, value) VALUES ('API_user_event_context_url', '{server_root}v1/user/event-context/');
+
+-- Side menu
+INSERT INTO navigation_section (serial, name, pinned, device, sort_order) VALUES (1, 'Event', 0, 'android', 1);
+INSERT INTO navigation_section (serial, name, pinned, device, sort_order) VALUES (2, 'Networking', 0, 'android', 2);
+INSERT INTO navigation_section (serial, name, pinned, device, sort_order) VALUES (3, 'More', 0, 'android', 3);
+INSERT INTO navigation (serial, title, icon, classname, options, device, sort_order, navigation_section_ref, link_url) VALUES (1, 'Schedule', 'ic_schedule', 'Schedule_Pager', '{}', 'all', 1, 1, '/schedule');
+INSERT INTO navigation (serial, title, icon, classname, options, device, sort_order, navigation_section_ref, link_url) VALUES (2, 'Speakers', 'ic_speakers', 'IndexList', '{}', 'all', 2, 1, '/indexes');
+INSERT INTO navigation (serial, title, icon, classname, options, device, sort_order, navigation_section_ref, link_url) VALUES (3, 'Venues', 'ic_venues', 'VenueList', '{}', 'all', 3, 1, '/venues');
+INSERT INTO navigation (serial, title, icon, classname, options, device, sort_order, navigation_section_ref, link_url) VALUES (4, 'Map', 'ic_map', 'Places_GMap_Activity', '{}', 'all', 4, 1, '/map');
+INSERT INTO navigation (serial, title, icon, classname, options, device, sort_order, navigation_section_ref, link_url) VALUES (5, 'Attendees', 'ic_attendees', 'AttendeeList_Activity', '{}', 'all', 1, 2, '/attendees');
+INSERT INTO navigation (serial, title, icon, classname, options, device, sort_order, navigation_section_ref, link_url) VALUES (6, 'Favourites', 'ic_favorites', 'Favorites_Activity', '{}', 'all', 2, 2, '/favorites');
+INSERT INTO navigation (serial, title, icon, classname, options, device, sort_order, navigation_section_ref, link_url) VALUES (7, 'Notes', 'ic_notes', 'Notes_Activity', '{}', 'all', 3, 2, '/notes');
+INSERT INTO navigation (serial, title, icon, classname, options, device, sort_order, navigation_section_ref, link_url) VALUES (8, 'Inbox', 'ic_inbox', 'DirectMessageInbox', '{}', 'all', 4, 2, '/inbox');
+INSERT INTO navigation (serial, title, icon, classname, options, device, sort_order, navigation_section_ref, link_url) VALUES (9, 'Live gallery', 'ic_gallery', 'GalleryPreview_Activity', '{}', 'all', 1, 3, '/gallery_livexp');
+INSERT INTO navigation (serial, title, icon, classname, options, device, sort_order, navigation_section_ref, link_url) VALUES (10, 'Quizzes', 'ic_quiz', 'QuizzesList_Activity', '{}', 'all', 2, 3, '/quizzes');
+INSERT INTO navigation (serial, title, icon, classname, options, device, sort_order, navigation_section_ref, link_url) VALUES (11, 'Game', 'ic_game', 'Game', '{}', 'all', 3, 3, '/game');
+INSERT INTO navigation (serial, title, icon, classname, options, device, sort_order, navigation_section_ref, link_url) VALUES (12, 'About', 'ic_about', 'About_Activity', '{}', 'all', 4, 3, '/about');
+INSERT INTO navigation (serial, title, icon, classname, options, device, sort_order, navigation_section_ref, link_url) VALUES (13, 'Settings', 'ic_settings', 'Settings_Activity', '{}', 'all', 5, 3, '/settings');
+
+-- Venues
+INSERT INTO venue (serial, original_serial, name, name_index, subtitle, address_street, gps_lat, gps_long, show_whatson, sort_order) VALUES (1, 501, 'Main Hall', 'M', 'Ground floor', 'Rua do Congresso 1', 38.7223, -9.1393, 1, 1);
+INSERT INTO venue (serial, original_serial, name, name_index, subtitle, address_street, gps_lat, gps_long, show_whatson, sort_order) VALUES (2, 502, 'Room Tejo', 'R', 'First floor', 'Rua do Congresso 1', 38.7225, -9.1390, 1, 2);
+INSERT INTO venue (serial, original_serial, name, name_index, subtitle, address_street, gps_lat, gps_long, show_whatson, sort_order) VALUES (3, 503, 'Garden Terrace', 'G', 'Outdoors', 'Rua do Congresso 1', 38.7220, -9.1398, 1, 3);
+
+-- Categories
+INSERT INTO event_category (serial, name, background_color, text_color, top_category, show_in_filters, show_in_list, show_on_detail, sort_order) VALUES (1, 'Keynotes', '#1E88E5', '#FFFFFF', 1, 1, 1, 1, 1);
+INSERT INTO event_category (serial, name, background_color, text_color, top_category, show_in_filters, show_in_list, show_on_detail, sort_order) VALUES (2, 'Workshops', '#43A047', '#FFFFFF', 1, 1, 1, 1, 2);
+INSERT INTO event_category (serial, name, background_color, text_color, top_category, show_in_filters, show_in_list, show_on_detail, sort_order) VALUES (3, 'Social', '#FB8C00', '#FFFFFF', 1, 1, 1, 1, 3);
+INSERT INTO event_type_category (serial, name, section, sort_order) VALUES (1, 'Speakers', 'S', 1);
+
+-- Speakers (event_type)
+INSERT INTO event_type (serial, original_serial, name, name_index, name_last, subtitle, description, event_type_category_ref, sort_order) VALUES (1, 301, 'Grace Hopper', 'H', 'Hopper', 'Compilers', 'Pioneer of machine-independent programming languages.', 1, 1);
+INSERT INTO event_type (serial, original_serial, name, name_index, name_last, subtitle, description, event_type_category_ref, sort_order) VALUES (2, 302, 'Alan Turing', 'T', 'Turing', 'Computability', 'Founder of theoretical computer science.', 1, 2);
+INSERT INTO event_type (serial, original_serial, name, name_index, name_last, subtitle, description, event_type_category_ref, sort_order) VALUES (3, 303, 'Katherine Johnson', 'J', 'Johnson', 'Orbital mechanics', 'Calculated the trajectories of early space flights.', 1, 3);
+INSERT INTO event_type_event_type_category_links (event_type, event_type_category) VALUES (1, 1);
+INSERT INTO event_type_event_type_category_links (event_type, event_type_category) VALUES (2, 1);
+INSERT INTO event_type_event_type_category_links (event_type, event_type_category) VALUES (3, 1);
+
+-- Sessions (event); times are UTC
+INSERT INTO event (serial, original_serial, name, name_index, subtitle, description, time_start, time_stop, venue, event_type, show_whatson, sort_order) VALUES (1, 101, 'Opening keynote', 'O', 'Welcome to Azimov Demo', 'The programme of the three days.', '2027-03-15 09:00:00', '2027-03-15 10:00:00', 1, 1, 1, 1);
+INSERT INTO event (serial, original_serial, name, name_index, subtitle, description, time_start, time_stop, venue, event_type, show_whatson, sort_order) VALUES (2, 102, 'Machines that think', 'M', 'Talk', 'Can machines think, and how would we know?', '2027-03-15 10:30:00', '2027-03-15 11:30:00', 1, 2, 1, 2);
+INSERT INTO event (serial, original_serial, name, name_index, subtitle, description, time_start, time_stop, venue, event_type, show_whatson, sort_order) VALUES (3, 103, 'Compiler workshop', 'C', 'Workshop', 'Write a small compiler in an afternoon.', '2027-03-15 14:00:00', '2027-03-15 17:00:00', 2, 1, 1, 3);
+INSERT INTO event (serial, original_serial, name, name_index, subtitle, description, time_start, time_stop, venue, event_type, show_whatson, sort_order) VALUES (4, 104, 'Trajectories by hand', 'T', 'Workshop', 'Orbital mechanics with pencil and paper.', '2027-03-16 09:30:00', '2027-03-16 12:00:00', 2, 3, 1, 4);
+INSERT INTO event (serial, original_serial, name, name_index, subtitle, description, time_start, time_stop, venue, show_whatson, sort_order) VALUES (5, 105, 'Sunset reception', 'S', 'Social', 'Drinks on the terrace.', '2027-03-16 18:00:00', '2027-03-16 20:00:00', 3, 1, 5);
+INSERT INTO event_event_category_links (event, event_category) VALUES (1, 1);
+INSERT INTO event_event_category_links (event, event_category) VALUES (2, 1);
+INSERT INTO event_event_category_links (event, event_category) VALUES (3, 2);
+INSERT INTO event_event_category_links (event, event_category) VALUES (4, 2);
+INSERT INTO event_event_category_links (event, event_category) VALUES (5, 3);
+INSERT INTO event_event_type_links (event, event_type) VALUES (1, 1);
+INSERT INTO event_event_type_links (event, event_type) VALUES (2, 2);
+INSERT INTO event_event_type_links (event, event_type) VALUES (3, 1);
+INSERT INTO event_event_type_links (event, event_type) VALUES (4, 3);
+
+-- Map
+INSERT INTO map_region (serial, name, subtitle, gps_lat, gps_long, zoom_level, min_zoom, max_zoom, show_main_map, sort_order) VALUES (1, 'Congress centre', 'Lisbon', 38.7223, -9.1393, 17, 14, 19, 1, 1);
+INSERT INTO venue_map_region_links (venue, map_region) VALUES (1, 1);
+INSERT INTO venue_map_region_links (venue, map_region) VALUES (2, 1);
+INSERT INTO venue_map_region_links (venue, map_region) VALUES (3, 1);
+
+-- About page
+INSERT INTO page (serial, name, content) VALUES (1, 'About', '<p>Azimov Demo Conference, 15-17 March 2027, Lisbon.</p>');
+
+-- Quiz
+INSERT INTO quiz (serial, name, description, show_answer, submission_button, submission_button_title, submission_fields, submission_url, submit_number_times, sort_order) VALUES (1, 'Computing history', 'Three questions on the pioneers.', 1, 1, 'Submit', 'name,email', '{server_root}v1/quiz/submit/', 1, 1);
+INSERT INTO quiz_question (serial, quiz_ref, name, answer_explanation, sort_order) VALUES (1, 1, 'Who wrote the first compiler?', 'Grace Hopper wrote A-0 in 1952.', 1);
+INSERT INTO quiz_question (serial, quiz_ref, name, answer_explanation, sort_order) VALUES (2, 1, 'Who proposed the imitation game?', 'Alan Turing, in 1950.', 2);
+INSERT INTO quiz_answer (serial, quiz_question_ref, name, correct, sort_order) VALUES (1, 1, 'Grace Hopper', 1, 1);
+INSERT INTO quiz_answer (serial, quiz_question_ref, name, correct, sort_order) VALUES (2, 1, 'Alan Turing', 0, 2);
+INSERT INTO quiz_answer (serial, quiz_question_ref, name, correct, sort_order) VALUES (3, 2, 'Alan Turing', 1, 1);
+INSERT INTO quiz_answer (serial, quiz_question_ref, name, correct, sort_order) VALUES (4, 2, 'Katherine Johnson', 0, 2);
