@@ -6,7 +6,7 @@ CREATE TABLE navigation_section (serial INTEGER PRIMARY KEY, name, pinned, devic
 CREATE TABLE navigation (serial INTEGER PRIMARY KEY, title, icon, classname, options, device, sort_order, navigation_section_ref, link_url, access_restriction);
 CREATE TABLE theme (name, type, value, resolution, os, requirement);
 CREATE TABLE intro (serial INTEGER PRIMARY KEY, type, title, "desc", action_text, action_url, picture_url, bg_url, page, sort_order, mandatory, platform, time_start, time_stop);
-CREATE TABLE screen (serial INTEGER PRIMARY KEY, path, sql, unique_params, sort_order);
+CREATE TABLE screen (serial INTEGER PRIMARY KEY, path, sql, unique_params, sort_order, title, analytics);
 CREATE TABLE page (serial INTEGER PRIMARY KEY, name, content);
 CREATE TABLE page_image (serial INTEGER PRIMARY KEY, page_serial, image);
 CREATE TABLE details_display (serial INTEGER PRIMARY KEY, type, style, header_title, data_extension_key, editable, hidden, options, access_restriction, sort_order);

@@ -24,12 +24,24 @@ public class BusProvider {
         BUS.post(event);
     }
 
+    /**
+     * Registers the subscriber; one already registered (a controller registers in its constructor and
+     * again on resume or on an activity result) stays registered once.
+     */
     public static void register(Object subscriber) {
-        BUS.register(subscriber);
+        try {
+            BUS.register(subscriber);
+        } catch (IllegalArgumentException alreadyRegistered) {
+            // registered once already
+        }
     }
 
     public static void unregister(Object subscriber) {
-        BUS.unregister(subscriber);
+        try {
+            BUS.unregister(subscriber);
+        } catch (IllegalArgumentException notRegistered) {
+            // nothing to unregister
+        }
     }
 
     private static class MainThreadBus extends Bus {
