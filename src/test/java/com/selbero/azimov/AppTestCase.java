@@ -1,0 +1,101 @@
+package com.selbero.azimov;
+
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+
+import com.selbero.azimov.enums.Side;
+import com.selbero.azimov.model.Model;
+import com.selbero.azimov.pojo.Nav;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+import standin.StandInServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app as its launcher does, on the example event served by the stand-in server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+    public static final String PID = "azimov_demo";
+    public static final int PORT = 8089;
+
+    protected StandInServer mServer;
+
+    @Before
+    public void startServer() throws Exception {
+        mServer = StandInServer.start(new File("examples/event"), PORT);
+        // the device has room for the event data
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 50000, 50000);
+    }
+
+    @After
+    public void stopServer() {
+        mServer.stop();
+    }
+
+    /** Runs the main looper, letting the app's background threads report, until the condition holds. */
+    public static <T> T waitFor(Callable<T> condition) throws Exception {
+        for (int i = 0; i < 600; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T result = condition.call();
+            if (result != null && !Boolean.FALSE.equals(result)) {
+                return result;
+            }
+            Thread.sleep(20);
+        }
+        return null;
+    }
+
+    /** Lets queued work and short background tasks finish. */
+    public static void settle() throws Exception {
+        for (int i = 0; i < 25; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static Intent waitForStartedActivity() throws Exception {
+        return waitFor(new Callable<Intent>() {
+            @Override
+            public Intent call() {
+                return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            }
+        });
+    }
+
+    /**
+     * Starts Loader on the event picked in the picker and returns the main screen it opens.
+     *
+     * @param launchIntent the launcher intent, with an app link or a notification's extras, or null
+     */
+    protected DualPanelActivity launch(Intent launchIntent) throws Exception {
+        Model.setPid(PID);
+        Robolectric.buildActivity(Loader.class, launchIntent).setup();
+        Intent main = waitForStartedActivity();
+        DualPanelActivity activity = Robolectric.buildActivity(DualPanelActivity.class, main).setup().get();
+        settle();
+        return activity;
+    }
+
+    /** Opens the app URL's screen in the main activity, as a menu row or a link does. */
+    protected Fragment open(DualPanelActivity activity, String url) throws Exception {
+        Controller.sharedInstance().handleNav(new Nav(android.net.Uri.parse(url)));
+        settle();
+        return activity.getFragmentBySide(Side.right);
+    }
+}
