@@ -37,9 +37,23 @@ public abstract class AppTestCase {
 
     @Before
     public void startServer() throws Exception {
-        mServer = StandInServer.start(new File("examples/event"), PORT);
+        mServer = startServer(new File("examples/event"));
         // the device has room for the event data
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 50000, 50000);
+    }
+
+    /** Starts the server on the port of R.string.server_root, waiting while another run holds it. */
+    public static StandInServer startServer(File dataFolder) throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                return StandInServer.start(dataFolder, PORT);
+            } catch (java.net.BindException busy) {
+                if (i == 600) {
+                    throw busy;
+                }
+                Thread.sleep(500);
+            }
+        }
     }
 
     @After
