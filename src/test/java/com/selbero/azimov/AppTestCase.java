@@ -37,14 +37,30 @@ public abstract class AppTestCase {
 
     @Before
     public void startServer() throws Exception {
-        mServer = StandInServer.start(new File("examples/event"), PORT);
+        mServer = serve(new File("examples/event"));
         // the device has room for the event data
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 50000, 50000);
     }
 
     @After
     public void stopServer() {
-        mServer.stop();
+        if (mServer != null) {
+            mServer.stop();
+        }
+    }
+
+    /** Serves the data folder on PORT, waiting while another test run holds the port. */
+    public static StandInServer serve(File dataFolder) throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                return StandInServer.start(dataFolder, PORT);
+            } catch (java.net.BindException e) {
+                if (i == 600) {
+                    throw e;
+                }
+                Thread.sleep(500);
+            }
+        }
     }
 
     /** Runs the main looper, letting the app's background threads report, until the condition holds. */
