@@ -37,28 +37,30 @@ public abstract class AppTestCase {
 
     @Before
     public void startServer() throws Exception {
-        mServer = startServer(new File("examples/event"));
+        mServer = serve(new File("examples/event"));
         // the device has room for the event data
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 50000, 50000);
     }
 
-    /** Starts the server on the port of R.string.server_root, waiting while another run holds it. */
-    public static StandInServer startServer(File dataFolder) throws Exception {
+    @After
+    public void stopServer() {
+        if (mServer != null) {
+            mServer.stop();
+        }
+    }
+
+    /** Serves the data folder on PORT, waiting while another test run holds the port. */
+    public static StandInServer serve(File dataFolder) throws Exception {
         for (int i = 0; ; i++) {
             try {
                 return StandInServer.start(dataFolder, PORT);
-            } catch (java.net.BindException busy) {
+            } catch (java.net.BindException e) {
                 if (i == 600) {
-                    throw busy;
+                    throw e;
                 }
                 Thread.sleep(500);
             }
         }
-    }
-
-    @After
-    public void stopServer() {
-        mServer.stop();
     }
 
     /** Runs the main looper, letting the app's background threads report, until the condition holds. */
