@@ -37,9 +37,23 @@ public abstract class AppTestCase {
 
     @Before
     public void startServer() throws Exception {
-        mServer = StandInServer.start(new File("examples/event"), PORT);
+        mServer = startServer(new File("examples/event"));
         // the device has room for the event data
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 50000, 50000);
+    }
+
+    /** Starts the stand-in server on a data folder, waiting while another test run holds the port. */
+    protected static StandInServer startServer(File dataFolder) throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                return StandInServer.start(dataFolder, PORT);
+            } catch (java.net.BindException e) {
+                if (i == 600) {
+                    throw e;
+                }
+                Thread.sleep(500);
+            }
+        }
     }
 
     @After
