@@ -143,7 +143,7 @@ public class Lead extends UserDataBase {
 			String signature = signature( obj );
 			try {
 				reset();
-				mCursor = getDb().rawQuery( mSql, args( obj ) );
+				mCursor = Lead.getDb().rawQuery( mSql, args( obj ) );
 				if ( mCursor.moveToFirst() ) {
 					onRow( obj, mCursor );
 				}				

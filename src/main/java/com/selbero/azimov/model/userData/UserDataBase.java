@@ -46,7 +46,12 @@ public abstract class UserDataBase extends DataObject {
     @Override
     public String getString(String col, String defaultVal) {
         SqliteDB db = new SqliteDB(UserDataBase.getDb());
-        return db.getString(getTableName(), col, " _id = ?", new String[]{String.valueOf(serial())}, null, null, null, defaultVal);
+        try {
+            return db.getString(getTableName(), col, " _id = ?", new String[]{String.valueOf(serial())}, null, null, null, defaultVal);
+        } catch (net.sqlcipher.database.SQLiteException e) {
+            // a column the user data table does not have (e.g. original_serial)
+            return defaultVal;
+        }
     }
 
     @Override
