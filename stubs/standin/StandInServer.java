@@ -145,6 +145,10 @@ public class StandInServer {
                 response = mEvents.api(request);
             } else if (request.path.equals("iphone_processor.php")) {
                 response = mEvents.rateStory(request);
+            } else if (request.path.equals("indoor/track")) {
+                // indoor footfall positions (CONFIG_indoor_footfall_track_url): accepted and logged
+                Log.i(TAG, "footfall " + request.params.keySet() + " " + request.json);
+                response = Response.json(new JSONObject().put("status", "success"));
             } else {
                 response = mWebApi.handle(request);
             }

@@ -116,3 +116,15 @@ INSERT INTO quiz_answer (serial, quiz_question_ref, name, correct, sort_order) V
 
 -- Lead capture: badges read "code^name^company"
 INSERT INTO settings_kv (key, value) VALUES ('CONFIG_lead_barcode_config', '{"delimiter":"^","keys":["badge_code_clear","name","company"]}');
+
+-- Beacons (Gimbal): place/beacon names carry the major; footfall uploads to the stand-in
+INSERT INTO settings_kv (key, value) VALUES ('CONFIG_beacon_all_enable', '1');
+INSERT INTO settings_kv (key, value) VALUES ('AUTH_gimbal_api_key', 'demo-gimbal-key');
+INSERT INTO settings_kv (key, value) VALUES ('CONFIG_indoor_footfall_tracking_enabled', '1');
+INSERT INTO settings_kv (key, value) VALUES ('CONFIG_indoor_footfall_track_url', '{server_root}indoor/track');
+INSERT INTO beacon_device (serial, major, name) VALUES (1, '1001', 'Main Hall door');
+INSERT INTO beacon_device (serial, major, name) VALUES (2, '1002', 'Room Tejo door');
+INSERT INTO beacon_action (serial, message, deep_link_url, fallback_message, background_mode, in_range, on_arrival, on_departure, linger_seconds, track_footfall) VALUES (1, 'Welcome to the Main Hall', 'azimov://guide/venue?serial=1&lat=38.7223&lng=-9.1393&level=0', '{:beacon_active_count:} more rooms near you', 1, 1, 1, 0, 0, 1);
+INSERT INTO beacon_action (serial, message, deep_link_url, fallback_message, background_mode, in_range, on_arrival, on_departure, linger_seconds, track_footfall) VALUES (2, 'Workshops are on in Room Tejo', 'azimov://guide/venue?serial=2&lat=38.7225&lng=-9.1390&level=1', '{:beacon_active_count:} more rooms near you', 1, 1, 1, 0, 0, 0);
+INSERT INTO beacon_device_beacon_action_links (beacon_device, beacon_action) VALUES (1, 1);
+INSERT INTO beacon_device_beacon_action_links (beacon_device, beacon_action) VALUES (2, 2);
