@@ -79,6 +79,25 @@ public abstract class HttpRequest extends Task {
     }
 
     /**
+     * Percent-encode the characters a URI may not hold (spaces, quotes, braces, non-ASCII), as the device's
+     * HTTP stack does for the unencoded query strings of GET requests; escapes already present are kept.
+     */
+    static String quoteIllegalCharacters(String uri) throws IOException {
+        StringBuilder quoted = new StringBuilder(uri.length());
+        for (int i = 0; i < uri.length(); i = uri.offsetByCodePoints(i, 1)) {
+            int ch = uri.codePointAt(i);
+            if (ch == ' ') {
+                quoted.append("%20");
+            } else if (ch < ' ' || ch >= 127 || "\"<>{}|\\^`".indexOf(ch) >= 0) {
+                quoted.append(URLEncoder.encode(new String(Character.toChars(ch)), "UTF-8"));
+            } else {
+                quoted.appendCodePoint(ch);
+            }
+        }
+        return quoted.toString();
+    }
+
+    /**
      * Do the whole exchange with the server.
      *
      * @return true when the server answered with success and the response was read
@@ -91,7 +110,7 @@ public abstract class HttpRequest extends Task {
         }
         HttpURLConnection connection = null;
         try {
-            connection = (HttpURLConnection) new URL(uri).openConnection();
+            connection = (HttpURLConnection) new URL(quoteIllegalCharacters(uri)).openConnection();
             onConfigureConnection(connection);
             String method = writeMethod();
             Object body = null;
