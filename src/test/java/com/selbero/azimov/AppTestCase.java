@@ -37,13 +37,20 @@ public abstract class AppTestCase {
 
     @Before
     public void startServer() throws Exception {
-        mServer = startServer(new File("examples/event"));
+        mServer = serve(new File("examples/event"));
         // the device has room for the event data
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 50000, 50000);
     }
 
-    /** Starts the stand-in server on a data folder, waiting while another test run holds the port. */
-    protected static StandInServer startServer(File dataFolder) throws Exception {
+    @After
+    public void stopServer() {
+        if (mServer != null) {
+            mServer.stop();
+        }
+    }
+
+    /** Serves the data folder on PORT, waiting while another test run holds the port. */
+    public static StandInServer serve(File dataFolder) throws Exception {
         for (int i = 0; ; i++) {
             try {
                 return StandInServer.start(dataFolder, PORT);
@@ -54,11 +61,6 @@ public abstract class AppTestCase {
                 Thread.sleep(500);
             }
         }
-    }
-
-    @After
-    public void stopServer() {
-        mServer.stop();
     }
 
     /** Runs the main looper, letting the app's background threads report, until the condition holds. */

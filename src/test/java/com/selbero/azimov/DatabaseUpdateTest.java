@@ -44,7 +44,7 @@ public class DatabaseUpdateTest extends AppTestCase {
                 }
             }
         }
-        mServer = startServer(mData);
+        mServer = serve(mData);
         org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getDataDirectory(), 100000, 50000, 50000);
     }
 
