@@ -12,7 +12,8 @@ public class PrefsGlobal extends AbsPrefs {
     private static PrefsGlobal sInstance;
 
     private PrefsGlobal(Context context) {
-        super(context, "azimov_global");
+        // the app's default shared preferences, where AlarmSetter records a fresh boot
+        super(context, context.getPackageName() + "_preferences");
     }
 
     public static synchronized PrefsGlobal getInstance() {
