@@ -13,6 +13,7 @@ INSERT INTO settings_kv (key, value) VALUES ('CONFIG_enable_venue_search', '1');
 INSERT INTO settings_kv (key, value) VALUES ('CONFIG_favorite_sync_on_click', '1');
 INSERT INTO settings_kv (key, value) VALUES ('CONFIG_feedback_enable_auto_sync', '1');
 INSERT INTO settings_kv (key, value) VALUES ('CONFIG_actions_enabled', '1');
+INSERT INTO settings_kv (key, value) VALUES ('AUTH_elrozo_api_key', 'azimovdemo');
 INSERT INTO settings_kv (key, value) VALUES ('SEMANTICS_title_schedule', 'Schedule');
 INSERT INTO settings_kv (key, value) VALUES ('INFO_livexp_gallery_clubzone_city', '{server_root}api.php?method=rss_stories&cid=azimov&pid=azimov_demo&version=1.0&type=default');
 INSERT INTO settings_kv (key, value) VALUES ('API_url_database_content', '{server_root}api.php');
