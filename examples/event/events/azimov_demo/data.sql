@@ -106,7 +106,7 @@ INSERT INTO venue_map_region_links (venue, map_region) VALUES (3, 1);
 INSERT INTO page (serial, name, content) VALUES (1, 'About', '<p>Azimov Demo Conference, 15-17 March 2027, Lisbon.</p>');
 
 -- Quiz
-INSERT INTO quiz (serial, name, description, show_answer, submission_button, submission_button_title, submission_fields, submission_url, submit_number_times, sort_order) VALUES (1, 'Computing history', 'Three questions on the pioneers.', 1, 1, 'Submit', 'name,email', '{server_root}v1/quiz/submit/', 1, 1);
+INSERT INTO quiz (serial, name, description, show_answer, display_score_before_submit, score_message, submission_button, submission_button_title, submission_fields, submission_url, submit_number_times, sort_order) VALUES (1, 'Computing history', 'Three questions on the pioneers.', 1, 0, '{"0-50": "Read up on the pioneers!", "51-100": "A true historian!"}', 1, 'Submit', 'name,email', '{server_root}v1/quiz/submit/', 1, 1);
 INSERT INTO quiz_question (serial, quiz_ref, name, answer_explanation, sort_order) VALUES (1, 1, 'Who wrote the first compiler?', 'Grace Hopper wrote A-0 in 1952.', 1);
 INSERT INTO quiz_question (serial, quiz_ref, name, answer_explanation, sort_order) VALUES (2, 1, 'Who proposed the imitation game?', 'Alan Turing, in 1950.', 2);
 INSERT INTO quiz_answer (serial, quiz_question_ref, name, correct, sort_order) VALUES (1, 1, 'Grace Hopper', 1, 1);
