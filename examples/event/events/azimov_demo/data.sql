@@ -14,6 +14,7 @@ INSERT INTO settings_kv (key, value) VALUES ('CONFIG_favorite_sync_on_click', '1
 INSERT INTO settings_kv (key, value) VALUES ('CONFIG_feedback_enable_auto_sync', '1');
 INSERT INTO settings_kv (key, value) VALUES ('CONFIG_actions_enabled', '1');
 INSERT INTO settings_kv (key, value) VALUES ('SEMANTICS_title_schedule', 'Schedule');
+INSERT INTO settings_kv (key, value) VALUES ('CONFIG_filter_screen_filter_categories', '1');
 INSERT INTO settings_kv (key, value) VALUES ('INFO_livexp_gallery_clubzone_city', '{server_root}api.php?method=rss_stories&cid=azimov&pid=azimov_demo&version=1.0&type=default');
 INSERT INTO settings_kv (key, value) VALUES ('API_url_database_content', '{server_root}api.php');
 INSERT INTO settings_kv (key, value) VALUES ('API_url_live_authenticate', '{server_root}v1/live/authenticate/');
@@ -113,3 +114,21 @@ INSERT INTO quiz_answer (serial, quiz_question_ref, name, correct, sort_order) V
 INSERT INTO quiz_answer (serial, quiz_question_ref, name, correct, sort_order) VALUES (2, 1, 'Alan Turing', 0, 2);
 INSERT INTO quiz_answer (serial, quiz_question_ref, name, correct, sort_order) VALUES (3, 2, 'Alan Turing', 1, 1);
 INSERT INTO quiz_answer (serial, quiz_question_ref, name, correct, sort_order) VALUES (4, 2, 'Katherine Johnson', 0, 2);
+
+-- Details screens (details_display.type = the object's details_display_type)
+UPDATE event SET details_display_type = 'e';
+UPDATE event_type SET details_display_type = 'et_speaker';
+UPDATE venue SET details_display_type = 'v';
+INSERT INTO details_display (serial, type, style, header_title, data_extension_key, sort_order) VALUES (1, 'e', 'header', NULL, NULL, 1);
+INSERT INTO details_display (serial, type, style, header_title, data_extension_key, sort_order) VALUES (2, 'e', 'multiline_text', 'About', 'abstract', 2);
+INSERT INTO details_display (serial, type, style, header_title, data_extension_key, sort_order) VALUES (3, 'e', 'add_reminder', 'Reminder', NULL, 3);
+INSERT INTO details_display (serial, type, style, header_title, data_extension_key, sort_order) VALUES (4, 'e', 'participants', 'Speakers', NULL, 4);
+INSERT INTO details_display (serial, type, style, header_title, data_extension_key, sort_order) VALUES (5, 'et_speaker', 'header', NULL, NULL, 1);
+INSERT INTO details_display (serial, type, style, header_title, data_extension_key, sort_order) VALUES (6, 'et_speaker', 'multiline_text', 'Biography', 'bio', 2);
+INSERT INTO details_display (serial, type, style, header_title, data_extension_key, sort_order) VALUES (7, 'v', 'header', NULL, NULL, 1);
+INSERT INTO data_extensions (serial_ref, table_name, key, value, title, sort_order) VALUES (1, 'e', 'abstract', 'Three days of talks and workshops.', 'About', 1);
+INSERT INTO data_extensions (serial_ref, table_name, key, value, title, sort_order) VALUES (1, 'et', 'bio', 'Rear admiral and computer scientist.', 'Biography', 1);
+
+-- Discover page tiles
+INSERT INTO discover_links (serial, type, serial_ref, size, sort_order) VALUES (1, 'e', 1, 2, 1);
+INSERT INTO discover_links (serial, type, serial_ref, size, sort_order) VALUES (2, 'et', 2, 1, 2);

@@ -2,6 +2,7 @@ package com.selbero.azimov.fragments;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.database.CursorWrapper;
 import android.support.v4.widget.CursorAdapter;
 import android.text.TextUtils;
 import android.view.View;
@@ -55,7 +56,13 @@ public class Discover_Fragment extends AzimovList_F {
             cursor = DataObject.discoverObjectsLegacy(Database.getDB(getApplicationContext()));
         }
 
-        mAdapter = new DiscoverAdapter(getActivity(), cursor);
+        mAdapter = new DiscoverAdapter(getActivity(), cursor == null ? null : new CursorWrapper(cursor) {
+            @Override
+            public int getColumnIndexOrThrow(String columnName) {
+                // the tiles have no _id column: the serial is the row id
+                return "_id".equals(columnName) ? COL_SERIAL : super.getColumnIndexOrThrow(columnName);
+            }
+        });
         setListAdapter(mAdapter);
     }
 

@@ -45,6 +45,8 @@ public class IndexList_Fragment extends DualPaneList_F {
 
     @Override
     public void initDataset() {
+        super.initDataset();
+
         Nav nav = getNavFromArgs();
         if (nav != null) {
             // Get the category
