@@ -13,6 +13,7 @@ INSERT INTO settings_kv (key, value) VALUES ('CONFIG_enable_venue_search', '1');
 INSERT INTO settings_kv (key, value) VALUES ('CONFIG_favorite_sync_on_click', '1');
 INSERT INTO settings_kv (key, value) VALUES ('CONFIG_feedback_enable_auto_sync', '1');
 INSERT INTO settings_kv (key, value) VALUES ('CONFIG_actions_enabled', '1');
+INSERT INTO settings_kv (key, value) VALUES ('CONFIG_fav_tabs', '[{"tab_name": "Sessions", "sql_table": "event"}, {"tab_name": "Speakers", "sql_table": "event_type"}, {"tab_name": "Attendees", "sql_table": "attendee"}, {"tab_name": "Notes", "style": "note"}]');
 INSERT INTO settings_kv (key, value) VALUES ('SEMANTICS_title_schedule', 'Schedule');
 INSERT INTO settings_kv (key, value) VALUES ('INFO_livexp_gallery_clubzone_city', '{server_root}api.php?method=rss_stories&cid=azimov&pid=azimov_demo&version=1.0&type=default');
 INSERT INTO settings_kv (key, value) VALUES ('API_url_database_content', '{server_root}api.php');
@@ -95,6 +96,13 @@ INSERT INTO event_event_type_links (event, event_type) VALUES (1, 1);
 INSERT INTO event_event_type_links (event, event_type) VALUES (2, 2);
 INSERT INTO event_event_type_links (event, event_type) VALUES (3, 1);
 INSERT INTO event_event_type_links (event, event_type) VALUES (4, 3);
+
+-- Interest tags of the attendees (serials of users.json)
+INSERT INTO tag (serial, name, tag, bonus) VALUES (1, 'Compilers', 'compilers', 0);
+INSERT INTO tag (serial, name, tag, bonus) VALUES (2, 'Space flight', 'space flight', 0);
+INSERT INTO attendee_tag_links (attendee, tag) VALUES (1, 1);
+INSERT INTO attendee_tag_links (attendee, tag) VALUES (2, 1);
+INSERT INTO attendee_tag_links (attendee, tag) VALUES (2, 2);
 
 -- Map
 INSERT INTO map_region (serial, name, subtitle, gps_lat, gps_long, zoom_level, min_zoom, max_zoom, show_main_map, sort_order) VALUES (1, 'Congress centre', 'Lisbon', 38.7223, -9.1393, 17, 14, 19, 1, 1);

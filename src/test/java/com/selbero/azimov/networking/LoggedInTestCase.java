@@ -9,32 +9,21 @@ import com.selbero.azimov.DualPanelActivity;
 import com.selbero.azimov.R;
 import com.selbero.azimov.services.AttendeeApi;
 
-import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 
-import java.net.BindException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.concurrent.Callable;
 
 /**
  * App tests of a signed-in attendee: the login dialog of the app signs in a user of examples/event/users.json.
  */
 public abstract class LoggedInTestCase extends AppTestCase {
-
-    /** Starts the stand-in server, waiting while another test run holds the shared port. */
-    @Before
-    @Override
-    public void startServer() throws Exception {
-        for (int i = 0; mServer == null; i++) {
-            try {
-                super.startServer();
-            } catch (BindException e) {
-                if (i > 600) {
-                    throw e;
-                }
-                Thread.sleep(500);
-            }
-        }
-    }
 
     /** Fills and sends the login dialog the app shows (the dialog must be showing). */
     protected static void fillLoginDialog(DualPanelActivity activity, String user, String pass) throws Exception {
@@ -56,6 +45,84 @@ public abstract class LoggedInTestCase extends AppTestCase {
                 return AttendeeApi.getInstance().isDBPresent(RuntimeEnvironment.getApplication());
             }
         });
+        settle();
+    }
+
+    /** Calls the stand-in server's web API as another client would; answers the JSON reply. */
+    protected static JSONObject api(String path, String token, JSONObject body) throws Exception {
+        HttpURLConnection conn = (HttpURLConnection) new URL("http://127.0.0.1:" + PORT + "/" + path).openConnection();
+        if (token != null) {
+            conn.setRequestProperty("Authorization", token);
+        }
+        if (body != null) {
+            conn.setDoOutput(true);
+            conn.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream out = conn.getOutputStream()) {
+                out.write(body.toString().getBytes("UTF-8"));
+            }
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (InputStream in = conn.getInputStream()) {
+            for (int b; (b = in.read()) >= 0; ) {
+                bytes.write(b);
+            }
+        }
+        return new JSONObject(bytes.toString("UTF-8"));
+    }
+
+    /** Signs in on the stand-in server outside the app; answers the token. */
+    protected static String apiLogin(String user, String pass) throws Exception {
+        return api("v1/live/authenticate", null, new JSONObject().put("user", user).put("pass", pass)
+                .put("pid", PID)).getString("token");
+    }
+
+    /** The first view under root showing this text, or null. */
+    protected static View findText(View root, String text) {
+        if (root instanceof android.widget.TextView && text.equals(String.valueOf(((android.widget.TextView) root).getText()))) {
+            return root;
+        }
+        if (root instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The row of the list showing this text, built by the list's adapter, or null. */
+    protected static View row(android.widget.ListView list, String text) throws Exception {
+        java.util.List<View> rows = new java.util.ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            rows.add(list.getAdapter().getView(i, null, list));
+        }
+        settle();
+        for (View row : rows) {
+            if (findText(row, text) != null) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    @org.junit.Before
+    public void logs() {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+    }
+
+    /** Clicks the view showing this text, or its nearest clickable parent. */
+    protected static void clickText(View root, String text) throws Exception {
+        View view = findText(root, text);
+        while (view != null && !view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        if (view == null) {
+            throw new AssertionError("no view shows " + text);
+        }
+        view.performClick();
         settle();
     }
 }
