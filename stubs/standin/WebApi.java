@@ -480,7 +480,7 @@ class WebApi {
     // Networking: matches, friends' schedules, attendee data and the attendee database
     // -----------------------------------------------------------------------------
 
-    /** The other users of the event who favorited the same sessions, most in common first. */
+    /** The other users of the event who favorited the same sessions, most in common first: {type, serial, match{type, ...}}. */
     private Response matches(UserData d) throws JSONException {
         Set<String> mine = favorited(d, "schedule_list");
         List<JSONObject> matches = new ArrayList<>();
@@ -489,8 +489,9 @@ class WebApi {
             common.retainAll(mine);
             if (other != d && other.pid.equals(d.pid) && !common.isEmpty()) {
                 JSONObject data = other.user.optJSONObject("profile");
-                matches.add(new JSONObject().put("type", "attendee").put("match", new JSONObject(data == null ? "{}" : data.toString())
-                        .put("type", "attendee").put("id", other.user.getLong("id")).put("common", new JSONArray(common))));
+                matches.add(new JSONObject().put("type", "attendee").put("serial", other.user.getLong("id"))
+                        .put("match", new JSONObject(data == null ? "{}" : data.toString())
+                        .put("type", "tag").put("id", other.user.getLong("id")).put("common", new JSONArray(common))));
             }
         }
         Collections.sort(matches, (a, b) -> b.optJSONObject("match").optJSONArray("common").length()

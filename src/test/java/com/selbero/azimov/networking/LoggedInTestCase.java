@@ -108,9 +108,16 @@ public abstract class LoggedInTestCase extends AppTestCase {
         return null;
     }
 
+    /**
+     * The account singleton keeps the Application it was made with; each test has a new one, as a new
+     * process would.
+     */
     @org.junit.Before
-    public void logs() {
+    public void newAccount() throws Exception {
         org.robolectric.shadows.ShadowLog.stream = System.out;
+        java.lang.reflect.Field instance = com.selbero.azimov.model.EventbaseUser.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, new com.selbero.azimov.model.EventbaseUser());
     }
 
     /** Clicks the view showing this text, or its nearest clickable parent. */
