@@ -128,3 +128,4 @@ INSERT INTO beacon_action (serial, message, deep_link_url, fallback_message, bac
 INSERT INTO beacon_action (serial, message, deep_link_url, fallback_message, background_mode, in_range, on_arrival, on_departure, linger_seconds, track_footfall) VALUES (2, 'Workshops are on in Room Tejo', 'azimov://guide/venue?serial=2&lat=38.7225&lng=-9.1390&level=1', '{:beacon_active_count:} more rooms near you', 1, 1, 1, 0, 0, 0);
 INSERT INTO beacon_device_beacon_action_links (beacon_device, beacon_action) VALUES (1, 1);
 INSERT INTO beacon_device_beacon_action_links (beacon_device, beacon_action) VALUES (2, 2);
+INSERT INTO settings_kv (key, value) VALUES ('CONFIG_indoor_footfall_track_sync_delay', '0');

@@ -49,6 +49,17 @@ public abstract class AppTestCase {
         }
     }
 
+    /** The app's process ends: singletons holding the test's Application (its preferences, receivers) go with it. */
+    @After
+    public void endProcess() throws Exception {
+        for (Class<?> singleton : new Class<?>[]{com.selbero.azimov.model.PrefsGlobal.class, com.selbero.azimov.model.Prefs.class,
+                com.selbero.azimov.model.PrefsCache.class, com.pritelor.core.service.NetworkService.class}) {
+            java.lang.reflect.Field instance = singleton.getDeclaredField("sInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+    }
+
     /** Serves the data folder on PORT, waiting while another test run holds the port. */
     public static StandInServer serve(File dataFolder) throws Exception {
         for (int i = 0; ; i++) {
