@@ -155,3 +155,4 @@ INSERT INTO data_extensions (serial_ref, table_name, key, value, title, sort_ord
 -- Discover page tiles
 INSERT INTO discover_links (serial, type, serial_ref, size, sort_order) VALUES (1, 'e', 1, 2, 1);
 INSERT INTO discover_links (serial, type, serial_ref, size, sort_order) VALUES (2, 'et', 2, 1, 2);
+INSERT INTO settings_kv (key, value) VALUES ('CONFIG_indoor_footfall_track_sync_delay', '0');
