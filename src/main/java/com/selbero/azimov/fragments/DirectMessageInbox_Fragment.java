@@ -21,6 +21,11 @@ public class DirectMessageInbox_Fragment extends AzimovList_F {
     private EmptyViewAdapter mEmptyViewAdapter;
 
 
+    @Override
+    protected boolean registerBusProviderOnResumeOnPause() {
+        return true;
+    }
+
     @Subscribe
     public void onDirectMessageThreadRead(AttendeeMessagingApi.OnDirectMessageConversationRead onDirectMessageConversationRead) {
         launchLoader();
