@@ -47,6 +47,7 @@ public class StandInServer {
     private final HttpServer mServer;
     private final EventData mEvents;
     private final WebApi mWebApi;
+    private final List<String> mUploads = new java.util.ArrayList<>();
 
     private StandInServer(File dataFolder, int port) throws IOException {
         String root = "http://127.0.0.1:" + port + "/";
@@ -61,6 +62,16 @@ public class StandInServer {
         server.mServer.start();
         Log.i(TAG, "serving " + dataFolder + " on port " + port);
         return server;
+    }
+
+    /** The user of users.json with this id, as the server keeps it. */
+    public JSONObject user(long id) {
+        return mWebApi.user(id);
+    }
+
+    /** The bodies of the live gallery photo uploads received (multipart forms), oldest first. */
+    public List<String> uploads() {
+        return mUploads;
     }
 
     public void stop() {
@@ -83,6 +94,7 @@ public class StandInServer {
         Map<String, String> params = new HashMap<>();
         JSONObject json;
         String authorization;
+        String body;
 
         String param(String name) {
             if (json != null && json.has(name) && !json.isNull(name)) {
@@ -145,6 +157,9 @@ public class StandInServer {
                 response = mEvents.api(request);
             } else if (request.path.equals("iphone_processor.php")) {
                 response = mEvents.rateStory(request);
+            } else if (request.path.matches("event/[^/]+/[^/]+/live/upload") && request.method.equals("POST")) {
+                mUploads.add(request.body);
+                response = Response.text(200, "text/plain", "1");
             } else {
                 response = mWebApi.handle(request);
             }
@@ -167,6 +182,7 @@ public class StandInServer {
         request.authorization = exchange.getRequestHeaders().getFirst("Authorization");
         parseForm(exchange.getRequestURI().getRawQuery(), request.params);
         String body = new String(readAll(exchange.getRequestBody()), UTF8).trim();
+        request.body = body;
         String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
         if (body.startsWith("{")) {
             request.json = new JSONObject(body);

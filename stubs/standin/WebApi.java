@@ -233,7 +233,7 @@ class WebApi {
         return mUserData.get(key);
     }
 
-    private JSONObject user(long id) {
+    JSONObject user(long id) {
         for (JSONObject user : mUsers) {
             if (user.optLong("id") == id) {
                 return user;
@@ -258,7 +258,8 @@ class WebApi {
             data = new JSONObject();
             session.user.put("profile", data);
         }
-        JSONObject fields = r.json != null ? r.json : new JSONObject(r.params);
+        JSONObject fields = r.json == null ? new JSONObject(r.params)
+                : r.json.optJSONObject("data") != null ? r.json.optJSONObject("data") : r.json;
         for (Iterator<String> keys = fields.keys(); keys.hasNext(); ) {
             String key = keys.next();
             data.put(key, fields.get(key));

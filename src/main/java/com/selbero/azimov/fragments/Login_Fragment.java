@@ -100,7 +100,7 @@ public class Login_Fragment extends AzimovFragmentImpl {
     }
 
     private void redirect() {
-        if (mRedirected) {
+        if (mRedirected || getNav().getRedirect().toString().isEmpty()) {
             getFragmentManager().popBackStack();
         } else {
             mRedirected = true;

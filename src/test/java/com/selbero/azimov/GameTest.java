@@ -1,0 +1,42 @@
+package com.selbero.azimov;
+
+import android.support.v4.app.Fragment;
+import android.widget.TextView;
+
+import com.selbero.azimov.game.GameApi;
+import com.selbero.azimov.game.Game_Fragment;
+
+import org.junit.Test;
+
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The game (jobs J1-J2): the game page from the stand-in's game sections, and points awarded for an action.
+ */
+public class GameTest extends AppTestCase {
+
+    private static Callable<Object> shows(final Fragment fragment, final String text) {
+        return new Callable<Object>() {
+            @Override
+            public Object call() {
+                return AccountTest.findText(fragment.getView(), text, TextView.class);
+            }
+        };
+    }
+
+    @Test
+    public void gamePageShowsTheActionsAndAnActionEarnsPoints() throws Exception {
+        DualPanelActivity activity = launch(null);
+        AccountTest.logIn(this, activity, "ada@example.org", "engine");
+        Fragment game = open(activity, "azimov://guide/game");
+        assertTrue(String.valueOf(game), game instanceof Game_Fragment);
+        assertNotNull(waitFor(shows(game, "Add a favourite")));
+        assertNotNull(waitFor(shows(game, "0 points, rank 0")));
+
+        GameApi.getInstance().triggerAction("favorite");
+        assertNotNull(waitFor(shows(game, "10 points, rank 1")));
+    }
+}
