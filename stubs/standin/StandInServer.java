@@ -160,6 +160,10 @@ public class StandInServer {
             } else if (request.path.matches("event/[^/]+/[^/]+/live/upload") && request.method.equals("POST")) {
                 mUploads.add(request.body);
                 response = Response.text(200, "text/plain", "1");
+            } else if (request.path.equals("indoor/track")) {
+                // indoor footfall positions (CONFIG_indoor_footfall_track_url): accepted and logged
+                Log.i(TAG, "footfall " + request.params.keySet() + " " + request.json);
+                response = Response.json(new JSONObject().put("status", "success"));
             } else {
                 response = mWebApi.handle(request);
             }
