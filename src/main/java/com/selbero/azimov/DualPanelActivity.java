@@ -17,6 +17,7 @@ import com.selbero.azimov.constants.Constants;
 import com.selbero.azimov.controllers.ActionBarProgressControllerImpl;
 import com.selbero.azimov.controllers.AlertControllerImpl;
 import com.selbero.azimov.controllers.DBDownloadControllerImpl;
+import com.selbero.azimov.controllers.DialogController;
 import com.selbero.azimov.controllers.DrawerControllerImpl;
 import com.selbero.azimov.controllers.DualPanelControllerImpt;
 import com.selbero.azimov.controllers.SyncControllerImpl;
@@ -72,6 +73,7 @@ public class DualPanelActivity extends Azimov_Activity implements DualPanelView 
         mObservers.add(new SyncControllerImpl(this));
         mObservers.add(new AlertControllerImpl(this));
         mObservers.add(new ActionBarProgressControllerImpl(this));
+        mObservers.add(new DialogController(getSupportFragmentManager()));
 
         for (LifeCycleObserver observer : mObservers) {
             observer.onCreate(savedInstanceState);

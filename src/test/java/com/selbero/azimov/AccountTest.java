@@ -44,11 +44,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class AccountTest extends AppTestCase {
 
-    @org.junit.Before
-    public void logToFile() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = new java.io.PrintStream(new java.io.FileOutputStream("/tmp/wti/log-" + System.nanoTime() + ".txt"), true);
-    }
-
     /** The first view of this type under the root showing this text, or null. */
     static View findText(View root, String text, Class<? extends TextView> type) {
         if (type.isInstance(root) && text.equals(((TextView) root).getText().toString())) {
@@ -70,11 +65,7 @@ public class AccountTest extends AppTestCase {
     /** Logs in on the login screen with the stand-in's user, as the user does; returns the login screen. */
     static Fragment logIn(AppTestCase test, final DualPanelActivity activity, String user, String pass) throws Exception {
         Fragment login = test.open(activity, "azimov://guide/login");
-        View b = findText(login.getView(), activity.getString(R.string.login), Button.class);
-        android.util.Log.e("DEBUGI", "button " + b + " shown=" + b.isShown() + " clickable=" + b.hasOnClickListeners() + " login=" + login + " added=" + login.isAdded() + " act=" + login.getActivity() + " vs " + activity);
-        b.performClick();
-        settle();
-        android.util.Log.e("DEBUGI", "fragments " + activity.getSupportFragmentManager().getFragments() + " api=" + AttendeeApi.getInstance());
+        findText(login.getView(), activity.getString(R.string.login), Button.class).performClick();
         final DialogFragment dialog = waitFor(new Callable<DialogFragment>() {
             @Override
             public DialogFragment call() {

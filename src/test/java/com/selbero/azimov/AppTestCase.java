@@ -114,9 +114,19 @@ public abstract class AppTestCase {
         Model.setPid(PID);
         Robolectric.buildActivity(Loader.class, launchIntent).setup();
         Intent main = waitForStartedActivity();
-        DualPanelActivity activity = Robolectric.buildActivity(DualPanelActivity.class, main).setup().get();
+        mMain = Robolectric.buildActivity(DualPanelActivity.class, main).setup();
         settle();
-        return activity;
+        return mMain.get();
+    }
+
+    private org.robolectric.android.controller.ActivityController<DualPanelActivity> mMain;
+
+    /** The main activity ends with the test, leaving the bus and the controllers it registered. */
+    @After
+    public void closeMain() {
+        if (mMain != null && !mMain.get().isDestroyed()) {
+            mMain.pause().stop().destroy();
+        }
     }
 
     /** Opens the app URL's screen in the main activity, as a menu row or a link does. */
