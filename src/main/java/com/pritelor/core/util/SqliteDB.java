@@ -101,11 +101,12 @@ public class SqliteDB {
                                 mPath.getAbsolutePath(),
                                 mEncryptionKey == null ? "" : mEncryptionKey,
                                 null,
-                                SQLiteDatabase.OPEN_READWRITE) :
+                                SQLiteDatabase.OPEN_READWRITE | SQLiteDatabase.CREATE_IF_NECESSARY) :
                         android.database.sqlite.SQLiteDatabase.openDatabase(
                                 mPath.getAbsolutePath(),
                                 null,
                                 android.database.sqlite.SQLiteDatabase.OPEN_READWRITE
+                                        | android.database.sqlite.SQLiteDatabase.CREATE_IF_NECESSARY
                         );
                 mIsOpen = true;
                 Log.i(TAG, "opened " + mAlias);
