@@ -7,6 +7,8 @@ CREATE TABLE navigation (serial INTEGER PRIMARY KEY, title, icon, classname, opt
 CREATE TABLE theme (name, type, value, resolution, os, requirement);
 CREATE TABLE intro (serial INTEGER PRIMARY KEY, type, title, "desc", action_text, action_url, picture_url, bg_url, page, sort_order, mandatory, platform, time_start, time_stop);
 CREATE TABLE screen (serial INTEGER PRIMARY KEY, path, sql, unique_params, sort_order, title, analytics);
+CREATE TABLE action_link_section (serial INTEGER PRIMARY KEY, name, sort_order);
+CREATE TABLE action_link (serial INTEGER PRIMARY KEY, title, type, value, picture_url, picture_url_android, picture_ratio, access_restriction, section_ref, parent_ref, navigation_page_ref, sort_order);
 CREATE TABLE page (serial INTEGER PRIMARY KEY, name, content);
 CREATE TABLE page_image (serial INTEGER PRIMARY KEY, page_serial, image);
 CREATE TABLE details_display (serial INTEGER PRIMARY KEY, type, style, header_title, data_extension_key, editable, hidden, options, access_restriction, sort_order);

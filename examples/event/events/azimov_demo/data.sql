@@ -43,6 +43,27 @@ INSERT INTO settings_kv (key, value) VALUES ('API_url_action_add_actions', '{ser
 INSERT INTO settings_kv (key, value) VALUES ('API_user_registered_sessions_url', '{server_root}v1/user/registered-sessions/');
 INSERT INTO settings_kv (key, value) VALUES ('API_user_event_context_url', '{server_root}v1/user/event-context/');
 
+-- Screen titles (the action bar title of each menu row's screen)
+INSERT INTO screen (serial, path, title) VALUES (1, '/schedule', 'Schedule');
+INSERT INTO screen (serial, path, title) VALUES (2, '/indexes', 'Speakers');
+INSERT INTO screen (serial, path, title) VALUES (3, '/venues', 'Venues');
+INSERT INTO screen (serial, path, title) VALUES (4, '/map', 'Map');
+INSERT INTO screen (serial, path, title) VALUES (5, '/attendees', 'Attendees');
+INSERT INTO screen (serial, path, title) VALUES (6, '/favorites', 'Favourites');
+INSERT INTO screen (serial, path, title) VALUES (7, '/notes', 'Notes');
+INSERT INTO screen (serial, path, title) VALUES (8, '/inbox', 'Inbox');
+INSERT INTO screen (serial, path, title) VALUES (9, '/gallery_livexp', 'Live gallery');
+INSERT INTO screen (serial, path, title) VALUES (10, '/quizzes', 'Quizzes');
+INSERT INTO screen (serial, path, title) VALUES (11, '/game', 'Game');
+INSERT INTO screen (serial, path, title) VALUES (12, '/about', 'About');
+INSERT INTO screen (serial, path, title) VALUES (13, '/settings', 'Settings');
+
+-- Action tiles (/action_links): a section with two tiles, the second a sub group holding a third
+INSERT INTO action_link_section (serial, name, sort_order) VALUES (1, 'Discover', 1);
+INSERT INTO action_link (serial, title, type, value, section_ref, parent_ref, sort_order) VALUES (1, 'About the event', 'aboutus', NULL, 1, NULL, 1);
+INSERT INTO action_link (serial, title, type, value, section_ref, parent_ref, sort_order) VALUES (2, 'More', 'subgroup', NULL, 1, NULL, 2);
+INSERT INTO action_link (serial, title, type, value, section_ref, parent_ref, sort_order) VALUES (3, 'App settings', 'app_preferences', NULL, NULL, 2, 1);
+
 -- Side menu
 INSERT INTO navigation_section (serial, name, pinned, device, sort_order) VALUES (1, 'Event', 0, 'android', 1);
 INSERT INTO navigation_section (serial, name, pinned, device, sort_order) VALUES (2, 'Networking', 0, 'android', 2);

@@ -27,7 +27,7 @@ public class ActionLink {
     /**
      * Columns read by the constructor, in this order
      */
-    private static final String COLUMNS = "al.serial AS _id, al.title, al.type, al.value, al.picture_url, al.picture_ratio, al.access_restriction";
+    private static final String COLUMNS = "al.serial AS _id, al.title, al.type, al.value, al.picture_url, al.picture_ratio, al.access_restriction, al.picture_url_android";
 
     /**
      * What a link does, from its type column
@@ -104,7 +104,7 @@ public class ActionLink {
         SqlQuery sql = new SqlQuery();
         sql.sqlAppend("SELECT " + COLUMNS + " FROM " + TABLE_NAME + " al");
         appendWhere(sql, parentRef, navigationPageRef);
-        sql.sqlAppend(" AND IFNULL(al.section_ref, 0) = ?");
+        sql.sqlAppend(" AND CAST(IFNULL(al.section_ref, 0) AS TEXT) = ?");
         sql.sqlArgsAppend(TextUtils.isEmpty(sectionRef) ? "0" : sectionRef);
         sql.sqlAppend(" ORDER BY al.sort_order, al.serial");
         return new SqlCursorLoader(context, sql);
@@ -115,17 +115,19 @@ public class ActionLink {
      */
     public static Cursor getChildrenCursor(Context context, String parentSerial) {
         SqlQuery sql = new SqlQuery();
-        sql.sqlAppend("SELECT " + COLUMNS + " FROM " + TABLE_NAME + " al WHERE al.parent_ref = ?");
+        sql.sqlAppend("SELECT " + COLUMNS + " FROM " + TABLE_NAME + " al WHERE CAST(al.parent_ref AS TEXT) = ?");
         sql.sqlArgsAppend(parentSerial);
         sql.sqlAppend(" ORDER BY al.sort_order, al.serial");
         return Database.getDB(context).query(sql);
     }
 
     private static void appendWhere(SqlQuery sql, String parentRef, String navigationPageRef) {
-        sql.sqlAppend(" WHERE IFNULL(al.parent_ref, 0) = ?");
+        // the arguments are text: compare the refs as text, whatever their column type
+        sql.sqlAppend(" WHERE CAST(IFNULL(al.parent_ref, 0) AS TEXT) = ?");
         sql.sqlArgsAppend(TextUtils.isEmpty(parentRef) ? "0" : parentRef);
-        sql.sqlAppend(" AND IFNULL(al.navigation_page_ref, 0) = ?");
-        sql.sqlArgsAppend(TextUtils.isEmpty(navigationPageRef) ? "0" : navigationPageRef);
+        sql.sqlAppend(" AND CAST(IFNULL(al.navigation_page_ref, 0) AS TEXT) = ?");
+        // Nav gives -1 when the link names no navigation page
+        sql.sqlArgsAppend(TextUtils.isEmpty(navigationPageRef) || navigationPageRef.startsWith("-") ? "0" : navigationPageRef);
     }
 
     /**

@@ -52,19 +52,12 @@ public class PickerTest extends AppTestCase {
 
     /** Waits until a shown text view under the activity holds the text; returns it. */
     static TextView waitForText(final Activity activity, final String text) throws Exception {
-        TextView r = waitFor(new Callable<TextView>() {
+        return waitFor(new Callable<TextView>() {
             @Override
             public TextView call() {
                 return find(activity.getWindow().getDecorView(), text, true);
             }
         });
-        if (r == null) dump(activity.getWindow().getDecorView(), "");
-        return r;
-    }
-
-    static void dump(View v, String indent) {
-        System.out.println("DUMP " + indent + v.getClass().getSimpleName() + " " + v.isShown() + " " + v.getWidth() + "x" + v.getHeight() + (v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : ""));
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), indent + "  ");
     }
 
     private static TextView find(View view, String text, boolean shownOnly) {
@@ -126,7 +119,6 @@ public class PickerTest extends AppTestCase {
 
     @Test
     public void launchingAnEventSwitchesTheAppToIt() throws Exception {
-        Model.setPid(PID);
         DualPanelActivity demo = launch(null);
         assertNotNull(menuRow(demo, "Speakers"));
 
