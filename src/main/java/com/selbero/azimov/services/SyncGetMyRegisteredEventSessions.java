@@ -69,6 +69,7 @@ public class SyncGetMyRegisteredEventSessions extends HttpRequest {
         super.onSendHeaders(conn);
 
         conn.setRequestProperty("Content-Type", "application/json");
+        conn.setRequestProperty("Authorization", Sync.getToken(mContext));
 
         return false;
     }
