@@ -72,4 +72,21 @@ public class ScheduleTest extends AppTestCase {
         assertNotNull(Views.row(eventList, "Trajectories by hand"));
         assertEquals(null, Views.row(eventList, "Sunset reception"));
     }
+
+    @Test
+    public void categoryChosenInTheFiltersNarrowsTheSchedule() throws Exception {
+        DualPanelActivity activity = launch(null);
+        Fragment schedule = open(activity, "azimov://guide/schedule");
+        Fragment drawer = activity.getSupportFragmentManager().findFragmentById(R.id.right_drawer);
+        ListView filters = Views.ofClass(drawer.getView(), ListView.class);
+        try {
+            Views.click(Views.withText(Views.row(filters, "Workshops"), "Workshops"));
+            settle();
+            ListView firstDay = (ListView) Views.ofClass(schedule.getView(), ViewPager.class).getChildAt(0);
+            assertNotNull(Views.row(firstDay, "Compiler workshop"));
+            assertEquals(null, Views.row(firstDay, "Opening keynote"));
+        } finally {
+            ScheduleFilter_F.getScheduleFilters().removeCategoryFilter(2);
+        }
+    }
 }
