@@ -5,4 +5,4 @@ CREATE TABLE attendee_category (serial INTEGER PRIMARY KEY, title, picture_url, 
 CREATE TABLE attendee_category_links (attendee, category);
 CREATE TABLE attendee_permission_links (attendee, permission);
 CREATE TABLE permission (serial INTEGER PRIMARY KEY, permission);
-CREATE TABLE data_extensions (serial_ref, key, value, title, subtitle, link, picture_url, sort_order);
+CREATE TABLE data_extensions (serial_ref INTEGER, key, value, title, subtitle, link, picture_url, sort_order);
