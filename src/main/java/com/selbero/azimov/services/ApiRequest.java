@@ -407,7 +407,7 @@ public class ApiRequest extends StringDownloader {
                             .append((valueString.length() == 0 && !mUri.contains("?") ? "?" : "&"))
                             .append(value.getKey())
                             .append("=")
-                            .append(value.getValue());
+                            .append(android.net.Uri.encode(String.valueOf(value.getValue())));
                 }
                 uri = uri + valueString;
             }
