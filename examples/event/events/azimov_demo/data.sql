@@ -13,9 +13,12 @@ INSERT INTO settings_kv (key, value) VALUES ('CONFIG_enable_venue_search', '1');
 INSERT INTO settings_kv (key, value) VALUES ('CONFIG_favorite_sync_on_click', '1');
 INSERT INTO settings_kv (key, value) VALUES ('CONFIG_feedback_enable_auto_sync', '1');
 INSERT INTO settings_kv (key, value) VALUES ('CONFIG_actions_enabled', '1');
+INSERT INTO settings_kv (key, value) VALUES ('AUTH_elrozo_api_key', 'azimovdemo');
 INSERT INTO settings_kv (key, value) VALUES ('CONFIG_fav_tabs', '[{"tab_name": "Sessions", "sql_table": "event"}, {"tab_name": "Speakers", "sql_table": "event_type"}, {"tab_name": "Attendees", "sql_table": "attendee"}, {"tab_name": "Notes", "style": "note"}]');
 INSERT INTO settings_kv (key, value) VALUES ('SEMANTICS_title_schedule', 'Schedule');
+INSERT INTO settings_kv (key, value) VALUES ('CONFIG_filter_screen_filter_categories', '1');
 INSERT INTO settings_kv (key, value) VALUES ('INFO_livexp_gallery_clubzone_city', '{server_root}api.php?method=rss_stories&cid=azimov&pid=azimov_demo&version=1.0&type=default');
+INSERT INTO settings_kv (key, value) VALUES ('CONFIG_photo_upload_image_url', '{server_root}event/%@/%@/live/%@/');
 INSERT INTO settings_kv (key, value) VALUES ('API_url_database_content', '{server_root}api.php');
 INSERT INTO settings_kv (key, value) VALUES ('API_url_live_authenticate', '{server_root}v1/live/authenticate/');
 INSERT INTO settings_kv (key, value) VALUES ('API_url_live_add-identity', '{server_root}v1/live/add-identity/');
@@ -117,10 +120,43 @@ INSERT INTO venue_map_region_links (venue, map_region) VALUES (3, 1);
 INSERT INTO page (serial, name, content) VALUES (1, 'About', '<p>Azimov Demo Conference, 15-17 March 2027, Lisbon.</p>');
 
 -- Quiz
-INSERT INTO quiz (serial, name, description, show_answer, submission_button, submission_button_title, submission_fields, submission_url, submit_number_times, sort_order) VALUES (1, 'Computing history', 'Three questions on the pioneers.', 1, 1, 'Submit', 'name,email', '{server_root}v1/quiz/submit/', 1, 1);
+INSERT INTO quiz (serial, name, description, show_answer, display_score_before_submit, score_message, submission_button, submission_button_title, submission_fields, submission_url, submit_number_times, sort_order) VALUES (1, 'Computing history', 'Three questions on the pioneers.', 1, 0, '{"0-50": "Read up on the pioneers!", "51-100": "A true historian!"}', 1, 'Submit', 'name,email', '{server_root}v1/quiz/submit/', 1, 1);
 INSERT INTO quiz_question (serial, quiz_ref, name, answer_explanation, sort_order) VALUES (1, 1, 'Who wrote the first compiler?', 'Grace Hopper wrote A-0 in 1952.', 1);
 INSERT INTO quiz_question (serial, quiz_ref, name, answer_explanation, sort_order) VALUES (2, 1, 'Who proposed the imitation game?', 'Alan Turing, in 1950.', 2);
 INSERT INTO quiz_answer (serial, quiz_question_ref, name, correct, sort_order) VALUES (1, 1, 'Grace Hopper', 1, 1);
 INSERT INTO quiz_answer (serial, quiz_question_ref, name, correct, sort_order) VALUES (2, 1, 'Alan Turing', 0, 2);
 INSERT INTO quiz_answer (serial, quiz_question_ref, name, correct, sort_order) VALUES (3, 2, 'Alan Turing', 1, 1);
 INSERT INTO quiz_answer (serial, quiz_question_ref, name, correct, sort_order) VALUES (4, 2, 'Katherine Johnson', 0, 2);
+
+-- Lead capture: badges read "code^name^company"
+INSERT INTO settings_kv (key, value) VALUES ('CONFIG_lead_barcode_config', '{"delimiter":"^","keys":["badge_code_clear","name","company"]}');
+
+-- Beacons (Gimbal): place/beacon names carry the major; footfall uploads to the stand-in
+INSERT INTO settings_kv (key, value) VALUES ('CONFIG_beacon_all_enable', '1');
+INSERT INTO settings_kv (key, value) VALUES ('AUTH_gimbal_api_key', 'demo-gimbal-key');
+INSERT INTO settings_kv (key, value) VALUES ('CONFIG_indoor_footfall_tracking_enabled', '1');
+INSERT INTO settings_kv (key, value) VALUES ('CONFIG_indoor_footfall_track_url', '{server_root}indoor/track');
+INSERT INTO beacon_device (serial, major, name) VALUES (1, '1001', 'Main Hall door');
+INSERT INTO beacon_device (serial, major, name) VALUES (2, '1002', 'Room Tejo door');
+INSERT INTO beacon_action (serial, message, deep_link_url, fallback_message, background_mode, in_range, on_arrival, on_departure, linger_seconds, track_footfall) VALUES (1, 'Welcome to the Main Hall', 'azimov://guide/venue?serial=1&lat=38.7223&lng=-9.1393&level=0', '{:beacon_active_count:} more rooms near you', 1, 1, 1, 0, 0, 1);
+INSERT INTO beacon_action (serial, message, deep_link_url, fallback_message, background_mode, in_range, on_arrival, on_departure, linger_seconds, track_footfall) VALUES (2, 'Workshops are on in Room Tejo', 'azimov://guide/venue?serial=2&lat=38.7225&lng=-9.1390&level=1', '{:beacon_active_count:} more rooms near you', 1, 1, 1, 0, 0, 0);
+INSERT INTO beacon_device_beacon_action_links (beacon_device, beacon_action) VALUES (1, 1);
+INSERT INTO beacon_device_beacon_action_links (beacon_device, beacon_action) VALUES (2, 2);
+-- Details screens (details_display.type = the object's details_display_type)
+UPDATE event SET details_display_type = 'e';
+UPDATE event_type SET details_display_type = 'et_speaker';
+UPDATE venue SET details_display_type = 'v';
+INSERT INTO details_display (serial, type, style, header_title, data_extension_key, sort_order) VALUES (1, 'e', 'header', NULL, NULL, 1);
+INSERT INTO details_display (serial, type, style, header_title, data_extension_key, sort_order) VALUES (2, 'e', 'multiline_text', 'About', 'abstract', 2);
+INSERT INTO details_display (serial, type, style, header_title, data_extension_key, sort_order) VALUES (3, 'e', 'add_reminder', 'Reminder', NULL, 3);
+INSERT INTO details_display (serial, type, style, header_title, data_extension_key, sort_order) VALUES (4, 'e', 'participants', 'Speakers', NULL, 4);
+INSERT INTO details_display (serial, type, style, header_title, data_extension_key, sort_order) VALUES (5, 'et_speaker', 'header', NULL, NULL, 1);
+INSERT INTO details_display (serial, type, style, header_title, data_extension_key, sort_order) VALUES (6, 'et_speaker', 'multiline_text', 'Biography', 'bio', 2);
+INSERT INTO details_display (serial, type, style, header_title, data_extension_key, sort_order) VALUES (7, 'v', 'header', NULL, NULL, 1);
+INSERT INTO data_extensions (serial_ref, table_name, key, value, title, sort_order) VALUES (1, 'e', 'abstract', 'Three days of talks and workshops.', 'About', 1);
+INSERT INTO data_extensions (serial_ref, table_name, key, value, title, sort_order) VALUES (1, 'et', 'bio', 'Rear admiral and computer scientist.', 'Biography', 1);
+
+-- Discover page tiles
+INSERT INTO discover_links (serial, type, serial_ref, size, sort_order) VALUES (1, 'e', 1, 2, 1);
+INSERT INTO discover_links (serial, type, serial_ref, size, sort_order) VALUES (2, 'et', 2, 1, 2);
+INSERT INTO settings_kv (key, value) VALUES ('CONFIG_indoor_footfall_track_sync_delay', '0');
