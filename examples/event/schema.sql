@@ -58,3 +58,4 @@ CREATE TABLE beacon_device_beacon_action_links (beacon_device, beacon_action);
 CREATE TABLE quiz (serial INTEGER PRIMARY KEY, name, description, picture_url, results_description, score_message, show_answer, review_correct_answers, display_score_before_submit, display_score_percent, display_score_throughout, button_start_title, button_continue_title, submission_button, submission_button_title, submission_fields, submission_message_title, submission_message_subtitle, submission_phone_subtitle, submission_terms, submission_url, submit_number_times, add_to_mailing_list, add_to_mailing_list2, sort_order);
 CREATE TABLE quiz_question (serial INTEGER PRIMARY KEY, quiz_ref INTEGER, name, picture_url, media_link, answer_explanation, sort_order);
 CREATE TABLE quiz_answer (serial INTEGER PRIMARY KEY, quiz_question_ref INTEGER, name, correct, sort_order);
+ALTER TABLE event ADD COLUMN hashtag;

@@ -309,6 +309,12 @@ class WebApi {
         return json;
     }
 
+    private static String iso8601(long time) {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.format(new java.util.Date(time));
+    }
+
     private static long time(String iso8601) {
         try {
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
@@ -463,7 +469,8 @@ class WebApi {
         JSONArray joined = new JSONArray();
         for (long id : radarUsers(r, session)) {
             JSONObject data = user(id).optJSONObject("profile");
-            joined.put(new JSONObject(data == null ? "{}" : data.toString()).put("id", id));
+            joined.put(new JSONObject(data == null ? "{}" : data.toString()).put("id", id).put("user_id", id)
+                    .put("active", 1).put("modified", iso8601(System.currentTimeMillis())));
         }
         return Response.json(joined);
     }

@@ -113,3 +113,6 @@ INSERT INTO quiz_answer (serial, quiz_question_ref, name, correct, sort_order) V
 INSERT INTO quiz_answer (serial, quiz_question_ref, name, correct, sort_order) VALUES (2, 1, 'Alan Turing', 0, 2);
 INSERT INTO quiz_answer (serial, quiz_question_ref, name, correct, sort_order) VALUES (3, 2, 'Alan Turing', 1, 1);
 INSERT INTO quiz_answer (serial, quiz_question_ref, name, correct, sort_order) VALUES (4, 2, 'Katherine Johnson', 0, 2);
+
+-- Session live: the talk's hashtag for its Twitter wall
+UPDATE event SET hashtag = '#MachinesThink' WHERE serial = 2;

@@ -25,7 +25,6 @@ public class DirectMessageTest extends LoggedInTestCase {
 
     @Test
     public void inboxShowsTheMessageAndTheConversationAnswers() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         DualPanelActivity activity = launch(null);
         login(activity, "ada@example.org", "engine");
         OtherUser charles = new OtherUser("charles@example.org", "difference");

@@ -17,11 +17,11 @@ import java.util.UUID;
  */
 public class OtherUser {
 
-    private final String mToken;
+    private String mToken;
 
     public OtherUser(String user, String pass) throws Exception {
-        mToken = call("v1/live/authenticate", new JSONObject().put("user", user).put("pass", pass)
-                .put("pid", AppTestCase.PID)).getString("token");
+        mToken = new JSONObject(call("v1/live/authenticate", new JSONObject().put("user", user).put("pass", pass)
+                .put("pid", AppTestCase.PID))).getString("token");
     }
 
     /** Sends a message to the attendee and answers the messages of this user the server holds. */
@@ -31,10 +31,11 @@ public class OtherUser {
             messages.put(new JSONObject().put("recipient_id", recipient).put("message", message)
                     .put("timestamp", "2027-03-15T10:00:00Z").put("uuid", UUID.randomUUID().toString()));
         }
-        return call("v1/message/sync", new JSONObject().put("messages", messages)).getJSONArray("messages");
+        return new JSONObject(call("v1/message/sync", new JSONObject().put("messages", messages))).getJSONArray("messages");
     }
 
-    private JSONObject call(String path, JSONObject body) throws Exception {
+    /** Calls the web API as this user and answers the body. */
+    public String call(String path, JSONObject body) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + AppTestCase.PORT + "/" + path).openConnection();
         connection.setDoOutput(true);
         connection.setRequestProperty("Content-Type", "application/json");
@@ -49,6 +50,6 @@ public class OtherUser {
         for (int b; (b = in.read()) >= 0; ) {
             bytes.write(b);
         }
-        return new JSONObject(bytes.toString("UTF-8"));
+        return bytes.toString("UTF-8");
     }
 }

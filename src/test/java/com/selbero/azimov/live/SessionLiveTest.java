@@ -1,0 +1,139 @@
+package com.selbero.azimov.live;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.webkit.WebView;
+
+import com.selbero.azimov.DualPanelActivity;
+import com.selbero.azimov.R;
+import com.selbero.azimov.collection.AttendeesInSessionLive;
+import com.selbero.azimov.fragments.SessionLivePolls_F;
+import com.selbero.azimov.enums.Side;
+import com.selbero.azimov.fragments.SessionLiveStreamComposer_F;
+import com.selbero.azimov.fragments.SessionLiveStream_F;
+import com.selbero.azimov.fragments.SessionLiveTwitter_F;
+import com.selbero.azimov.messaging.OtherUser;
+import com.selbero.azimov.model.Event;
+import com.selbero.azimov.networking.LoggedInTestCase;
+import com.selbero.azimov.services.SessionLiveApi;
+import com.selbero.azimov.view.SwipeRefreshListView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * G4-G7: the live pages of the talk "Machines that think" (event 2), which have no host screen in the
+ * first commit: they are shown here the way a host would add them, with the session id as argument.
+ */
+public class SessionLiveTest extends LoggedInTestCase {
+
+    private static final String SESSION = "event:::2";
+
+    private DualPanelActivity mActivity;
+
+    private Fragment show(Fragment page) throws Exception {
+        Bundle args = new Bundle();
+        args.putString("details_session_id", SESSION);
+        page.setArguments(args);
+        mActivity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commit();
+        settle();
+        return page;
+    }
+
+    private void loggedIn() throws Exception {
+        mActivity = launch(null);
+        login(mActivity, "ada@example.org", "engine");
+    }
+
+    @Test
+    public void streamShowsOthersQuestionsAndSendsOurs() throws Exception {
+        loggedIn();
+        OtherUser charles = new OtherUser("charles@example.org", "difference");
+        charles.call("v1/stream/sync", new JSONObject().put("stream_id", SESSION).put("messages", new JSONArray()
+                .put(new JSONObject().put("uuid", "q-1").put("stream_type", "m").put("message", "Is a compiler a thinking machine?").put("timestamp", "2027-03-15T10:40:00Z"))));
+        SessionLiveStream_F stream = (SessionLiveStream_F) show(new SessionLiveStream_F());
+        ListView list = stream.mSwipeRefreshListView.getListView();
+        assertTrue(waitFor(() -> ListRows.row(list, "Is a compiler a thinking machine?")) != null);
+
+        ((android.view.ViewGroup) stream.getView().findViewById(R.id.lin_bottom_bar)).getChildAt(0).performClick();
+        settle();
+        Fragment composer = mActivity.getFragmentBySide(Side.right);
+        assertTrue(String.valueOf(composer), composer instanceof SessionLiveStreamComposer_F);
+        ((TextView) composer.getView().findViewById(R.id.txt_submit)).setText("What about Babbage's engine?");
+        composer.onOptionsItemSelected(new RoboMenuItem(1));
+        JSONArray messages = waitFor(() -> {
+            JSONArray all = new JSONObject(charles.call("v1/stream/sync", new JSONObject().put("stream_id", SESSION))).getJSONArray("messages");
+            return all.length() == 2 ? all : null;
+        });
+        assertEquals("What about Babbage's engine?", messages.getJSONObject(1).getString("message"));
+        assertEquals(1, messages.getJSONObject(1).getLong("sender_id"));
+    }
+
+    @Test
+    public void pollIsAnsweredAndItsResultsShown() throws Exception {
+        loggedIn();
+        Fragment polls = show(new SessionLivePolls_F());
+        ListView list = ((SwipeRefreshListView) polls.getView().findViewById(R.id.pull_to_refresh_list)).getListView();
+        View row = waitFor(() -> ListRows.row(list, "Can machines think?"));
+        ListRows.click(row);
+        settle();
+        View poll = ListRows.row(list, "Can machines think?");
+        View yes = find(poll, "Yes");
+        ((CompoundButton) yes).setChecked(true);
+        find(poll, mActivity.getString(R.string.submit)).performClick();
+        assertTrue(waitFor(() -> ListRows.row(list, "\u2713 Yes - 100%")) != null);
+    }
+
+    @Test
+    public void twitterWallSearchesTheSessionHashtag() throws Exception {
+        loggedIn();
+        Fragment twitter = show(new SessionLiveTwitter_F());
+        WebView web = (WebView) twitter.getView().findViewById(R.id.web_view);
+        assertEquals("https://mobile.twitter.com/search?src=hash&q=%23MachinesThink", shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void joiningTheSessionShowsUsHere() throws Exception {
+        loggedIn();
+        Event talk = new Event(2);
+        SessionLiveApi.getInstance().joinSession(mActivity, talk);
+        assertTrue(waitFor(() -> SessionLiveApi.getInstance().hasJoinedSession(talk)));
+        AtomicReference<JSONArray> here = new AtomicReference<>();
+        SessionLiveApi.getInstance().getRadarUsers(mActivity, SESSION, new SessionLiveApi.OnGetRadarUsersListener() {
+            public void onSuccess(JSONArray joined) {
+                here.set(joined);
+            }
+
+            public void onFail() {
+            }
+        });
+        assertTrue(waitFor(() -> here.get() != null));
+        assertArrayEquals(new String[]{"1"}, new AttendeesInSessionLive(here.get()).getSerialsOfJoinedAttendees());
+    }
+
+    private static View find(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            return root;
+        }
+        for (int i = 0; root instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+            View found = find(((android.view.ViewGroup) root).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}
