@@ -125,10 +125,8 @@ INSERT INTO quiz_answer (serial, quiz_question_ref, name, correct, sort_order) V
 INSERT INTO quiz_answer (serial, quiz_question_ref, name, correct, sort_order) VALUES (3, 2, 'Alan Turing', 1, 1);
 INSERT INTO quiz_answer (serial, quiz_question_ref, name, correct, sort_order) VALUES (4, 2, 'Katherine Johnson', 0, 2);
 
-<<<<<<< HEAD
 -- Session live: the talk's hashtag for its Twitter wall
 UPDATE event SET hashtag = '#MachinesThink' WHERE serial = 2;
-=======
 -- Lead capture: badges read "code^name^company"
 INSERT INTO settings_kv (key, value) VALUES ('CONFIG_lead_barcode_config', '{"delimiter":"^","keys":["badge_code_clear","name","company"]}');
 
@@ -161,4 +159,3 @@ INSERT INTO data_extensions (serial_ref, table_name, key, value, title, sort_ord
 INSERT INTO discover_links (serial, type, serial_ref, size, sort_order) VALUES (1, 'e', 1, 2, 1);
 INSERT INTO discover_links (serial, type, serial_ref, size, sort_order) VALUES (2, 'et', 2, 1, 2);
 INSERT INTO settings_kv (key, value) VALUES ('CONFIG_indoor_footfall_track_sync_delay', '0');
->>>>>>> 63effbc1e35eea8ee2a525d5b67dbc4d21ab4454
