@@ -18,17 +18,17 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * G1: the organiser asks Ada for feedback on the talk "Machines that think" (a required-feedback entry on the
- * server); the feedback screen syncs and lists the talk under Pending.
+ * server, set from the organiser's side); the feedback screen syncs and lists the talk under Pending.
  */
 public class FeedbackTest extends LoggedInTestCase {
 
     @Test
     public void requiredFeedbackIsListedAsPending() throws Exception {
-        DualPanelActivity activity = launch(null);
-        login(activity, "ada@example.org", "engine");
         new OtherUser("ada@example.org", "engine").call("v2/feedback/sync", new JSONObject().put("feedback", new JSONArray()
                 .put(new JSONObject().put("object_id", "2").put("type", "event").put("question_set_id", 1).put("question_id", -1)
                         .put("values", new JSONArray().put("0")).put("timestamp", "2026-01-01T00:00:00Z"))));
+        DualPanelActivity activity = launch(null);
+        login(activity, "ada@example.org", "engine");
 
         Fragment shown = open(activity, "azimov://guide/feedback");
         assertTrue(String.valueOf(shown), shown instanceof FeedbackList_Activity_Fragment);

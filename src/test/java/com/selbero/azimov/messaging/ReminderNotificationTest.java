@@ -11,9 +11,10 @@ import com.selbero.azimov.AppTestCase;
 import com.selbero.azimov.DualPanelActivity;
 import com.selbero.azimov.Loader;
 import com.selbero.azimov.enums.Side;
-import com.selbero.azimov.fragments.Azimov_F;
+import com.selbero.azimov.fragments.DetailsView_Fragment;
 import com.selbero.azimov.model.Event;
 import com.selbero.azimov.model.userData.EventFavorites;
+import com.selbero.azimov.pojo.Nav;
 import com.selbero.azimov.services.AlarmReceiver;
 
 import org.junit.Test;
@@ -46,8 +47,9 @@ public class ReminderNotificationTest extends AppTestCase {
 
         DualPanelActivity shown = launch(tap);
         Fragment details = shown.getFragmentBySide(Side.right);
-        assertTrue(String.valueOf(details), details instanceof Azimov_F
-                && "/event".equals(((Azimov_F) details).getNavFromArgs().getPath()));
-        assertEquals("2", ((Azimov_F) details).getNavFromArgs().getSerial());
+        assertTrue(String.valueOf(details), details instanceof DetailsView_Fragment);
+        Nav nav = ((DetailsView_Fragment) details).getNav();
+        assertEquals("/event", nav.getPath());
+        assertEquals("2", nav.getSerial());
     }
 }
