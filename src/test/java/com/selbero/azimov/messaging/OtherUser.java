@@ -19,7 +19,11 @@ public class OtherUser {
 
     private String mToken;
 
+    /** Signs in the user, or makes an anonymous client when user is null. */
     public OtherUser(String user, String pass) throws Exception {
+        if (user == null) {
+            return;
+        }
         mToken = new JSONObject(call("v1/live/authenticate", new JSONObject().put("user", user).put("pass", pass)
                 .put("pid", AppTestCase.PID))).getString("token");
     }
