@@ -149,6 +149,8 @@ INSERT INTO quiz_answer (serial, quiz_question_ref, name, correct, sort_order) V
 INSERT INTO quiz_answer (serial, quiz_question_ref, name, correct, sort_order) VALUES (3, 2, 'Alan Turing', 1, 1);
 INSERT INTO quiz_answer (serial, quiz_question_ref, name, correct, sort_order) VALUES (4, 2, 'Katherine Johnson', 0, 2);
 
+-- Session live: the talk's hashtag for its Twitter wall
+UPDATE event SET hashtag = '#MachinesThink' WHERE serial = 2;
 -- Lead capture: badges read "code^name^company"
 INSERT INTO settings_kv (key, value) VALUES ('CONFIG_lead_barcode_config', '{"delimiter":"^","keys":["badge_code_clear","name","company"]}');
 
