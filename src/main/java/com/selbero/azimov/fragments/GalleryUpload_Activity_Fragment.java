@@ -189,7 +189,7 @@ public class GalleryUpload_Activity_Fragment extends Azimov_F {
      * the event id and "upload" in its %@ places
      */
     private String getUploadUrl() {
-        String url = KV.CONFIG_photo_upload_image_url();
+        String url = Settings.getString("CONFIG_photo_upload_image_url", KV.CONFIG_photo_upload_image_url());
         String[] values = new String[]{getString(R.string.cid).toLowerCase(), Model.getPid().toLowerCase(), "upload"};
         for (String value : values) {
             url = url.replaceFirst("%@", Uri.encode(value));
