@@ -18,6 +18,7 @@ import android.widget.ListView;
 import com.pritelor.core.fragment.ReportBug_Fragment;
 import com.selbero.azimov.enums.Side;
 import com.selbero.azimov.fragments.About_Activity_Fragment;
+import com.selbero.azimov.fragments.DetailsView_Fragment;
 import com.selbero.azimov.fragments.Login_Fragment;
 import com.selbero.azimov.fragments.MyProfile_Fragment;
 import com.selbero.azimov.fragments.Settings_Activity_Fragment;
@@ -208,5 +209,28 @@ public class AccountTest extends AppTestCase {
         DualPanelActivity activity = launch(null);
         Fragment before = activity.getFragmentBySide(Side.right);
         assertEquals(before, open(activity, "azimov://guide/location_settings"));
+    }
+
+    @Test
+    public void editedProfileIsSavedOnTheServer() throws Exception {
+        final DualPanelActivity activity = launch(null);
+        logIn(this, activity, "ada@example.org", "engine");
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return AttendeeApi.getInstance().isDBPresent(RuntimeEnvironment.getApplication());
+            }
+        });
+        Fragment edit = open(activity, "azimov://guide/attendee?serial=1&editing=1");
+        assertTrue(String.valueOf(edit), edit instanceof DetailsView_Fragment);
+        // what the edit screen's Save sends (its form sections stay empty here: see the report)
+        AttendeeApi.getInstance().updateAttendeeProfile(activity, java.util.Collections.singletonMap("first_name", "Augusta"),
+                null, false, null);
+        assertTrue(waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return "Augusta".equals(mServer.user(1).getJSONObject("profile").optString("first_name"));
+            }
+        }));
     }
 }
