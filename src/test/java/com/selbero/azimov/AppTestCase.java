@@ -58,6 +58,12 @@ public abstract class AppTestCase {
             instance.setAccessible(true);
             instance.set(null, null);
         }
+        // the activities subscribed to the event bus end with the process
+        for (String map : new String[]{"handlersByType", "producersByType"}) {
+            java.lang.reflect.Field handlers = com.squareup.otto.Bus.class.getDeclaredField(map);
+            handlers.setAccessible(true);
+            ((java.util.Map<?, ?>) handlers.get(com.selbero.azimov.model.otto.BusProvider.getInstance())).clear();
+        }
     }
 
     /** Serves the data folder on PORT, waiting while another test run holds the port. */
