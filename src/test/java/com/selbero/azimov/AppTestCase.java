@@ -59,7 +59,6 @@ public abstract class AppTestCase {
             instance.set(null, null);
         }
         // the bus forgets the test's subscribers (controllers of activities a test left open)
-        // the activities subscribed to the event bus end with the process
         for (String map : new String[]{"handlersByType", "producersByType"}) {
             java.lang.reflect.Field handlers = com.squareup.otto.Bus.class.getDeclaredField(map);
             handlers.setAccessible(true);
