@@ -42,7 +42,7 @@ CREATE TABLE attendee (serial INTEGER PRIMARY KEY, first_name, last_name, subtit
 CREATE TABLE attendee_category_links (attendee, category);
 CREATE TABLE attendee_data_extensions (serial_ref, link, value);
 CREATE TABLE attendee_permission_links (attendee, permission);
-CREATE TABLE attendee_tag_links (attendee, tag);
+CREATE TABLE attendee_tag_links (attendee INTEGER, tag INTEGER);
 CREATE TABLE attendee_top_filter (uid);
 CREATE TABLE permission (serial INTEGER PRIMARY KEY, permission);
 CREATE TABLE tag (serial INTEGER PRIMARY KEY, name, tag, bonus);

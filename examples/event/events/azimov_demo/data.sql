@@ -100,9 +100,6 @@ INSERT INTO event_event_type_links (event, event_type) VALUES (2, 2);
 INSERT INTO event_event_type_links (event, event_type) VALUES (3, 1);
 INSERT INTO event_event_type_links (event, event_type) VALUES (4, 3);
 
--- Notes tabs list sessions of details type "e"
-UPDATE event SET details_display_type = 'e';
-
 -- Interest tags of the attendees (serials of users.json)
 INSERT INTO tag (serial, name, tag, bonus) VALUES (1, 'Compilers', 'compilers', 0);
 INSERT INTO tag (serial, name, tag, bonus) VALUES (2, 'Space flight', 'space flight', 0);
