@@ -1,11 +1,13 @@
 package com.selbero.azimov;
 
 import android.support.v4.app.Fragment;
+import android.support.v4.app.ListFragment;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.selbero.azimov.fragments.AddLead_Fragment;
 import com.selbero.azimov.fragments.DetailsView_Fragment;
+import com.selbero.azimov.fragments.LeadList_Fragment;
 import com.selbero.azimov.model.userData.Lead;
 import com.welcu.android.zxingfragmentlib.BarCodeScannerFragment;
 
@@ -36,12 +38,31 @@ public class LeadsTest extends AppTestCase {
 
     @Test
     public void scannedBadgeBecomesALeadOpenForEditing() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         Fragment shown = scan("B-1001^Grace Hopper^US Navy");
         long lead = Lead.getLeadIdByBadgeId(RuntimeEnvironment.getApplication(), "B-1001");
         assertTrue(lead > 0);
         assertEquals("Grace Hopper", new Lead(lead).name());
         assertTrue(String.valueOf(shown), shown instanceof DetailsView_Fragment);
         assertTrue(((DetailsView_Fragment) shown).getNav().isEditing());
+    }
+
+    @Test
+    public void fromScratchOpensABlankLeadForEditing() throws Exception {
+        mActivity = launch(null);
+        Fragment scanner = open(mActivity, "azimov://guide/lead_scanner");
+        scanner.getView().findViewById(R.id.btn_from_scratch).performClick();
+        settle();
+        Fragment shown = mActivity.getFragmentBySide(com.selbero.azimov.enums.Side.right);
+        assertTrue(String.valueOf(shown), shown instanceof DetailsView_Fragment);
+        assertEquals("/lead", ((DetailsView_Fragment) shown).getNav().getPath());
+        assertTrue(((DetailsView_Fragment) shown).getNav().isEditing());
+    }
+
+    @Test
+    public void leadListShowsTheScannedLeads() throws Exception {
+        scan("B-1002^Alan Turing^Bletchley");
+        Fragment list = open(mActivity, "azimov://guide/leads");
+        assertTrue(String.valueOf(list), list instanceof LeadList_Fragment);
+        assertEquals("Alan\n", ViewTexts.listed(((ListFragment) list).getListView(), Lead.COL_FIRST_NAME));
     }
 }

@@ -63,7 +63,8 @@ public class Projection {
     private static String alias(String column) {
         int space = column.lastIndexOf(' ');
         if (space < 0) {
-            return column;
+            // a qualified column (table.column) is named by its column, as SQLite names it
+            return column.matches("\\w+\\.\\w+") ? column.substring(column.indexOf('.') + 1) : column;
         }
         String alias = column.substring(space + 1);
         if (alias.length() > 1 && (alias.startsWith("'") || alias.startsWith("\""))) {
