@@ -58,6 +58,12 @@ public abstract class AppTestCase {
             instance.setAccessible(true);
             instance.set(null, null);
         }
+        // the bus forgets the test's subscribers (controllers of activities a test left open)
+        for (String map : new String[]{"handlersByType", "producersByType"}) {
+            java.lang.reflect.Field handlers = com.squareup.otto.Bus.class.getDeclaredField(map);
+            handlers.setAccessible(true);
+            ((java.util.Map<?, ?>) handlers.get(com.selbero.azimov.model.otto.BusProvider.getInstance())).clear();
+        }
     }
 
     /** Serves the data folder on PORT, waiting while another test run holds the port. */
@@ -114,9 +120,19 @@ public abstract class AppTestCase {
         Model.setPid(PID);
         Robolectric.buildActivity(Loader.class, launchIntent).setup();
         Intent main = waitForStartedActivity();
-        DualPanelActivity activity = Robolectric.buildActivity(DualPanelActivity.class, main).setup().get();
+        mMain = Robolectric.buildActivity(DualPanelActivity.class, main).setup();
         settle();
-        return activity;
+        return mMain.get();
+    }
+
+    private org.robolectric.android.controller.ActivityController<DualPanelActivity> mMain;
+
+    /** The main activity ends with the test, leaving the bus and the controllers it registered. */
+    @After
+    public void closeMain() {
+        if (mMain != null && !mMain.get().isDestroyed()) {
+            mMain.pause().stop().destroy();
+        }
     }
 
     /** Opens the app URL's screen in the main activity, as a menu row or a link does. */
