@@ -45,6 +45,7 @@ public class ReminderNotificationTest extends AppTestCase {
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(Loader.class.getName(), tap.getComponent().getClassName());
 
+        closeMain();
         DualPanelActivity shown = launch(tap);
         Fragment details = shown.getFragmentBySide(Side.right);
         assertTrue(String.valueOf(details), details instanceof DetailsView_Fragment);
