@@ -58,6 +58,12 @@ public abstract class AppTestCase {
             instance.setAccessible(true);
             instance.set(null, null);
         }
+        // and with it the bus subscribers of the test's activities (those a test started without launch())
+        for (String handlers : new String[]{"handlersByType", "producersByType"}) {
+            java.lang.reflect.Field map = com.squareup.otto.Bus.class.getDeclaredField(handlers);
+            map.setAccessible(true);
+            ((java.util.Map<?, ?>) map.get(com.selbero.azimov.model.otto.BusProvider.getInstance())).clear();
+        }
     }
 
     /** Serves the data folder on PORT, waiting while another test run holds the port. */
