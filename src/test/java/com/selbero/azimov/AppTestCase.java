@@ -58,11 +58,11 @@ public abstract class AppTestCase {
             instance.setAccessible(true);
             instance.set(null, null);
         }
-        // and with it the bus subscribers of the test's activities (those a test started without launch())
-        for (String handlers : new String[]{"handlersByType", "producersByType"}) {
-            java.lang.reflect.Field map = com.squareup.otto.Bus.class.getDeclaredField(handlers);
-            map.setAccessible(true);
-            ((java.util.Map<?, ?>) map.get(com.selbero.azimov.model.otto.BusProvider.getInstance())).clear();
+        // the bus forgets the test's subscribers (controllers of activities a test left open)
+        for (String map : new String[]{"handlersByType", "producersByType"}) {
+            java.lang.reflect.Field handlers = com.squareup.otto.Bus.class.getDeclaredField(map);
+            handlers.setAccessible(true);
+            ((java.util.Map<?, ?>) handlers.get(com.selbero.azimov.model.otto.BusProvider.getInstance())).clear();
         }
     }
 
