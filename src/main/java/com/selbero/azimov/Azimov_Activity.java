@@ -25,10 +25,7 @@ public class Azimov_Activity extends AzimovBase_Activity {
 
     public static final String ACTIVITY_KILL = "com.selbero.azimov.Azimov_Activity.ACTIVITY_KILL";
     public static final String EXTRA_INTENT_ACTION_KILL_ALL = "com.selbero.azimov.Azimov_Activity.EXTRA_INTENT_ACTION_KILL_ALL";
-    public static final String EXTRA_INTENT_ACTION_KILL_ALL_INCLUDE_MULTI = "com.selbero.azimov.Azimov_Activity.EXTRA_INTENT_ACTION_KILL_ALL_INCLUDE_MULTI";
     public static final String EXTRA_INTENT_ACTION_BAR_TITLE = "com.selbero.azimov.Azimov_Activity.EXTRA_INTENT_ACTION_BAR_TITLE";
-    public static final String EXTRA_INTENT_OPTIONS = "com.selbero.azimov.Azimov_Activity.EXTRA_INTENT_OPTIONS";
-    public static final String EXTRA_INTENT_TOP_LEVEL_INDEX = "com.selbero.azimov.Azimov_Activity.EXTRA_INTENT_TOP_LEVEL_INDEX";
 
     // delay of the second "resumed from background" event
     private static final long RESUME_DELAY_MILLIS = 3000;

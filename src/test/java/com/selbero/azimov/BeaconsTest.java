@@ -189,7 +189,7 @@ public class BeaconsTest extends AppTestCase {
         assertTrue(ViewTexts.of(screen), ViewTexts.of(screen).contains("OnArrival:"));
         String triggered = debug.getString(R.string.beacon_debug_triggered_action_ids_header) + "\n";
         assertTrue(ViewTexts.of(screen), ViewTexts.of(screen).contains(triggered + "2\n"));
-        ViewTexts.find(screen, debug.getString(R.string.beacon_debug_triggered_action_ids_clear)).performClick();
+        Views.withText(screen, debug.getString(R.string.beacon_debug_triggered_action_ids_clear)).performClick();
         settle();
         assertTrue(ViewTexts.of(screen), ViewTexts.of(screen).contains(triggered + "\n"));
     }

@@ -21,7 +21,7 @@ public class DebugTest extends AppTestCase {
         assertTrue(String.valueOf(debug), debug instanceof Debug_Fragment);
         String screen = ViewTexts.of(debug.getView());
         assertTrue(screen, screen.contains(PID));
-        ViewTexts.find(debug.getView(), "Report Bug").performClick();
+        Views.withText(debug.getView(), "Report Bug").performClick();
         settle();
         Fragment shown = activity.getFragmentBySide(com.selbero.azimov.enums.Side.right);
         assertTrue(String.valueOf(shown), shown instanceof ReportBug_Fragment);

@@ -37,20 +37,6 @@ public final class ViewTexts {
         }
     }
 
-    /** The view showing the text, or null. */
-    public static View find(View view, CharSequence text) {
-        if (view instanceof TextView && text.toString().contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     /** The column of the rows a list shows from a cursor (rows whose texts are filled in the background). */
     public static String listed(ListView list, String column) {
         StringBuilder texts = new StringBuilder();

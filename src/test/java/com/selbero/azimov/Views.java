@@ -69,6 +69,12 @@ public final class Views {
         return null;
     }
 
+    /** Taps a list row as RowAdapter rows take taps: on their content layout. */
+    public static void clickRow(View row) {
+        View content = row.findViewById(R.id.content_layout);
+        (content != null ? content : row).performClick();
+    }
+
     /** Clicks the view or its nearest parent that listens for clicks. */
     public static void click(View view) {
         while (view != null && !view.hasOnClickListeners() && view.getParent() instanceof View) {

@@ -1,5 +1,6 @@
 package com.selbero.azimov.live;
 
+import com.selbero.azimov.Views;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
@@ -34,7 +35,7 @@ public class FeedbackTest extends LoggedInTestCase {
         assertTrue(String.valueOf(shown), shown instanceof FeedbackList_Activity_Fragment);
         FeedbackList_F pending = (FeedbackList_F) shown.getChildFragmentManager().getFragments().get(0);
         ListView list = pending.getListView();
-        View row = waitFor(() -> ListRows.row(list, "Machines that think"));
+        View row = waitFor(() -> Views.row(list, "Machines that think"));
         assertTrue(row != null);
     }
 }

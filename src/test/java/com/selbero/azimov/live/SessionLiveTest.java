@@ -1,5 +1,6 @@
 package com.selbero.azimov.live;
 
+import com.selbero.azimov.Views;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -66,7 +67,7 @@ public class SessionLiveTest extends LoggedInTestCase {
                 .put(new JSONObject().put("uuid", "q-1").put("stream_type", "m").put("message", "Is a compiler a thinking machine?").put("timestamp", "2027-03-15T10:40:00Z"))));
         SessionLiveStream_F stream = (SessionLiveStream_F) show(new SessionLiveStream_F());
         ListView list = stream.mSwipeRefreshListView.getListView();
-        assertTrue(waitFor(() -> ListRows.row(list, "Is a compiler a thinking machine?")) != null);
+        assertTrue(waitFor(() -> Views.row(list, "Is a compiler a thinking machine?")) != null);
 
         ((android.view.ViewGroup) stream.getView().findViewById(R.id.lin_bottom_bar)).getChildAt(0).performClick();
         settle();
@@ -87,14 +88,14 @@ public class SessionLiveTest extends LoggedInTestCase {
         loggedIn();
         Fragment polls = show(new SessionLivePolls_F());
         ListView list = ((SwipeRefreshListView) polls.getView().findViewById(R.id.pull_to_refresh_list)).getListView();
-        View row = waitFor(() -> ListRows.row(list, "Can machines think?"));
-        ListRows.click(row);
+        View row = waitFor(() -> Views.row(list, "Can machines think?"));
+        Views.clickRow(row);
         settle();
-        View poll = ListRows.row(list, "Can machines think?");
+        View poll = Views.row(list, "Can machines think?");
         View yes = find(poll, "Yes");
         ((CompoundButton) yes).setChecked(true);
         find(poll, mActivity.getString(R.string.submit)).performClick();
-        assertTrue(waitFor(() -> ListRows.row(list, "\u2713 Yes - 100%")) != null);
+        assertTrue(waitFor(() -> Views.row(list, "\u2713 Yes - 100%")) != null);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.selbero.azimov.messaging;
 
+import com.selbero.azimov.Views;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
@@ -9,7 +10,6 @@ import com.selbero.azimov.DualPanelActivity;
 import com.selbero.azimov.R;
 import com.selbero.azimov.fragments.DirectMessageConversation_Fragment;
 import com.selbero.azimov.fragments.DirectMessageInbox_Fragment;
-import com.selbero.azimov.live.ListRows;
 import com.selbero.azimov.networking.LoggedInTestCase;
 
 import org.json.JSONArray;
@@ -33,9 +33,9 @@ public class DirectMessageTest extends LoggedInTestCase {
         Fragment inbox = open(activity, "azimov://guide/inbox");
         assertTrue(String.valueOf(inbox), inbox instanceof DirectMessageInbox_Fragment);
         final ListView list = ((DirectMessageInbox_Fragment) inbox).getListView();
-        View row = waitFor(() -> ListRows.row(list, "See you at the keynote?"));
+        View row = waitFor(() -> Views.row(list, "See you at the keynote?"));
         assertTrue(row != null);
-        ListRows.click(row);
+        Views.clickRow(row);
         settle();
         Fragment conversation = activity.getFragmentBySide(com.selbero.azimov.enums.Side.right);
         assertTrue(String.valueOf(conversation), conversation instanceof DirectMessageConversation_Fragment);

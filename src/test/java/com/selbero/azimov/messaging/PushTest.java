@@ -1,5 +1,6 @@
 package com.selbero.azimov.messaging;
 
+import com.selbero.azimov.Views;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.webkit.WebView;
@@ -10,7 +11,6 @@ import com.selbero.azimov.DualPanelActivity;
 import com.selbero.azimov.enums.Side;
 import com.selbero.azimov.fragments.PushMessageList_Fragment;
 import com.selbero.azimov.fragments.RichPushMessage_Fragment;
-import com.selbero.azimov.live.ListRows;
 import com.selbero.azimov.model.Event;
 import com.selbero.azimov.model.userData.EventFavorites;
 import com.selbero.azimov.services.PushServiceAdapter;
@@ -58,7 +58,7 @@ public class PushTest extends AppTestCase {
         Fragment inbox = open(activity, "azimov://guide/richpush");
         assertTrue(String.valueOf(inbox), inbox instanceof PushMessageList_Fragment);
         ListView list = ((PushMessageList_Fragment) inbox).getListView();
-        View row = ListRows.row(list, "Welcome to Azimov");
+        View row = Views.row(list, "Welcome to Azimov");
         assertTrue(row != null);
         int position = 0;
         while (list.getAdapter().getItem(position) != welcome) {
