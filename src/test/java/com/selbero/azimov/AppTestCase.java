@@ -58,6 +58,16 @@ public abstract class AppTestCase {
             instance.setAccessible(true);
             instance.set(null, null);
         }
+        // the user database and the event database opened for the test's event close with it
+        java.lang.reflect.Field userData = com.selbero.azimov.model.userData.UserData.class.getDeclaredField("sInstance");
+        userData.setAccessible(true);
+        if (userData.get(null) != null) {
+            ((com.selbero.azimov.model.userData.UserData) userData.get(null)).close();
+            userData.set(null, null);
+        }
+        java.lang.reflect.Field eventDb = com.selbero.azimov.model.Database.class.getDeclaredField("DB");
+        eventDb.setAccessible(true);
+        ((com.selbero.azimov.util.SqliteDB) eventDb.get(null)).close();
         // the bus forgets the test's subscribers (controllers of activities a test left open)
         for (String map : new String[]{"handlersByType", "producersByType"}) {
             java.lang.reflect.Field handlers = com.squareup.otto.Bus.class.getDeclaredField(map);
