@@ -5,6 +5,7 @@ import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.selbero.azimov.fragments.GalleryPreview_Activity_Fragment;
@@ -112,11 +113,19 @@ public class MediaTest extends AppTestCase {
     }
 
     @Test
-    public void slideshowOpensItsPager() throws Exception {
+    public void slideshowShowsEachSlideInOrder() throws Exception {
         DualPanelActivity activity = launch(null);
         Fragment slideshow = open(activity, "azimov://guide/gallery");
         assertTrue(String.valueOf(slideshow), slideshow instanceof Slideshow_Activity_Fragment);
-        assertNotNull(slideshow.getView().findViewById(R.id.pager));
+        ViewPager pager = (ViewPager) slideshow.getView().findViewById(R.id.pager);
+        assertEquals(3, pager.getAdapter().getCount());
+        for (int i = 0; i < 3; i++) {
+            pager.setCurrentItem(i);
+            settle();
+            Fragment slide = (Fragment) pager.getAdapter().instantiateItem(pager, i);
+            assertEquals("Slideshow/slide_" + (i + 1) + ".png", slide.getArguments().getString("asset"));
+            assertNotNull(((ImageView) slide.getView()).getDrawable());
+        }
     }
 
     @Test
