@@ -19,6 +19,7 @@ INSERT INTO settings_kv (key, value) VALUES ('SEMANTICS_title_schedule', 'Schedu
 INSERT INTO settings_kv (key, value) VALUES ('CONFIG_filter_screen_filter_categories', '1');
 INSERT INTO settings_kv (key, value) VALUES ('INFO_livexp_gallery_clubzone_city', '{server_root}api.php?method=rss_stories&cid=azimov&pid=azimov_demo&version=1.0&type=default');
 INSERT INTO settings_kv (key, value) VALUES ('CONFIG_photo_upload_image_url', '{server_root}event/%@/%@/live/%@/');
+INSERT INTO settings_kv (key, value) VALUES ('CONFIG_photo_frame_creator_frame_titles', '["Frame 1", "Frame 2"]');
 INSERT INTO settings_kv (key, value) VALUES ('API_url_database_content', '{server_root}api.php');
 INSERT INTO settings_kv (key, value) VALUES ('API_url_live_authenticate', '{server_root}v1/live/authenticate/');
 INSERT INTO settings_kv (key, value) VALUES ('API_url_live_add-identity', '{server_root}v1/live/add-identity/');

@@ -13,9 +13,15 @@ import com.selbero.azimov.fragments.LxpGalleryPager_F;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
+import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.support.v7.view.menu.ActionMenuItemView;
+import android.view.SubMenu;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -23,11 +29,13 @@ import android.widget.ListView;
 import com.selbero.azimov.enums.Side;
 import com.selbero.azimov.fragments.About_Activity_Fragment;
 import com.selbero.azimov.fragments.ChoosePostSource_Fragment;
+import com.selbero.azimov.fragments.FrameYourPhoto_Fragment;
 import com.selbero.azimov.fragments.GalleryUpload_Activity_Fragment;
 import com.selbero.azimov.fragments.Interstitial_Image_Fragment;
 import com.selbero.azimov.fragments.PickOverlay_Fragment;
 import com.selbero.azimov.fragments.PostIntro_Fragment;
 import com.selbero.azimov.fragments.RssFeed_Activity_Fragment;
+import com.selbero.azimov.fragments.SharePostCard_Fragment;
 import com.selbero.azimov.fragments.Slideshow_Activity_Fragment;
 import com.selbero.azimov.fragments.WebView_Fragment;
 import com.selbero.azimov.util.AurasmaUtil;
@@ -36,7 +44,11 @@ import com.selbero.instagram.view.InstagramPreview_F;
 
 import org.junit.Test;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.concurrent.Callable;
+import java.util.function.Supplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -150,7 +162,7 @@ public class MediaTest extends AppTestCase {
     }
 
     @Test
-    public void photoFrameCreatorTakesALibraryPhotoToTheFrames() throws Exception {
+    public void photoFrameCreatorTakesALibraryPhotoThroughAFrameToTheShareCard() throws Exception {
         DualPanelActivity activity = launch(null);
         Fragment intro = open(activity, "azimov://guide/photo_frame_creator");
         assertTrue(String.valueOf(intro), intro instanceof PostIntro_Fragment);
@@ -161,10 +173,46 @@ public class MediaTest extends AppTestCase {
         AccountTest.findText(source.getView(), "Choose from library", Button.class).performClick();
         Intent pick = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
-        source.onActivityResult(2, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+        Uri photo = Uri.parse("content://media/external/images/media/1");
+        final AssetManager assets = activity.getAssets();
+        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(photo, new Supplier<InputStream>() {
+            @Override
+            public InputStream get() {
+                try {
+                    return assets.open("Slideshow/slide_1.png");
+                } catch (IOException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        });
+        source.onActivityResult(2, Activity.RESULT_OK, new Intent().setData(photo));
         settle();
         Fragment frames = activity.getFragmentBySide(Side.right);
         assertTrue(String.valueOf(frames), frames instanceof PickOverlay_Fragment);
+        Views.click(Views.withText(frames.getView(), "Frame 2"));
+        settle();
+        Fragment frame = activity.getFragmentBySide(Side.right);
+        assertTrue(String.valueOf(frame), frame instanceof FrameYourPhoto_Fragment);
+        frame.getView().findViewById(R.id.btn_save).performClick();
+        settle();
+        Fragment card = activity.getFragmentBySide(Side.right);
+        assertTrue(String.valueOf(card), card instanceof SharePostCard_Fragment);
+        assertNotNull(((ImageView) card.getView().findViewById(R.id.postcard_image)).getDrawable());
+        ResolveInfo mail = new ResolveInfo();
+        mail.nonLocalizedLabel = "Mail";
+        mail.activityInfo = new ActivityInfo();
+        mail.activityInfo.packageName = "com.example.mail";
+        mail.activityInfo.name = "com.example.mail.Send";
+        mail.activityInfo.applicationInfo = new ApplicationInfo();
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("image/*"), mail);
+        ActionMenuItemView share = (ActionMenuItemView) Views.withText(activity.getWindow().getDecorView(), "Share");
+        share.performClick();
+        SubMenu apps = share.getItemData().getSubMenu();
+        apps.performIdentifierAction(apps.getItem(0).getItemId(), 0);
+        Intent send = waitForStartedActivity();
+        assertEquals("com.example.mail", send.getComponent().getPackageName());
+        File framed = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        assertTrue(framed.getPath(), framed.length() > 0);
     }
 
     @Test

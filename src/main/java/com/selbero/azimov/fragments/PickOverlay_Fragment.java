@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.pritelor.core.model.KV;
 import com.selbero.azimov.R;
+import com.selbero.azimov.Settings;
 import com.selbero.azimov.pojo.Nav;
 import com.selbero.azimov.util.ReplaceInfoUtil;
 import com.selbero.azimov.util.Util;
@@ -50,7 +51,8 @@ public class PickOverlay_Fragment extends Azimov_F {
         layout.setPadding(padding, padding, padding, padding);
         scrollView.addView(layout);
 
-        JSONArray titles = KV.CONFIG_photo_frame_creator_frame_titles();
+        JSONArray titles = Settings.getJSONArray("CONFIG_photo_frame_creator_frame_titles",
+                KV.CONFIG_photo_frame_creator_frame_titles().toString());
         for (int i = 0; i < titles.length(); i++) {
             final int overlayId = getResources().getIdentifier(OVERLAY_DRAWABLE_PREFIX + (i + 1), "drawable",
                     context.getPackageName());
