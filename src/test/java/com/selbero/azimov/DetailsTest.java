@@ -30,7 +30,8 @@ public class DetailsTest extends AppTestCase {
     @Test
     public void sessionAndSpeakerDetailsShowTheirHeaderAndSections() throws Exception {
         DualPanelActivity activity = launch(null);
-        Fragment session = open(activity, "azimov://guide/event?serial=2");
+        // an app link with the serial in its path
+        Fragment session = open(activity, "azimov://guide/event/2");
         assertTrue(String.valueOf(session), session instanceof DetailsView_Fragment);
         assertNotNull(Views.withText(session.getView(), "Machines that think"));
         assertNotNull(Views.withText(session.getView(), "Reminder"));

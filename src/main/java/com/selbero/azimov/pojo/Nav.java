@@ -1584,7 +1584,7 @@ public final class Nav implements Serializable {
     public DataObject obj() {
         DataObject obj = null;
 
-        String serialString = getSerial();
+        String serialString = TextUtils.isEmpty(getSerial()) ? getWildcardSerial() : getSerial();
 
         if (TextUtils.isEmpty(serialString)) {
             // Lets try the category instead
