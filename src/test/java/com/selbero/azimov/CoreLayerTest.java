@@ -19,6 +19,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -55,6 +56,7 @@ public class CoreLayerTest extends AppTestCase {
         ListView list = findList(schedule.getView());
         assertEquals(Database.getDB().getString("SELECT count(*) FROM event"), String.valueOf(list.getAdapter().getCount()));
         View row = list.getAdapter().getView(0, null, list);
+        assertNotNull(Views.withText(row, "Opening keynote"));
         row.findViewById(R.id.favorite).performClick();
         settle();
 
