@@ -61,6 +61,8 @@ INSERT INTO screen (serial, path, title) VALUES (10, '/quizzes', 'Quizzes');
 INSERT INTO screen (serial, path, title) VALUES (11, '/game', 'Game');
 INSERT INTO screen (serial, path, title) VALUES (12, '/about', 'About');
 INSERT INTO screen (serial, path, title) VALUES (13, '/settings', 'Settings');
+INSERT INTO screen (path, title) VALUES ('/quiz', 'Quiz');
+INSERT INTO screen (path, title) VALUES ('/search', 'Search');
 
 -- Action tiles (/action_links): a section with two tiles, the second a sub group holding a third
 INSERT INTO action_link_section (serial, name, sort_order) VALUES (1, 'Discover', 1);

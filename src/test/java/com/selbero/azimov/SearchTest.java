@@ -22,6 +22,7 @@ public class SearchTest extends AppTestCase {
         DualPanelActivity activity = launch(null);
         Fragment shown = open(activity, "azimov://guide/search");
         assertTrue(String.valueOf(shown), shown instanceof Search_Activity_Fragment);
+        assertEquals("Search", String.valueOf(activity.getAzimovTitle()));
         ((EditText) shown.getView().findViewById(R.id.txt_search)).setText("Turing");
         settle();
         ListView results = (ListView) shown.getView().findViewById(android.R.id.list);

@@ -33,6 +33,7 @@ public class QuizTest extends AppTestCase {
         DualPanelActivity activity = launch(null);
         Fragment shown = open(activity, "azimov://guide/quizzes");
         assertTrue(String.valueOf(shown), shown instanceof QuizDetails_Activity_Fragment);
+        assertEquals("Quiz", String.valueOf(activity.getAzimovTitle()));
         Fragment start = page(shown);
         assertTrue(String.valueOf(start), start instanceof QuizStart_F);
         assertEquals("Computing history", ((TextView) start.getView().findViewById(R.id.header_name)).getText().toString());
