@@ -92,6 +92,10 @@ INSERT INTO navigation (serial, title, icon, classname, options, device, sort_or
 INSERT INTO venue (serial, original_serial, name, name_index, subtitle, address_street, gps_lat, gps_long, show_whatson, sort_order) VALUES (1, 501, 'Main Hall', 'M', 'Ground floor', 'Rua do Congresso 1', 38.7223, -9.1393, 1, 1);
 INSERT INTO venue (serial, original_serial, name, name_index, subtitle, address_street, gps_lat, gps_long, show_whatson, sort_order) VALUES (2, 502, 'Room Tejo', 'R', 'First floor', 'Rua do Congresso 1', 38.7225, -9.1390, 1, 2);
 INSERT INTO venue (serial, original_serial, name, name_index, subtitle, address_street, gps_lat, gps_long, show_whatson, sort_order) VALUES (3, 503, 'Garden Terrace', 'G', 'Outdoors', 'Rua do Congresso 1', 38.7220, -9.1398, 1, 3);
+INSERT INTO venue_category (serial, name, sort_order) VALUES (1, 'Indoors', 1);
+UPDATE venue SET venue_category_ref = 1 WHERE serial IN (1, 2);
+INSERT INTO venue_venue_category_links (venue, venue_category) VALUES (1, 1);
+INSERT INTO venue_venue_category_links (venue, venue_category) VALUES (2, 1);
 
 -- Categories
 INSERT INTO event_category (serial, name, background_color, text_color, top_category, show_in_filters, show_in_list, show_on_detail, sort_order) VALUES (1, 'Keynotes', '#1E88E5', '#FFFFFF', 1, 1, 1, 1, 1);

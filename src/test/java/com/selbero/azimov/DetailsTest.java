@@ -35,6 +35,7 @@ public class DetailsTest extends AppTestCase {
         assertTrue(String.valueOf(session), session instanceof DetailsView_Fragment);
         assertNotNull(Views.withText(session.getView(), "Machines that think"));
         assertNotNull(Views.withText(session.getView(), "Reminder"));
+        assertNotNull(Views.withText(session.getView(), "Alan Turing"));
         Fragment speaker = open(activity, "azimov://guide/event_type?serial=3");
         assertNotNull(Views.withText(speaker.getView(), "Katherine Johnson"));
         assertNotNull(Views.withText(speaker.getView(), "Orbital mechanics"));

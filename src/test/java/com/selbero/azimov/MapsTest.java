@@ -7,6 +7,8 @@ import android.content.pm.FeatureInfo;
 import android.content.pm.PackageInfo;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
+import android.support.v4.util.LongSparseArray;
+import android.widget.ListView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
@@ -89,6 +91,12 @@ public class MapsTest extends AppTestCase {
             }
         });
         assertTrue(target != null && Math.abs(target.longitude + 9.1393) < 0.01);
+        // one marker per venue of the region
+        Field markers = Map_F.class.getDeclaredField("mMapMarkers");
+        markers.setAccessible(true);
+        final LongSparseArray<?> venueMarkers = (LongSparseArray<?>) markers.get(map);
+        waitFor(() -> venueMarkers.size() >= 3);
+        assertEquals(3, venueMarkers.size());
     }
 
     @Test
@@ -111,6 +119,11 @@ public class MapsTest extends AppTestCase {
                 ViewTexts.listed(((ListFragment) venues).getListView(), "name"));
         Fragment categories = open(activity, "azimov://guide/venue_categories");
         assertTrue(String.valueOf(categories), categories instanceof VenueCategoryList_Fragment);
+        ListView rows = (ListView) categories.getView().findViewById(R.id.list);
+        Views.click(Views.withText(Views.row(rows, "Indoors"), "Indoors"));
+        settle();
+        Fragment category = activity.getFragmentBySide(Side.right);
+        assertEquals("Main Hall\nRoom Tejo\n", ViewTexts.listed(((ListFragment) category).getListView(), "name"));
     }
 
     @Test

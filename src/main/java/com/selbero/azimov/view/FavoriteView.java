@@ -253,7 +253,7 @@ public class FavoriteView extends RelativeLayout implements Favorite.FavoriteObs
 	@Override
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
-		BusProvider.getInstance().register(this);
+		BusProvider.register(this);
 	}
 
 	@Override
