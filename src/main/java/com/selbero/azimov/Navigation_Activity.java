@@ -32,6 +32,7 @@ import com.selbero.azimov.services.AttendeeApi;
 import com.selbero.azimov.services.EventbriteApi;
 import com.selbero.azimov.services.VideoReceiveTransitionsIntentService;
 import com.selbero.azimov.util.Log;
+import com.selbero.azimov.util.NavUtil;
 import com.selbero.azimov.util.Util;
 import com.selbero.azimov.util.ViewUtil;
 
@@ -275,7 +276,15 @@ public class Navigation_Activity extends Azimov_Activity implements
 	@Deprecated
 	public static void addFragment(final Fragment fragment) {
 		Nav nav = Nav.byClassName(fragment.getClass());
-		BusProvider.post(new ReplaceInfo(nav));
+		if (nav == null) {
+			// a class without a Nav path is shown under a path named after it
+			nav = new Nav("/" + fragment.getClass().getSimpleName());
+		}
+		// the fragment keeps its arguments and gets the nav the screens read their title from
+		Bundle args = fragment.getArguments() != null ? fragment.getArguments() : new Bundle();
+		NavUtil.insertNavToBundle(nav, args);
+		fragment.setArguments(args);
+		BusProvider.post(new ReplaceInfo(nav, fragment));
 	}
 
 

@@ -44,8 +44,13 @@ public class LxpGalleryPager_F extends Azimov_F{
         ViewPager pager = (ViewPager) getView().findViewById(R.id.gallery_pager);
         pager.setVisibility(View.VISIBLE);
 
+        Bundle args = getArguments();
         Nav nav = getNavFromArgs();
-        if(nav != null){
+        if (args != null && args.containsKey(EXTRA_PHOTO_OBJECTS)) {
+            // the photos handed in by the gallery thumbs, opened at the tapped one
+            showPhotos((ArrayList<GalleryPreview_F.LxpGalleryPhoto>) args.getSerializable(EXTRA_PHOTO_OBJECTS),
+                    args.getInt(EXTRA_PHOTO_POSITION));
+        } else if(nav != null){
             // get selected tab so we know whether we are showing live or top photos
             int selectedTab = nav.getSelectedTab();
             boolean liveMode = selectedTab == 1;
@@ -85,9 +90,7 @@ public class LxpGalleryPager_F extends Azimov_F{
                                 item.getCustomTag("rating")
                         ));
                     }
-                    ViewPager pager = (ViewPager) getView().findViewById(R.id.gallery_pager);
-                    pager.setAdapter(new LxpGalleryPagerAdapter(getFragmentManager(), photos));
-                    pager.setCurrentItem(position);
+                    showPhotos(photos, position);
                 }
             }
 
@@ -97,6 +100,12 @@ public class LxpGalleryPager_F extends Azimov_F{
             }
         }, new ArrayList<String>(Arrays.asList(tags))).execute(url);
 
+    }
+
+    private void showPhotos(ArrayList<GalleryPreview_F.LxpGalleryPhoto> photos, int position) {
+        ViewPager pager = (ViewPager) getView().findViewById(R.id.gallery_pager);
+        pager.setAdapter(new LxpGalleryPagerAdapter(getFragmentManager(), photos));
+        pager.setCurrentItem(position);
     }
 
     public static class LxpGalleryPagerAdapter extends FragmentStatePagerAdapter {

@@ -114,7 +114,7 @@ public class LxpThumbsProvider implements GalleryHeaderThumbsProvider {
             if (thumbUrl == null) {
                 thumbUrl = GalleryPreview_Activity_Fragment.buildGalleryImageUrl(mContext, mRssItems.get(mIndex).getCustomTag("id"), false);
             }
-            listener.onPhotoUrl(thumbUrl, Integer.parseInt(mRssItems.get(mIndex).getCustomTag("id")));
+            listener.onPhotoUrl(thumbUrl, mIndex);
             increIndex();
         }
         else if (NetworkUtil.isInternetConnected(mContext)) {

@@ -19,6 +19,14 @@ public class FragmentInfo {
         mNav = nav;
     }
 
+    /**
+     * A navigation showing the given fragment as it is, with its arguments
+     */
+    public FragmentInfo(Nav nav, Fragment replacement) {
+        mNav = nav;
+        mReplacement = replacement;
+    }
+
     public Nav getNav() {
         return mNav;
     }

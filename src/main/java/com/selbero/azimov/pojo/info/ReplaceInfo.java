@@ -15,6 +15,10 @@ public class ReplaceInfo extends FragmentInfo {
         super(nav);
     }
 
+    public ReplaceInfo(Nav nav, Fragment replacement) {
+        super(nav, replacement);
+    }
+
     /**
      * @return the placement the new fragment asks for; a navigation without a
      *         fragment goes to the slave side where it is reported as invalid
