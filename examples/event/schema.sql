@@ -13,7 +13,7 @@ CREATE TABLE page (serial INTEGER PRIMARY KEY, name, content);
 CREATE TABLE page_image (serial INTEGER PRIMARY KEY, page_serial, image);
 CREATE TABLE details_display (serial INTEGER PRIMARY KEY, type, style, header_title, data_extension_key, editable, hidden, options, access_restriction, tabs_ref_uid, sort_order);
 CREATE TABLE details_display_tabs (serial INTEGER PRIMARY KEY, name, type, style, tabs_ref_uid, sort_order);
-CREATE TABLE data_extensions (serial INTEGER PRIMARY KEY, serial_ref INTEGER, table_name, key, value, title, subtitle, link, picture_url, sort_order);
+CREATE TABLE data_extensions (serial INTEGER PRIMARY KEY, serial_ref INTEGER, table_name, key, value, title, subtitle, link, picture_url, grouping, sort_order);
 CREATE TABLE event (serial INTEGER PRIMARY KEY, original_serial, name, name_index, subtitle, description, website, picture_url, picture_big_url, left_image_url, top_right_image_url, time_start, time_stop, time_display, tba, venue, event_type, event_ref, parent_ref, group_event, event_type_ref, display_style, details_display_type, access_effect, access_restriction, registration_requirement, eventbrite_id, tickets_url, price, search, show_whatson, top_filter_ref, tbl_header_type, diff, sort_order);
 CREATE TABLE event_category (serial INTEGER PRIMARY KEY, original_serial, name, description, picture_url, left_image_url, background_color, text_color, parent_ref, top_category, top_filter_ref, filter_and, show_in_filters, show_in_list, show_on_detail, details_display_type, sort_order);
 CREATE TABLE event_category_closure (parent_ref, child_ref);

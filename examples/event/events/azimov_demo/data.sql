@@ -67,6 +67,10 @@ INSERT INTO action_link_section (serial, name, sort_order) VALUES (1, 'Discover'
 INSERT INTO action_link (serial, title, type, value, section_ref, parent_ref, sort_order) VALUES (1, 'About the event', 'aboutus', NULL, 1, NULL, 1);
 INSERT INTO action_link (serial, title, type, value, section_ref, parent_ref, sort_order) VALUES (2, 'More', 'subgroup', NULL, 1, NULL, 2);
 INSERT INTO action_link (serial, title, type, value, section_ref, parent_ref, sort_order) VALUES (3, 'App settings', 'app_preferences', NULL, NULL, 2, 1);
+-- a tile listing the documents (data extensions of key 'documents', by group)
+INSERT INTO action_link (serial, title, type, value, section_ref, parent_ref, sort_order) VALUES (31, 'Documents', 'data_extension', 'documents', 1, NULL, 3);
+INSERT INTO data_extensions (serial_ref, table_name, key, value, title, grouping, sort_order) VALUES (1, 'e', 'documents', '{"name": "Programme.pdf", "id": "1", "size": "1024", "url": "{server_root}programme.pdf"}', 'Programme', 'Programme', 1);
+INSERT INTO data_extensions (serial_ref, table_name, key, value, title, grouping, sort_order) VALUES (3, 'e', 'documents', '{"name": "Compiler notes.pdf", "id": "2", "size": "2048", "url": "{server_root}compiler-notes.pdf"}', 'Workshop notes', 'Workshops', 2);
 
 -- Side menu
 INSERT INTO navigation_section (serial, name, pinned, device, sort_order) VALUES (1, 'Event', 0, 'android', 1);
@@ -150,6 +154,13 @@ INSERT INTO quiz_answer (serial, quiz_question_ref, name, correct, sort_order) V
 UPDATE event SET hashtag = '#MachinesThink' WHERE serial = 2;
 -- Lead capture: badges read "code^name^company"
 INSERT INTO settings_kv (key, value) VALUES ('CONFIG_lead_barcode_config', '{"delimiter":"^","keys":["badge_code_clear","name","company"]}');
+-- attendees found by the MD5 of their badge code, or by their registration code (attendee data of users.json)
+INSERT INTO settings_kv (key, value) VALUES ('CONFIG_attendee_badge_code_dx_key', 'badge_code');
+INSERT INTO settings_kv (key, value) VALUES ('CONFIG_attendee_registration_code_dx_key', 'registration_code');
+-- a lead's page and edit page (details_display type 'lg')
+INSERT INTO details_display (serial, type, style, editable, sort_order) VALUES (31, 'lg', 'header', 1, 1);
+INSERT INTO details_display (serial, type, style, header_title, data_extension_key, editable, sort_order) VALUES (32, 'lg', 'single_line', 'Company', 'company', 1, 2);
+INSERT INTO details_display (serial, type, style, header_title, data_extension_key, editable, sort_order) VALUES (33, 'lg', 'action_email', 'Email', 'email', 1, 3);
 
 -- Beacons (Gimbal): place/beacon names carry the major; footfall uploads to the stand-in
 INSERT INTO settings_kv (key, value) VALUES ('CONFIG_beacon_all_enable', '1');

@@ -2,31 +2,48 @@ package com.selbero.azimov;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
+import android.widget.EditText;
+import android.widget.ListView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
+import com.selbero.azimov.fragments.AddLeadFromCode_Activity_Fragment;
 import com.selbero.azimov.fragments.AddLead_Fragment;
 import com.selbero.azimov.fragments.DetailsView_Fragment;
 import com.selbero.azimov.fragments.LeadList_Fragment;
 import com.selbero.azimov.model.userData.Lead;
+import com.selbero.azimov.networking.LoggedInTestCase;
 import com.welcu.android.zxingfragmentlib.BarCodeScannerFragment;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.concurrent.Callable;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
  * Lead capture: a badge handed to the scanner stand-in, a lead added by code or from scratch, the lead list
- * with its sync to the stand-in server, the lead's details.
+ * with its sync to the stand-in server, the lead's details. Signed in, the badge or the code finds the attendee
+ * (users.json).
  */
-public class LeadsTest extends AppTestCase {
+public class LeadsTest extends LoggedInTestCase {
 
     private DualPanelActivity mActivity;
 
     private Fragment scan(String code) throws Exception {
+        return scan(code, null);
+    }
+
+    /** Scans the badge on the main screen, signed in as the user when one is given. */
+    private Fragment scan(String code, String user) throws Exception {
         mActivity = launch(null);
+        if (user != null) {
+            login(mActivity, user, "difference");
+        }
         Fragment scanner = open(mActivity, "azimov://guide/lead_scanner");
         assertTrue(String.valueOf(scanner), scanner instanceof AddLead_Fragment);
         BarCodeScannerFragment camera = (BarCodeScannerFragment) scanner.getChildFragmentManager()
@@ -44,6 +61,31 @@ public class LeadsTest extends AppTestCase {
         assertEquals("Grace Hopper", new Lead(lead).name());
         assertTrue(String.valueOf(shown), shown instanceof DetailsView_Fragment);
         assertTrue(((DetailsView_Fragment) shown).getNav().isEditing());
+        assertTrue(findText(shown.getView(), "US Navy") instanceof EditText);
+    }
+
+    @Test
+    public void scannedBadgeOfASignedInExhibitorIsTheAttendeesLead() throws Exception {
+        scan("B-0001^Ada Lovelace^Analytical Engines", "charles@example.org");
+        assertNotNull(Lead.getLeadIdByAttendeeSerial(RuntimeEnvironment.getApplication(), 1));
+    }
+
+    @Test
+    public void fromCodeAddsTheAttendeeOfAKnownCode() throws Exception {
+        mActivity = launch(null);
+        login(mActivity, "charles@example.org", "difference");
+        Fragment scanner = open(mActivity, "azimov://guide/lead_scanner");
+        scanner.getView().findViewById(R.id.btn_from_code).performClick();
+        settle();
+        Fragment form = mActivity.getFragmentBySide(com.selbero.azimov.enums.Side.right);
+        assertTrue(String.valueOf(form), form instanceof AddLeadFromCode_Activity_Fragment);
+        ((EditText) form.getView().findViewById(R.id.edit_registration_code)).setText("REG-0001");
+        form.getView().findViewById(R.id.btn_done).performClick();
+        settle();
+        Long lead = Lead.getLeadIdByAttendeeSerial(RuntimeEnvironment.getApplication(), 1);
+        assertNotNull(lead);
+        assertEquals("Ada Lovelace", new Lead(lead).name());
+        assertTrue(mActivity.getFragmentBySide(com.selbero.azimov.enums.Side.right) instanceof DetailsView_Fragment);
     }
 
     @Test
@@ -64,5 +106,26 @@ public class LeadsTest extends AppTestCase {
         Fragment list = open(mActivity, "azimov://guide/leads");
         assertTrue(String.valueOf(list), list instanceof LeadList_Fragment);
         assertEquals("Alan\n", ViewTexts.listed(((ListFragment) list).getListView(), Lead.COL_FIRST_NAME));
+        ListView leads = ((ListFragment) list).getListView();
+        leads.performItemClick(leads.getAdapter().getView(0, null, leads), 0, leads.getAdapter().getItemId(0));
+        settle();
+        Fragment page = mActivity.getFragmentBySide(com.selbero.azimov.enums.Side.right);
+        assertTrue(String.valueOf(page), page instanceof DetailsView_Fragment);
+        assertNotNull(findText(page.getView(), "Bletchley"));
+    }
+
+    @Test
+    public void exhibitorsLeadListSyncsItsLeadsUnderItsSyncBar() throws Exception {
+        scan("B-1003^Edsger Dijkstra^Eindhoven", "charles@example.org");
+        Fragment list = open(mActivity, "azimov://guide/leads");
+        String bar = ViewTexts.of(list.getView().findViewById(R.id.lin_bottom_bar));
+        assertTrue(bar, bar.startsWith("Sync"));
+        final String token = apiLogin("charles@example.org", "difference");
+        assertTrue(waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return api("v1/lead/sync", token, new JSONObject()).getJSONArray("leads").length() == 1;
+            }
+        }));
     }
 }

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.selbero.azimov.dialogs.RatingDialogFragment;
 import com.selbero.azimov.enums.Side;
 import com.selbero.azimov.fragments.ActionLinks_Fragment;
+import com.selbero.azimov.fragments.DataExtensionCategoryList_Activity_Fragment;
 import com.selbero.azimov.fragments.IntroPager_F;
 import com.selbero.azimov.fragments.Settings_Activity_Fragment;
 import com.selbero.azimov.fragments.VenueList_Fragment;
@@ -83,6 +84,16 @@ public class ShellTest extends AppTestCase {
         assertTrue(group instanceof ActionLinks_Fragment && group != tiles);
         assertTrue(String.valueOf(activity.getFragmentBySide(Side.right)),
                 tap(activity, "App settings") instanceof Settings_Activity_Fragment);
+    }
+
+    @Test
+    public void documentsTileListsItsDocumentsByGroup() throws Exception {
+        DualPanelActivity activity = launch(null);
+        open(activity, "azimov://guide/action_tiles");
+        Fragment groups = tap(activity, "Documents");
+        assertTrue(String.valueOf(groups), groups instanceof DataExtensionCategoryList_Activity_Fragment);
+        assertNotNull(row(groups.getView(), "All (2)"));
+        assertNotNull(row(tap(activity, "Workshops (1)").getView(), "Compiler notes.pdf"));
     }
 
     @Test

@@ -100,6 +100,7 @@ public class LeadList_Fragment extends AzimovList_F {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View myView = inflater.inflate(R.layout.fragment_bottom_bar_list, null);
+        mBottomBar = BottomBarUtil.getBottomBar(myView);
 
         // style the bottom bar
         BottomBarUtil.styleBottomBar(mBottomBar);

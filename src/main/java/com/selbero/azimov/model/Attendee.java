@@ -641,10 +641,12 @@ public class Attendee extends DataObject {
     }
 
     public String firstName() {
+        hydrate();
         return mFirstName;
     }
 
     public String lastName() {
+        hydrate();
         return mLastName;
     }
 
