@@ -569,6 +569,8 @@ class WebApi {
                 row.put("subtitle", data.optString("title"));
                 row.put("picture_url", data.optString("picture_url"));
                 row.put("active", 1);
+                // the details screen of the attendees: the event's details_display rows of type "a"
+                row.put("details_display_type", "a");
                 db.insert("attendee", null, row);
                 JSONObject extensions = user.optJSONObject("data");
                 for (Iterator<String> keys = extensions == null ? null : extensions.keys(); keys != null && keys.hasNext(); ) {

@@ -173,6 +173,10 @@ INSERT INTO details_display (serial, type, style, header_title, data_extension_k
 INSERT INTO details_display (serial, type, style, header_title, data_extension_key, sort_order) VALUES (5, 'et_speaker', 'header', NULL, NULL, 1);
 INSERT INTO details_display (serial, type, style, header_title, data_extension_key, sort_order) VALUES (6, 'et_speaker', 'multiline_text', 'Biography', 'bio', 2);
 INSERT INTO details_display (serial, type, style, header_title, data_extension_key, sort_order) VALUES (7, 'v', 'header', NULL, NULL, 1);
+-- a session's note; an attendee's header and company, both editable on the user's own profile (serials left to SQLite)
+INSERT INTO details_display (type, style, header_title, sort_order) VALUES ('e', 'notes', 'Notes', 5);
+INSERT INTO details_display (type, style, editable, sort_order) VALUES ('a', 'header', 1, 1);
+INSERT INTO details_display (type, style, header_title, data_extension_key, editable, sort_order) VALUES ('a', 'single_line', 'Company', 'company', 1, 2);
 INSERT INTO data_extensions (serial_ref, table_name, key, value, title, sort_order) VALUES (1, 'e', 'abstract', 'Three days of talks and workshops.', 'About', 1);
 INSERT INTO data_extensions (serial_ref, table_name, key, value, title, sort_order) VALUES (1, 'et', 'bio', 'Rear admiral and computer scientist.', 'Biography', 1);
 

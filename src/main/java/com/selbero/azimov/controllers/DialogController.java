@@ -98,7 +98,7 @@ public class DialogController implements LifeCycleObserver {
         arguments.putInt(ProgressDialogStyle.class.getName(), progressStyle);
         dialog.setArguments(arguments);
 
-        BusProvider.post(dialog);
+        BusProvider.post(new DialogPostWrapper(dialog));
 
         return dialog;
     }

@@ -4,6 +4,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.selbero.azimov.DualPanelActivity;
@@ -18,13 +19,16 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import java.util.concurrent.Callable;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
  * My favourites and notes: a star in the attendee directory is synced to the server and listed on the
- * favourites' attendees tab; notes kept on the server come down at login and show in the notes list.
+ * favourites' attendees tab; notes kept on the server come down at login and show in the notes list; a note
+ * typed on a session's page is saved when the page is left and synced to the server.
  */
 public class FavoritesTest extends LoggedInTestCase {
 
@@ -70,5 +74,24 @@ public class FavoritesTest extends LoggedInTestCase {
         assertTrue(String.valueOf(notes), notes instanceof Notes_Activity_Fragment);
         ListView list = NetworkingTest.rows(page(notes, 0, Favorites_NotesList_F.class), android.R.id.list, 1);
         assertNotNull(row(list, "Compiler workshop"));
+    }
+
+    @Test
+    public void noteTypedOnASessionIsSyncedToTheServer() throws Exception {
+        DualPanelActivity activity = launch(null);
+        login(activity, "ada@example.org", "engine");
+        Fragment session = open(activity, "azimov://guide/event?serial=2");
+        ((EditText) session.getView().findViewById(R.id.notesEditText)).setText("Ask about the imitation game");
+        open(activity, "azimov://guide/notes");
+        final String token = apiLogin("ada@example.org", "engine");
+        JSONObject note = waitFor(new Callable<JSONObject>() {
+            @Override
+            public JSONObject call() throws Exception {
+                JSONArray notes = api("v1/note/sync", token, null).getJSONObject("notes").optJSONArray("schedule_list");
+                return notes == null ? null : notes.getJSONObject(0);
+            }
+        });
+        assertEquals(2, note.getInt("object_id"));
+        assertEquals("Ask about the imitation game", note.getString("note"));
     }
 }

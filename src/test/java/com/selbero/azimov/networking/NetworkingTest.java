@@ -25,8 +25,8 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * The attendee directory and networking: the list asks the user to log in, the login dialog signs in on the
- * stand-in server and the attendee database is downloaded and attached; an attendee can be contacted; the
- * matches are the attendees who starred the same sessions.
+ * stand-in server and the attendee database is downloaded and attached; an attendee's page shows their fields
+ * and the attendee can be contacted; the matches are the attendees who starred the same sessions.
  */
 public class NetworkingTest extends LoggedInTestCase {
 
@@ -53,7 +53,9 @@ public class NetworkingTest extends LoggedInTestCase {
         fillLoginDialog(activity, "ada@example.org", "engine");
         ListView rows = rows(list.getView(), android.R.id.list, 2);
         clickText(row(rows, "Charles Babbage"), "Charles Babbage");
-        assertTrue(activity.getFragmentBySide(Side.right) instanceof DetailsView_Fragment);
+        Fragment details = activity.getFragmentBySide(Side.right);
+        assertTrue(String.valueOf(details), details instanceof DetailsView_Fragment);
+        assertNotNull(findText(details.getView(), "Difference Engines"));
     }
 
     @Test
