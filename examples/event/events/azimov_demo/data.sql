@@ -136,6 +136,15 @@ INSERT INTO venue_map_region_links (venue, map_region) VALUES (3, 1);
 
 -- About page
 INSERT INTO page (serial, name, content) VALUES (1, 'About', '<p>Azimov Demo Conference, 15-17 March 2027, Lisbon.</p>');
+INSERT INTO settings_kv (key, value) VALUES ('INFO_info_text', 'Azimov Demo Conference: three days of talks and workshops on the pioneers of computing.');
+INSERT INTO settings_kv (key, value) VALUES ('INFO_info_feedback_email', 'feedback@azimov-demo.example.org');
+INSERT INTO settings_kv (key, value) VALUES ('INFO_info_feedback_subject', 'Feedback on the {:INFO_event_name:} app');
+
+-- Share texts of the details screens ({:field:} of the object, {:key:} of the settings)
+INSERT INTO settings_kv (key, value) VALUES ('SEMANTICS_detail_event_email_msg_subject', '{:name:} at {:INFO_event_name:}');
+INSERT INTO settings_kv (key, value) VALUES ('SEMANTICS_detail_event_email_msg_body', '{:name:}: {:description:}');
+INSERT INTO settings_kv (key, value) VALUES ('SEMANTICS_detail_index_email_msg_subject', '{:name:} at {:INFO_event_name:}');
+INSERT INTO settings_kv (key, value) VALUES ('SEMANTICS_detail_index_email_msg_body', '{:name:}: {:description:}');
 
 -- Quiz
 INSERT INTO quiz (serial, name, description, show_answer, display_score_before_submit, score_message, submission_button, submission_button_title, submission_fields, submission_url, submit_number_times, sort_order) VALUES (1, 'Computing history', 'Three questions on the pioneers.', 1, 0, '{"0-50": "Read up on the pioneers!", "51-100": "A true historian!"}', 1, 'Submit', 'name,email', '{server_root}v1/quiz/submit/', 1, 1);

@@ -164,15 +164,15 @@ public class AccountTest extends AppTestCase {
         Fragment about = open(activity, "azimov://guide/about");
         assertTrue(String.valueOf(about), about instanceof About_Activity_Fragment);
         ListView rows = (ListView) about.getView().findViewById(android.R.id.list);
-        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-            View row = rows.getAdapter().getView(i, null, rows);
-            if (findText(row, activity.getString(R.string.send_feedback), TextView.class) != null) {
-                click(row, activity.getString(R.string.send_feedback));
-            }
-        }
-        Intent email = shadowOf(activity).getNextStartedActivity();
-        assertNotNull(email);
-        assertEquals(Intent.ACTION_CHOOSER, email.getAction());
+        TextView text = (TextView) rows.getAdapter().getView(rows.getAdapter().getCount() - 1, null, rows);
+        assertTrue(String.valueOf(text.getText()), text.getText().toString()
+                .startsWith("Azimov Demo Conference: three days of talks and workshops on the pioneers of computing."));
+        click(Views.row(rows, activity.getString(R.string.send_feedback)), activity.getString(R.string.send_feedback));
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("feedback@azimov-demo.example.org", email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertEquals("Feedback on the Azimov Demo Conference app", email.getStringExtra(Intent.EXTRA_SUBJECT));
     }
 
     @Test
@@ -223,13 +223,12 @@ public class AccountTest extends AppTestCase {
         });
         Fragment edit = open(activity, "azimov://guide/attendee?serial=1&editing=1");
         assertTrue(String.valueOf(edit), edit instanceof DetailsView_Fragment);
-        // what the edit screen's Save sends (its form sections stay empty here: see the report)
-        AttendeeApi.getInstance().updateAttendeeProfile(activity, java.util.Collections.singletonMap("first_name", "Augusta"),
-                null, false, null);
+        ((EditText) findText(edit.getView(), "Analytical Engines", EditText.class)).setText("Babbage & Lovelace");
+        Views.menuButton(activity.getWindow().getDecorView(), activity.getString(R.string.save)).performClick();
         assertTrue(waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
-                return "Augusta".equals(mServer.user(1).getJSONObject("profile").optString("first_name"));
+                return "Babbage & Lovelace".equals(mServer.user(1).getJSONObject("profile").optString("company"));
             }
         }));
     }

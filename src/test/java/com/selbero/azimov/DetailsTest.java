@@ -3,6 +3,11 @@ package com.selbero.azimov;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.support.v7.view.menu.ActionMenuItemView;
+import android.support.v7.view.menu.MenuBuilder;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.widget.ListView;
@@ -23,7 +28,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Details screens built from the details_display rows, their data extensions, and reminders (B4, B6, B8).
+ * Details screens built from the details_display rows, their data extensions, reminders and sharing (B4, B6, B8, C5).
  */
 public class DetailsTest extends AppTestCase {
 
@@ -66,5 +71,27 @@ public class DetailsTest extends AppTestCase {
         assertEquals(15, EventFavorites.getReminder(activity, 4));
         AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
         assertNotNull(shadowOf(alarms).getNextScheduledAlarm());
+    }
+
+    @Test
+    public void shareOfASessionFillsSubjectAndTextFromTheSession() throws Exception {
+        ResolveInfo mail = new ResolveInfo();
+        mail.nonLocalizedLabel = "Mail";
+        mail.activityInfo = new ActivityInfo();
+        mail.activityInfo.packageName = "org.example.mail";
+        mail.activityInfo.name = "org.example.mail.Compose";
+        mail.activityInfo.applicationInfo = RuntimeEnvironment.getApplication().getApplicationInfo();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), mail);
+        DualPanelActivity activity = launch(null);
+        open(activity, "azimov://guide/event?serial=2");
+        ActionMenuItemView share = (ActionMenuItemView) Views.menuButton(activity.getWindow().getDecorView(),
+                activity.getString(R.string.Share));
+        share.performClick();
+        MenuBuilder targets = (MenuBuilder) share.getItemData().getSubMenu();
+        targets.performItemAction(targets.getItem(0), 0);
+        Intent sent = waitForStartedActivity();
+        assertEquals("Machines that think at Azimov Demo Conference", sent.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("Machines that think: Can machines think, and how would we know?", sent.getStringExtra(Intent.EXTRA_TEXT));
     }
 }

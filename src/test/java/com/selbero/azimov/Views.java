@@ -1,5 +1,6 @@
 package com.selbero.azimov;
 
+import android.support.v7.view.menu.ActionMenuItemView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -81,5 +82,19 @@ public final class Views {
             view = (View) view.getParent();
         }
         view.performClick();
+    }
+
+    /** @return the action bar button of the menu item with this title under root, or null */
+    public static View menuButton(View root, String title) {
+        if (root instanceof ActionMenuItemView && title.equals(((ActionMenuItemView) root).getItemData().getTitle())) {
+            return root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = menuButton(((ViewGroup) root).getChildAt(i), title);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }

@@ -2,7 +2,6 @@ package com.selbero.azimov.multievent;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v7.view.menu.ActionMenuItemView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -15,6 +14,7 @@ import com.selbero.azimov.MultiEventPickerMain_Activity;
 import com.selbero.azimov.MultiEventPickerSearch_Activity;
 import com.selbero.azimov.PidDetails_Activity;
 import com.selbero.azimov.R;
+import com.selbero.azimov.Views;
 import com.selbero.azimov.model.Model;
 
 import org.junit.Test;
@@ -79,21 +79,8 @@ public class PickerTest extends AppTestCase {
     /** Taps the picker's search button. */
     private static MultiEventPickerSearch_Activity openSearch(Activity picker) throws Exception {
         waitForText(picker, "Azimov Demo Conference");
-        menuButton(picker.getWindow().getDecorView(), "Search").performClick();
+        Views.menuButton(picker.getWindow().getDecorView(), "Search").performClick();
         return start(MultiEventPickerSearch_Activity.class);
-    }
-
-    private static View menuButton(View view, String title) {
-        if (view instanceof ActionMenuItemView && title.equals(((ActionMenuItemView) view).getItemData().getTitle())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = menuButton(((ViewGroup) view).getChildAt(i), title);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** The drawer's row holding the text (the drawer is closed: its rows are not shown). */
