@@ -15,6 +15,7 @@ import com.selbero.azimov.model.Reflect;
 import com.selbero.azimov.model.Theme;
 import com.selbero.azimov.model.otto.BusProvider;
 import com.selbero.azimov.pojo.FavoriteStatusChange;
+import com.selbero.azimov.services.FavoriteSyncApi;
 import com.selbero.azimov.util.Util;
 import com.selbero.azimov.view.FavoriteView;
 
@@ -121,6 +122,15 @@ public class FavoriteFactory {
                             int status = mObject.moveToNextStatus(activity.getApplicationContext(), mStatus);
                             mStatus = status;
                             BusProvider.post(new FavoriteStatusChange(FavoriteStatus.fromOrdinal(status), mObject));
+                            if (FavoriteSyncApi.getInstance().isAutoSyncOnFavoriteEnabled()) {
+                                Util.runOnUiThread(new Runnable() {
+
+                                    @Override
+                                    public void run() {
+                                        FavoriteSyncApi.getInstance().syncFavorites(activity, null);
+                                    }
+                                });
+                            }
                         }
                     }).start();
                 }

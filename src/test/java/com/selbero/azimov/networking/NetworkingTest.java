@@ -6,6 +6,7 @@ import android.widget.ListView;
 
 import com.selbero.azimov.DualPanelActivity;
 import com.selbero.azimov.R;
+import com.selbero.azimov.Views;
 import com.selbero.azimov.enums.Side;
 import com.selbero.azimov.fragments.AttendeeList_Activity_Fragment;
 import com.selbero.azimov.fragments.AttendeeList_F;
@@ -66,14 +67,17 @@ public class NetworkingTest extends LoggedInTestCase {
                 activity.getFragmentBySide(Side.right) instanceof DirectMessageConversation_Fragment);
     }
 
+    /** The star tapped on a session reaches the server at once (CONFIG_favorite_sync_on_click). */
     @Test
     public void matchesListTheAttendeesWhoStarredTheSameSession() throws Exception {
         JSONObject starred = new JSONObject().put("favorites", new JSONObject().put("schedule_list", new JSONArray()
                 .put(new JSONObject().put("object_id", 3).put("value", 1).put("timestamp", "2027-01-01T00:00:00Z"))));
         api("v1/favorite/sync", apiLogin("charles@example.org", "difference"), starred);
-        api("v1/favorite/sync", apiLogin("ada@example.org", "engine"), starred);
         DualPanelActivity activity = launch(null);
         login(activity, "ada@example.org", "engine");
+        Fragment sessions = open(activity, "azimov://guide/events_az");
+        row(Views.ofClass(sessions.getView(), ListView.class), "Compiler workshop").findViewById(R.id.favorite).performClick();
+        settle();
         Fragment matches = open(activity, "azimov://guide/matches");
         assertTrue(String.valueOf(matches), matches instanceof Matches_Fragment);
         ListView rows = rows(matches.getView(), R.id.lv_matches, 1);
