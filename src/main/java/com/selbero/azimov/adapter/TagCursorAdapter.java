@@ -27,6 +27,6 @@ public class TagCursorAdapter extends ResourceCursorAdapter {
 
     @Override
     public void bindView(View view, Context context, Cursor cursor) {
-        ((TextView) view.findViewById(R.id.title)).setText(cursor.getString(0));
+        ((TextView) view.findViewById(R.id.title)).setText(new TagImpl(cursor.getString(0)).getName());
     }
 }

@@ -7,6 +7,8 @@ public interface Tag {
 
     String getSerial();
 
+    String getName();
+
     boolean isActive();
 
     void setActive(boolean active);

@@ -1,9 +1,12 @@
 package com.selbero.azimov.pojo;
 
+import android.database.Cursor;
+
 import com.selbero.azimov.interfaces.Tag;
+import com.selbero.azimov.model.Database;
 
 /**
- * A tag identified by its serial; two tags with the same serial are equal.
+ * A tag identified by its serial; two tags with the same serial are equal. Its name is read from the event's tag table.
  */
 public class TagImpl implements Tag {
 
@@ -18,6 +21,17 @@ public class TagImpl implements Tag {
     @Override
     public String getSerial() {
         return mSerial;
+    }
+
+    @Override
+    public String getName() {
+        Cursor c = Database.getDB().getSQLiteDatabase().query("tag", new String[]{"name"}, "serial = ?",
+                new String[]{mSerial}, null, null, null);
+        try {
+            return c.moveToFirst() ? c.getString(0) : mSerial;
+        } finally {
+            c.close();
+        }
     }
 
     @Override

@@ -42,7 +42,7 @@ public class TagView extends LinearLayout {
         setBackgroundColor(Theme.GetColor.with(context).res(R.color.sliding_tab_bg).getColor());
 
         AzimovTextView textView = new AzimovTextView(context);
-        textView.setText(tag.getSerial());
+        textView.setText(tag.getName());
         textView.setTextColor(Theme.GetColor.with(context).res(R.color.sliding_tab_item_font_color_normal).getColor());
         addView(textView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 

@@ -1,12 +1,14 @@
 package com.selbero.azimov.networking;
 
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.selbero.azimov.DualPanelActivity;
 import com.selbero.azimov.R;
+import com.selbero.azimov.Views;
 import com.selbero.azimov.fragments.AddTags_Fragment;
 import com.selbero.azimov.fragments.TagList_Fragment;
 
@@ -35,8 +37,12 @@ public class TagsTest extends LoggedInTestCase {
         ((EditText) tags.getView().findViewById(R.id.txt_search_tags)).setText("space");
         ListView found = NetworkingTest.rows(tags.getView(), R.id.list_auto_complete, 1);
         assertEquals(1, found.getAdapter().getCount());
-        found.performItemClick(found.getAdapter().getView(0, null, found), 0, 0);
+        View spaceFlight = found.getAdapter().getView(0, null, found);
+        assertNotNull(Views.withText(spaceFlight, "Space flight"));
+        found.performItemClick(spaceFlight, 0, 0);
         assertEquals(2, chosen.getChildCount());
+        assertNotNull(Views.withText(chosen, "Compilers"));
+        assertNotNull(Views.withText(chosen, "Space flight"));
         tags.onOptionsItemSelected(new RoboMenuItem(R.id.menu_save));
         JSONArray saved = waitFor(() -> apiProfile().optJSONArray("tags"));
         assertEquals("[1,2]", String.valueOf(saved).replace("\"", ""));
