@@ -8,8 +8,6 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.selbero.azimov.game.GameAction;
-
-import com.selbero.azimov.game.GameApi;
 import com.selbero.azimov.game.Game_Fragment;
 
 import org.junit.Test;
@@ -61,10 +59,12 @@ public class GameTest extends AppTestCase {
             }
         }));
         GridView actions = (GridView) tabs.getAdapter().instantiateItem(tabs, 0);
-        assertEquals("Add a favourite", ((GameAction) actions.getAdapter().getItem(0)).getLabel());
+        assertEquals("Open a menu page", ((GameAction) actions.getAdapter().getItem(0)).getLabel());
         assertNotNull(waitFor(shows(game, "0 points, rank 0")));
 
-        GameApi.getInstance().triggerAction("favorite");
+        Views.click(Views.withText(activity.findViewById(R.id.navigation_items_layout), "Venues"));
+        settle();
+        game = open(activity, "azimov://guide/game");
         assertNotNull(waitFor(shows(game, "10 points, rank 1")));
     }
 }
