@@ -8,6 +8,7 @@ import android.widget.ListView;
 
 import com.selbero.azimov.AppTestCase;
 import com.selbero.azimov.DualPanelActivity;
+import com.selbero.azimov.R;
 import com.selbero.azimov.enums.Side;
 import com.selbero.azimov.fragments.PushMessageList_Fragment;
 import com.selbero.azimov.fragments.RichPushMessage_Fragment;
@@ -28,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * H4, H5: push notifications on the Urban Airship stand-in: opting in starts the service with the device's tags and
+ * H4, H5: push notifications on the Urban Airship stand-in: opting in with the Settings switch starts the service with the device's tags and
  * a favourite adds its session's tag; a rich push message is listed in the push inbox and opens.
  */
 public class PushTest extends AppTestCase {
@@ -36,8 +37,9 @@ public class PushTest extends AppTestCase {
     @Test
     public void optingInTagsTheDeviceAndTheFavourites() throws Exception {
         DualPanelActivity activity = launch(null);
+        Fragment settings = open(activity, "azimov://guide/settings");
+        Views.withText(settings.getView(), activity.getString(R.string.settings_push_opt_in)).performClick();
         PushServiceAdapter push = PushServiceAdapter.getInstance();
-        push.optInPushNotifications(true);
         assertTrue(push.isStarted() && push.isPushEnabled());
         EventFavorites.addEvent(new Event(2), 0, activity);
         Set<String> tags = push.getTags();
