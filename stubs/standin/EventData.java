@@ -288,6 +288,16 @@ class EventData {
         return result;
     }
 
+    /** The event's meetings (web.json) as the meetings API sends them: {"meetings": [...]}. */
+    Response meetings(Request r) throws IOException, JSONException {
+        File dir = eventFolder(r.param("pid"));
+        if (dir == null) {
+            return Response.error(404, "unknown pid " + r.param("pid"));
+        }
+        JSONArray meetings = readObject(new File(dir, "web.json")).optJSONArray("meetings");
+        return Response.json(new JSONObject().put("meetings", meetings == null ? new JSONArray() : meetings));
+    }
+
     // Live gallery
     // -----------------------------------------------------------------------------
 

@@ -32,7 +32,7 @@ import java.util.Map;
  * events/PID/event.json          the event's entry in the catalogue (title, dates, city, category, featured...)
  * events/PID/data.sql            the event's content (INSERTs, info.db_version = base version)
  * events/PID/changes/N.sql       the changelist that takes the database from version N-1 to N
- * events/PID/web.json            live content: polls, stories (live gallery), game sections
+ * events/PID/web.json            live content: polls, stories (live gallery), game sections, meetings
  * www/...                        static files (images), served by path
  * </pre>
  * "{server_root}" in the SQL files becomes http://127.0.0.1:PORT/.
@@ -155,6 +155,8 @@ public class StandInServer {
             Request request = readRequest(exchange);
             if (request.path.equals("api.php")) {
                 response = mEvents.api(request);
+            } else if (request.path.equals("api/meetings")) {
+                response = mEvents.meetings(request);
             } else if (request.path.equals("iphone_processor.php")) {
                 response = mEvents.rateStory(request);
             } else if (request.path.matches("event/[^/]+/[^/]+/live/upload") && request.method.equals("POST")) {

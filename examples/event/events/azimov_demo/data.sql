@@ -173,6 +173,10 @@ INSERT INTO details_display (serial, type, style, header_title, data_extension_k
 INSERT INTO details_display (serial, type, style, header_title, data_extension_key, sort_order) VALUES (5, 'et_speaker', 'header', NULL, NULL, 1);
 INSERT INTO details_display (serial, type, style, header_title, data_extension_key, sort_order) VALUES (6, 'et_speaker', 'multiline_text', 'Biography', 'bio', 2);
 INSERT INTO details_display (serial, type, style, header_title, data_extension_key, sort_order) VALUES (7, 'v', 'header', NULL, NULL, 1);
+-- Meetings (served with web.json; kept in the user database): details of type 'm'
+INSERT INTO settings_kv (key, value) VALUES ('CONFIG_meetings_enabled', '1');
+INSERT INTO details_display (serial, type, style, header_title, data_extension_key, sort_order) VALUES (30, 'm', 'header', NULL, NULL, 1);
+INSERT INTO details_display (serial, type, style, header_title, data_extension_key, sort_order) VALUES (31, 'm', 'schedule', 'Schedule', NULL, 2);
 INSERT INTO data_extensions (serial_ref, table_name, key, value, title, sort_order) VALUES (1, 'e', 'abstract', 'Three days of talks and workshops.', 'About', 1);
 INSERT INTO data_extensions (serial_ref, table_name, key, value, title, sort_order) VALUES (1, 'et', 'bio', 'Rear admiral and computer scientist.', 'Biography', 1);
 

@@ -246,6 +246,14 @@ public class Meeting extends DataObject {
         return SHORT_TYPE;
     }
 
+    /**
+     * Meetings are kept in the user database with their own columns only: other values are their default
+     */
+    @Override
+    public String getString(String key, String defaultValue) {
+        return defaultValue;
+    }
+
     @Override
     public String getType() {
         return TYPE;

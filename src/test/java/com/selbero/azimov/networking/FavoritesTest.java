@@ -8,7 +8,9 @@ import android.widget.ListView;
 
 import com.selbero.azimov.DualPanelActivity;
 import com.selbero.azimov.R;
+import com.selbero.azimov.Views;
 import com.selbero.azimov.fragments.AttendeeList_F;
+import com.selbero.azimov.fragments.DetailsView_Fragment;
 import com.selbero.azimov.fragments.Favorites_Activity_Fragment;
 import com.selbero.azimov.fragments.Favorites_AttendeesList_F;
 import com.selbero.azimov.fragments.Favorites_NotesList_F;
@@ -24,7 +26,8 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * My favourites and notes: a star in the attendee directory is synced to the server and listed on the
- * favourites' attendees tab; notes kept on the server come down at login and show in the notes list.
+ * favourites' attendees tab; the attendee's meetings come down with the favourites and open; notes kept on the
+ * server come down at login and show in the notes list.
  */
 public class FavoritesTest extends LoggedInTestCase {
 
@@ -57,6 +60,17 @@ public class FavoritesTest extends LoggedInTestCase {
                 .getJSONObject("favorites").getJSONArray("attendee_list");
         assertEquals(2, onServer.getJSONObject(0).getInt("object_id"));
         assertEquals(1, onServer.getJSONObject(0).getInt("value"));
+    }
+
+    @Test
+    public void meetingsComeDownWithTheFavouritesAndOpenWithTheirSchedule() throws Exception {
+        DualPanelActivity activity = launch(null);
+        login(activity, "ada@example.org", "engine");
+        open(activity, "azimov://guide/favorites");
+        Fragment meeting = open(activity, "azimov://guide/meeting?serial=1");
+        assertTrue(String.valueOf(meeting), meeting instanceof DetailsView_Fragment);
+        assertNotNull(Views.withText(meeting.getView(), "Lunch with the speakers"));
+        assertNotNull(Views.withText(meeting.getView(), "Mar 15"));
     }
 
     @Test
