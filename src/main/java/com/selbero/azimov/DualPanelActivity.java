@@ -139,6 +139,7 @@ public class DualPanelActivity extends Azimov_Activity implements DualPanelView 
         for (LifeCycleObserver observer : mObservers) {
             observer.onStart();
         }
+        Navigation_Activity.requestToRateApp(this);
     }
 
     @Override

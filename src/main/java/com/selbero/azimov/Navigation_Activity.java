@@ -326,7 +326,7 @@ public class Navigation_Activity extends Azimov_Activity implements
 			EventbriteApi.getInstance().sync(getApplicationContext());
 		}
 
-		requestToRateApp();
+		requestToRateApp(this);
 
 		LocalBroadcastManager. getInstance(this).registerReceiver(playGeoVideoReceiver, new IntentFilter(BROADCAST_PLAY_VIDEO));
 	}
@@ -340,9 +340,9 @@ public class Navigation_Activity extends Azimov_Activity implements
 	};
 
 	/**
-	 * Request user to rate this app
+	 * Request user to rate this app (the main screens ask on start)
 	 */
-	private void requestToRateApp() {
+	static void requestToRateApp(Azimov_Activity activity) {
 		Boolean alreadyShown = Prefs.getInstance().get(PREF_RATE_APP_DIALOG_SHOWN, false);
 		if (alreadyShown) {
 			return;
@@ -365,9 +365,9 @@ public class Navigation_Activity extends Azimov_Activity implements
 		double dayBefore = installTime + (daysBeforeRate * 24 * 60 * 60 * 1000);
 
 		if (dayBefore < currentTime) {
-			DialogFragment dialog = Util.getRatingDialog(this);
+			DialogFragment dialog = Util.getRatingDialog(activity);
 			if (dialog != null) {
-				dialog.show(getSupportFragmentManager(), "rating");
+				dialog.show(activity.getSupportFragmentManager(), "rating");
 				Prefs.getInstance().put(PREF_RATE_APP_DIALOG_SHOWN, true);
 			}
 		}

@@ -109,10 +109,11 @@ public class ShellTest extends AppTestCase {
 
     @Test
     public void ratePromptShowsDaysAfterInstall() throws Exception {
-        launch(null);
+        DualPanelActivity first = launch(null);
+        assertEquals(null, first.getSupportFragmentManager().findFragmentByTag("rating"));
         Prefs.getInstance().put("rate_app_install_time", System.currentTimeMillis() - 5 * 24 * 3600 * 1000L);
-        Navigation_Activity activity = Robolectric.buildActivity(Navigation_Activity.class).setup().get();
-        settle();
+        closeMain();
+        DualPanelActivity activity = launch(null);
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("rating") instanceof RatingDialogFragment);
     }
 }
