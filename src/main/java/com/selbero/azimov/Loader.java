@@ -47,6 +47,9 @@ public class Loader extends AzimovBase_Activity implements Splash_F.OnSplashAtta
         }
         mStarted = true;
 
+        // a new app version first drops the databases and the event chosen before (a first start records it)
+        Database.init(getApplicationContext());
+
         // an app holding several events starts on the picker until an event is chosen
         if (getResources().getBoolean(R.bool.CONFIG_multi_db_picker)
                 && !PrefsGlobal.getInstance().contains("currentDbName")) {

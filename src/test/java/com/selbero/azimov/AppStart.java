@@ -66,6 +66,7 @@ public class AppStart extends AppTestCase {
         }
         if (!pid.equals("none")) {
             Model.setPid(pid);
+            com.selbero.azimov.model.Database.saveNewVersion();
         }
         Intent launch = new Intent(Intent.ACTION_MAIN);
         launch.addCategory(Intent.CATEGORY_LAUNCHER);

@@ -128,6 +128,8 @@ public abstract class AppTestCase {
      */
     protected DualPanelActivity launch(Intent launchIntent) throws Exception {
         Model.setPid(PID);
+        // the event was chosen on this version of the app
+        com.selbero.azimov.model.Database.saveNewVersion();
         Robolectric.buildActivity(Loader.class, launchIntent).setup();
         Intent main = waitForStartedActivity();
         mMain = Robolectric.buildActivity(DualPanelActivity.class, main).setup();

@@ -20,7 +20,7 @@ public class DebugTest extends AppTestCase {
         Fragment debug = open(activity, "azimov://guide/xomo_debug");
         assertTrue(String.valueOf(debug), debug instanceof Debug_Fragment);
         String screen = ViewTexts.of(debug.getView());
-        assertTrue(screen, screen.contains(PID));
+        assertTrue(screen, screen.contains(PID) && screen.contains("App Version: 1.0.1"));
         Views.withText(debug.getView(), "Report Bug").performClick();
         settle();
         Fragment shown = activity.getFragmentBySide(com.selbero.azimov.enums.Side.right);
