@@ -246,6 +246,18 @@ public class Meeting extends DataObject {
         return SHORT_TYPE;
     }
 
+    /**
+     * Meetings are kept in the user database with their own columns only: other values are their default
+     */
+    @Override
+    public String getString(String key, String defaultValue) {
+        SqliteDB db = new SqliteDB(UserData.getInstance().getdb());
+        if (!SqliteDB.fieldExists(db, TABLE_NAME, key)) {
+            return defaultValue;
+        }
+        return db.getString(TABLE_NAME, key, Column._id + " = ?", new String[]{String.valueOf(serial())}, null, null, null, defaultValue);
+    }
+
     @Override
     public String getType() {
         return TYPE;
