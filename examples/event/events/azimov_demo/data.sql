@@ -206,8 +206,8 @@ INSERT INTO details_display (type, style, editable, sort_order) VALUES ('a', 'he
 INSERT INTO details_display (type, style, header_title, data_extension_key, editable, sort_order) VALUES ('a', 'single_line', 'Company', 'company', 1, 2);
 -- Meetings (served with web.json; kept in the user database): details of type 'm'
 INSERT INTO settings_kv (key, value) VALUES ('CONFIG_meetings_enabled', '1');
-INSERT INTO details_display (serial, type, style, header_title, data_extension_key, sort_order) VALUES (30, 'm', 'header', NULL, NULL, 1);
-INSERT INTO details_display (serial, type, style, header_title, data_extension_key, sort_order) VALUES (31, 'm', 'schedule', 'Schedule', NULL, 2);
+INSERT INTO details_display (serial, type, style, header_title, data_extension_key, sort_order) VALUES (60, 'm', 'header', NULL, NULL, 1);
+INSERT INTO details_display (serial, type, style, header_title, data_extension_key, sort_order) VALUES (61, 'm', 'schedule', 'Schedule', NULL, 2);
 INSERT INTO data_extensions (serial_ref, table_name, key, value, title, sort_order) VALUES (1, 'e', 'abstract', 'Three days of talks and workshops.', 'About', 1);
 INSERT INTO data_extensions (serial_ref, table_name, key, value, title, sort_order) VALUES (1, 'et', 'bio', 'Rear admiral and computer scientist.', 'Biography', 1);
 

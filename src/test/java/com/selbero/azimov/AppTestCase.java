@@ -67,7 +67,9 @@ public abstract class AppTestCase {
         }
         java.lang.reflect.Field eventDb = com.selbero.azimov.model.Database.class.getDeclaredField("DB");
         eventDb.setAccessible(true);
-        ((com.selbero.azimov.util.SqliteDB) eventDb.get(null)).close();
+        if (eventDb.get(null) != null) {
+            ((com.selbero.azimov.util.SqliteDB) eventDb.get(null)).close();
+        }
         // the bus forgets the test's subscribers (controllers of activities a test left open)
         for (String map : new String[]{"handlersByType", "producersByType"}) {
             java.lang.reflect.Field handlers = com.squareup.otto.Bus.class.getDeclaredField(map);
