@@ -148,6 +148,13 @@ INSERT INTO quiz_answer (serial, quiz_question_ref, name, correct, sort_order) V
 
 -- Session live: the talk's hashtag for its Twitter wall
 UPDATE event SET hashtag = '#MachinesThink' WHERE serial = 2;
+-- Session feedback: one question set (a required yes/no, a free text), asked on the sessions' pages
+INSERT INTO feedback_question (serial, title, type, required) VALUES (1, 'Would you recommend this talk?', 'yesno', 1);
+INSERT INTO feedback_question (serial, title, type, hint, required) VALUES (2, 'What should the speaker cover next time?', 'description', 'Your suggestion', 0);
+INSERT INTO feedback_set (set_id, feedback_question_ref, sort_order) VALUES (1, 1, 1);
+INSERT INTO feedback_set (set_id, feedback_question_ref, sort_order) VALUES (1, 2, 2);
+-- Session pages: the feedback form
+INSERT INTO details_display (serial, type, style, header_title, data_extension_key, options, sort_order) VALUES (40, 'e', 'feedback', 'Feedback', NULL, '{"feedback_set": 1}', 5);
 -- Lead capture: badges read "code^name^company"
 INSERT INTO settings_kv (key, value) VALUES ('CONFIG_lead_barcode_config', '{"delimiter":"^","keys":["badge_code_clear","name","company"]}');
 

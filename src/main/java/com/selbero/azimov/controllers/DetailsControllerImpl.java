@@ -8,6 +8,7 @@ import android.view.Menu;
 
 import com.selbero.azimov.Controller;
 import com.selbero.azimov.factories.DetailsSectionFactory;
+import com.selbero.azimov.fragments.DynamicDetails_F;
 import com.selbero.azimov.interfaces.DetailsController;
 import com.selbero.azimov.interfaces.DetailsSection;
 import com.selbero.azimov.interfaces.DetailsView;
@@ -136,8 +137,10 @@ public class DetailsControllerImpl implements DetailsController {
     }
 
     private Cursor getDetailsDisplaysForDataObjCursor() {
+        // only the styles the opener asked for, if it did (the feedback list asks for the form)
         return DetailsDisplay
-                .getDetailsDisplaysForDataObjCursor(mContext, mDataObject, false, null);
+                .getDetailsDisplaysForDataObjCursor(mContext, mDataObject, false,
+                        mView.getArguments().getStringArray(DynamicDetails_F.KEY_DETAILS_DISPLAY_STYLES_IN_ONLY));
     }
 
     public void registerObserver(LifeCycleObserver observer) {

@@ -13,6 +13,7 @@ import com.selbero.azimov.model.DataObject;
 import com.selbero.azimov.model.DetailsDisplay;
 import com.selbero.azimov.model.Meeting;
 import com.selbero.azimov.pojo.sections.DetailsSectionImpl;
+import com.selbero.azimov.pojo.sections.FeedbackSection;
 import com.selbero.azimov.pojo.sections.HeaderSectionImpl;
 import com.selbero.azimov.pojo.sections.MeetingHeaderSection;
 import com.selbero.azimov.pojo.sections.MeetingSchedule;
@@ -112,6 +113,8 @@ public class DetailsSectionFactory {
                 return new ParticipantsSection(sectionInfo, mView, mDataObject);
             case PARENT_OBJS:
                 return new ParentObjSection(sectionInfo, mView, mDataObject);
+            case FEEDBACK:
+                return new FeedbackSection(sectionInfo, mView, mDataObject);
             default:
                 return createTextSection(style, sectionInfo);
         }

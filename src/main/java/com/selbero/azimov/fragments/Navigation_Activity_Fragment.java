@@ -25,6 +25,8 @@ import com.selbero.azimov.model.Index;
 import com.selbero.azimov.model.Theme;
 import com.selbero.azimov.model.Venue;
 import com.selbero.azimov.model.otto.BusProvider;
+import com.selbero.azimov.pojo.Nav;
+import com.selbero.azimov.pojo.info.ReplaceInfo;
 import com.selbero.azimov.services.AttendeeApi;
 import com.selbero.azimov.util.Log;
 
@@ -224,9 +226,13 @@ public class Navigation_Activity_Fragment extends Azimov_F implements OnEventSel
 
     @Override
     public void onEventSelected(long eventSerial, Integer position, Bundle extras) {
-        Event event = new Event(eventSerial);
-        event.openDetails();
-
+        // the extras (as the only sections to show) go with the details page's arguments
+        ReplaceInfo info = new ReplaceInfo(new Nav(new Event(eventSerial)));
+        Fragment details = info.getReplacement();
+        if (details != null && extras != null) {
+            details.getArguments().putAll(extras);
+        }
+        BusProvider.post(info);
     }
 
     @Override
