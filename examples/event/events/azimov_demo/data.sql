@@ -153,8 +153,12 @@ INSERT INTO feedback_question (serial, title, type, required) VALUES (1, 'Would 
 INSERT INTO feedback_question (serial, title, type, hint, required) VALUES (2, 'What should the speaker cover next time?', 'description', 'Your suggestion', 0);
 INSERT INTO feedback_set (set_id, feedback_question_ref, sort_order) VALUES (1, 1, 1);
 INSERT INTO feedback_set (set_id, feedback_question_ref, sort_order) VALUES (1, 2, 2);
--- Session pages: the feedback form
+-- Session pages: the feedback form and the session live rows
 INSERT INTO details_display (serial, type, style, header_title, data_extension_key, options, sort_order) VALUES (40, 'e', 'feedback', 'Feedback', NULL, '{"feedback_set": 1}', 5);
+INSERT INTO details_display (serial, type, style, header_title, sort_order) VALUES (41, 'e', 'session_live_stream', 'Live questions', 6);
+INSERT INTO details_display (serial, type, style, header_title, sort_order) VALUES (42, 'e', 'session_live_polls', 'Live polls', 7);
+INSERT INTO details_display (serial, type, style, header_title, sort_order) VALUES (43, 'e', 'session_live_twitter', 'Twitter wall', 8);
+INSERT INTO details_display (serial, type, style, header_title, sort_order) VALUES (44, 'e', 'session_live_radar', 'Who''s here', 9);
 -- Lead capture: badges read "code^name^company"
 INSERT INTO settings_kv (key, value) VALUES ('CONFIG_lead_barcode_config', '{"delimiter":"^","keys":["badge_code_clear","name","company"]}');
 

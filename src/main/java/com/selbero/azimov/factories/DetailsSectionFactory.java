@@ -21,6 +21,8 @@ import com.selbero.azimov.pojo.sections.NotesSection;
 import com.selbero.azimov.pojo.sections.ParentObjSection;
 import com.selbero.azimov.pojo.sections.ParticipantsSection;
 import com.selbero.azimov.pojo.sections.ReminderSection;
+import com.selbero.azimov.pojo.sections.SessionLiveSection;
+import com.selbero.azimov.pojo.sections.WhosHereSection;
 
 /**
  * Builds the sections of a details screen from the details_display rows of its object.
@@ -115,6 +117,12 @@ public class DetailsSectionFactory {
                 return new ParentObjSection(sectionInfo, mView, mDataObject);
             case FEEDBACK:
                 return new FeedbackSection(sectionInfo, mView, mDataObject);
+            case SESSION_LIVE_STREAM:
+            case SESSION_LIVE_POLLS:
+            case SESSION_LIVE_TWITTER:
+                return new SessionLiveSection(sectionInfo, mView, mDataObject);
+            case SESSION_LIVE_RADAR:
+                return new WhosHereSection(sectionInfo, mView, mDataObject);
             default:
                 return createTextSection(style, sectionInfo);
         }

@@ -27,6 +27,7 @@ import com.selbero.azimov.DualPanelActivity;
 import com.selbero.azimov.Loader;
 import com.selbero.azimov.R;
 import com.selbero.azimov.beacons.BeaconDebug_Fragment;
+import com.selbero.azimov.constants.Constants;
 import com.selbero.azimov.fragments.About_Activity_Fragment;
 import com.selbero.azimov.fragments.AddLead_Fragment;
 import com.selbero.azimov.fragments.AddTags_Fragment;
@@ -51,7 +52,10 @@ import com.selbero.azimov.fragments.PickOverlay_Fragment;
 import com.selbero.azimov.fragments.PostIntro_Fragment;
 import com.selbero.azimov.fragments.PushMessageList_Fragment;
 import com.selbero.azimov.fragments.RichPushMessage_Fragment;
+import com.selbero.azimov.fragments.SessionLivePolls_F;
 import com.selbero.azimov.fragments.SessionLiveStreamComposer_F;
+import com.selbero.azimov.fragments.SessionLiveStream_F;
+import com.selbero.azimov.fragments.SessionLiveTwitter_F;
 import com.selbero.azimov.fragments.SharePostCard_Fragment;
 import com.selbero.azimov.fragments.TagList_Fragment;
 import com.selbero.azimov.fragments.VenueCategoryList_Fragment;
@@ -189,7 +193,10 @@ public final class Nav implements Serializable {
     public static final String        PATH_SCHEDULE                 = "/schedule";
     public static final String        PATH_SEARCH                   = "/search";
     public static final String        PATH_SESSION_EVALUATION       = "/session_evaluation";
+    public static final String        PATH_SESSION_LIVE_POLLS       = "/session_live_polls";
+    public static final String        PATH_SESSION_LIVE_STREAM      = "/session_live_stream";
     public static final String        PATH_SESSION_LIVE_STREAM_COMPOSE  = "/session_live_stream_compose";
+    public static final String        PATH_SESSION_LIVE_TWITTER     = "/session_live_twitter";
     public static final String        PATH_SETTINGS                 = "/settings";
     public static final String        PATH_SHARE_PIN                = "/share_pin";
     public static final String        PATH_SHARED_POST_CARD         = "/shared_post_card";
@@ -463,7 +470,10 @@ public final class Nav implements Serializable {
         reg(PATH_SCHEDULE, FRAGMENT_PACKAGE + "Schedule_Pager_Fragment");
         reg(PATH_SEARCH, FRAGMENT_PACKAGE + "Search_Activity_Fragment");
         reg(PATH_SESSION_EVALUATION, "EVBSessionEvaluationSegmentedController");
+        reg(PATH_SESSION_LIVE_POLLS, SessionLivePolls_F.class.getName());
+        reg(PATH_SESSION_LIVE_STREAM, SessionLiveStream_F.class.getName());
         reg(PATH_SESSION_LIVE_STREAM_COMPOSE, SessionLiveStreamComposer_F.class.getName());
+        reg(PATH_SESSION_LIVE_TWITTER, SessionLiveTwitter_F.class.getName());
         reg(PATH_SETTINGS, FRAGMENT_PACKAGE + "Settings_Activity_Fragment");
         regAlias("/preferences", PATH_SETTINGS);
         reg(PATH_SHARE_PIN, null);
@@ -1090,6 +1100,10 @@ public final class Nav implements Serializable {
                         Bundle bundle = new Bundle();
 
                         NavUtil.insertNavToBundle(this, bundle);
+                        // the session live screens read their session from the arguments
+                        if (getSessionId() != null) {
+                            bundle.putString(Constants.DETAILS_SESSION_ID, getSessionId());
+                        }
 
                         fragment.setArguments(bundle);
                     }

@@ -1,7 +1,6 @@
 package com.selbero.azimov.live;
 
 import com.selbero.azimov.Views;
-import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -11,7 +10,6 @@ import android.webkit.WebView;
 
 import com.selbero.azimov.DualPanelActivity;
 import com.selbero.azimov.R;
-import com.selbero.azimov.collection.AttendeesInSessionLive;
 import com.selbero.azimov.fragments.SessionLivePolls_F;
 import com.selbero.azimov.enums.Side;
 import com.selbero.azimov.fragments.SessionLiveStreamComposer_F;
@@ -28,16 +26,12 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 
-import java.util.concurrent.atomic.AtomicReference;
-
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * G4-G7: the live pages of the talk "Machines that think" (event 2), which have no host screen in the
- * first commit: they are shown here the way a host would add them, with the session id as argument.
+ * G4-G7: the live pages of the talk "Machines that think" (event 2), opened from the rows of the talk's page.
  */
 public class SessionLiveTest extends LoggedInTestCase {
 
@@ -45,13 +39,16 @@ public class SessionLiveTest extends LoggedInTestCase {
 
     private DualPanelActivity mActivity;
 
-    private Fragment show(Fragment page) throws Exception {
-        Bundle args = new Bundle();
-        args.putString("details_session_id", SESSION);
-        page.setArguments(args);
-        mActivity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commit();
+    /** Opens the talk's page; answers its view. */
+    private View talk() throws Exception {
+        return open(mActivity, "azimov://guide/event?serial=2").getView();
+    }
+
+    /** Taps the row of the talk's page that opens a live page; answers the page. */
+    private Fragment show(String row) throws Exception {
+        Views.click(Views.withText(talk(), row));
         settle();
-        return page;
+        return mActivity.getFragmentBySide(Side.right);
     }
 
     private void loggedIn() throws Exception {
@@ -65,7 +62,7 @@ public class SessionLiveTest extends LoggedInTestCase {
         OtherUser charles = new OtherUser("charles@example.org", "difference");
         charles.call("v1/stream/sync", new JSONObject().put("stream_id", SESSION).put("messages", new JSONArray()
                 .put(new JSONObject().put("uuid", "q-1").put("stream_type", "m").put("message", "Is a compiler a thinking machine?").put("timestamp", "2027-03-15T10:40:00Z"))));
-        SessionLiveStream_F stream = (SessionLiveStream_F) show(new SessionLiveStream_F());
+        SessionLiveStream_F stream = (SessionLiveStream_F) show("Live questions");
         ListView list = stream.mSwipeRefreshListView.getListView();
         assertTrue(waitFor(() -> Views.row(list, "Is a compiler a thinking machine?")) != null);
 
@@ -86,7 +83,8 @@ public class SessionLiveTest extends LoggedInTestCase {
     @Test
     public void pollIsAnsweredAndItsResultsShown() throws Exception {
         loggedIn();
-        Fragment polls = show(new SessionLivePolls_F());
+        Fragment polls = show("Live polls");
+        assertTrue(String.valueOf(polls), polls instanceof SessionLivePolls_F);
         ListView list = ((SwipeRefreshListView) polls.getView().findViewById(R.id.pull_to_refresh_list)).getListView();
         View row = waitFor(() -> Views.row(list, "Can machines think?"));
         Views.clickRow(row);
@@ -101,7 +99,8 @@ public class SessionLiveTest extends LoggedInTestCase {
     @Test
     public void twitterWallSearchesTheSessionHashtag() throws Exception {
         loggedIn();
-        Fragment twitter = show(new SessionLiveTwitter_F());
+        Fragment twitter = show("Twitter wall");
+        assertTrue(String.valueOf(twitter), twitter instanceof SessionLiveTwitter_F);
         WebView web = (WebView) twitter.getView().findViewById(R.id.web_view);
         assertEquals("https://mobile.twitter.com/search?src=hash&q=%23MachinesThink", shadowOf(web).getLastLoadedUrl());
     }
@@ -109,20 +108,10 @@ public class SessionLiveTest extends LoggedInTestCase {
     @Test
     public void joiningTheSessionShowsUsHere() throws Exception {
         loggedIn();
-        Event talk = new Event(2);
-        SessionLiveApi.getInstance().joinSession(mActivity, talk);
-        assertTrue(waitFor(() -> SessionLiveApi.getInstance().hasJoinedSession(talk)));
-        AtomicReference<JSONArray> here = new AtomicReference<>();
-        SessionLiveApi.getInstance().getRadarUsers(mActivity, SESSION, new SessionLiveApi.OnGetRadarUsersListener() {
-            public void onSuccess(JSONArray joined) {
-                here.set(joined);
-            }
-
-            public void onFail() {
-            }
-        });
-        assertTrue(waitFor(() -> here.get() != null));
-        assertArrayEquals(new String[]{"1"}, new AttendeesInSessionLive(here.get()).getSerialsOfJoinedAttendees());
+        View talk = talk();
+        Views.click(Views.withText(talk, mActivity.getString(R.string.session_live_join)));
+        assertTrue(waitFor(() -> Views.withText(talk, "Ada Lovelace")) != null);
+        assertTrue(SessionLiveApi.getInstance().hasJoinedSession(new Event(2)));
     }
 
     private static View find(View root, String text) {
