@@ -153,12 +153,18 @@ INSERT INTO feedback_question (serial, title, type, required) VALUES (1, 'Would 
 INSERT INTO feedback_question (serial, title, type, hint, required) VALUES (2, 'What should the speaker cover next time?', 'description', 'Your suggestion', 0);
 INSERT INTO feedback_set (set_id, feedback_question_ref, sort_order) VALUES (1, 1, 1);
 INSERT INTO feedback_set (set_id, feedback_question_ref, sort_order) VALUES (1, 2, 2);
--- Session pages: the feedback form and the session live rows
+-- Session pages: the feedback form, the session live rows, and the talk's web page, e-mail and phone
 INSERT INTO details_display (serial, type, style, header_title, data_extension_key, options, sort_order) VALUES (40, 'e', 'feedback', 'Feedback', NULL, '{"feedback_set": 1}', 5);
 INSERT INTO details_display (serial, type, style, header_title, sort_order) VALUES (41, 'e', 'session_live_stream', 'Live questions', 6);
 INSERT INTO details_display (serial, type, style, header_title, sort_order) VALUES (42, 'e', 'session_live_polls', 'Live polls', 7);
 INSERT INTO details_display (serial, type, style, header_title, sort_order) VALUES (43, 'e', 'session_live_twitter', 'Twitter wall', 8);
 INSERT INTO details_display (serial, type, style, header_title, sort_order) VALUES (44, 'e', 'session_live_radar', 'Who''s here', 9);
+INSERT INTO details_display (serial, type, style, header_title, data_extension_key, sort_order) VALUES (45, 'e', 'action_web', 'Links', 'website', 10);
+INSERT INTO details_display (serial, type, style, header_title, data_extension_key, sort_order) VALUES (46, 'e', 'action_email', NULL, 'email', 11);
+INSERT INTO details_display (serial, type, style, header_title, data_extension_key, sort_order) VALUES (47, 'e', 'action_phone', NULL, 'phone', 12);
+INSERT INTO data_extensions (serial_ref, table_name, key, value, title, sort_order) VALUES (2, 'e', 'website', 'https://machines-that-think.example.org/', 'Talk page', 1);
+INSERT INTO data_extensions (serial_ref, table_name, key, value, sort_order) VALUES (2, 'e', 'email', 'turing@example.org', 1);
+INSERT INTO data_extensions (serial_ref, table_name, key, value, sort_order) VALUES (2, 'e', 'phone', '+351210000000', 1);
 -- Lead capture: badges read "code^name^company"
 INSERT INTO settings_kv (key, value) VALUES ('CONFIG_lead_barcode_config', '{"delimiter":"^","keys":["badge_code_clear","name","company"]}');
 

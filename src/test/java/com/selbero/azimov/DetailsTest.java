@@ -3,12 +3,17 @@ package com.selbero.azimov;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListView;
 
+import com.selbero.azimov.enums.Side;
 import com.selbero.azimov.fragments.DetailsView_Fragment;
 import com.selbero.azimov.fragments.ReminderDialog_F;
+import com.selbero.azimov.fragments.WebView_Fragment;
 import com.selbero.azimov.model.userData.EventFavorites;
 
 import org.junit.Test;
@@ -17,13 +22,15 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.concurrent.Callable;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Details screens built from the details_display rows, their data extensions, and reminders (B4, B6, B8).
+ * Details screens built from the details_display rows, their data extensions (shown, or acted on when tapped),
+ * and reminders (B4, B6, B8).
  */
 public class DetailsTest extends AppTestCase {
 
@@ -44,6 +51,22 @@ public class DetailsTest extends AppTestCase {
         DualPanelActivity activity = launch(null);
         Fragment speaker = open(activity, "azimov://guide/index?serial=1");
         assertNotNull(Views.withText(speaker.getView(), "Rear admiral and computer scientist."));
+    }
+
+    @Test
+    public void sessionWebRowOpensItsPageAndEmailRowComposes() throws Exception {
+        DualPanelActivity activity = launch(null);
+        final View talk = open(activity, "azimov://guide/event?serial=2").getView();
+        Views.click(waitFor(() -> Views.withText(talk, "Email")));
+        Intent chooser = waitForStartedActivity();
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertArrayEquals(new String[]{"turing@example.org"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+
+        Views.click(Views.withText(talk, "Talk page"));
+        settle();
+        Fragment page = activity.getFragmentBySide(Side.right);
+        assertTrue(String.valueOf(page), page instanceof WebView_Fragment);
+        assertEquals("https://machines-that-think.example.org/", shadowOf(Views.ofClass(page.getView(), WebView.class)).getLastLoadedUrl());
     }
 
     @Test

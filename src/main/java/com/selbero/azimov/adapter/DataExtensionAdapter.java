@@ -53,6 +53,7 @@ import com.selbero.azimov.view.AzimovRadioButton;
 import com.selbero.azimov.view.FeedbackViewGroup;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -69,7 +70,7 @@ public class DataExtensionAdapter extends RowAdapter {
     /**
      * All the sublclasses of DataExtensionAdapter that listen to click events they should include their styles in this array
      */
-    private IStyle[] mClickableStyles = {
+    private static final IStyle[] mClickableStyles = {
             EStyle.ACTION_EMAIL,
             EStyle.ACTION_PHONE,
             EStyle.VIDEO,
@@ -84,6 +85,13 @@ public class DataExtensionAdapter extends RowAdapter {
             EStyle.ACTION_FACEBOOK,
             EStyle.ACTION_LINKEDIN
     };
+
+    /**
+     * @return true for the styles whose rows act on a tap
+     */
+    public static boolean isClickableStyle(IStyle style) {
+        return Arrays.asList(mClickableStyles).contains(style);
+    }
 
     /**
      * The data extension style

@@ -7,11 +7,13 @@ import android.text.util.Linkify;
 import android.view.View;
 import android.widget.TextView;
 
+import com.selbero.azimov.adapter.DataExtensionAdapter;
 import com.selbero.azimov.interfaces.DetailsSection;
 import com.selbero.azimov.interfaces.DetailsView;
 import com.selbero.azimov.model.DataObject;
 import com.selbero.azimov.model.DetailsDisplay;
 import com.selbero.azimov.model.Meeting;
+import com.selbero.azimov.pojo.sections.DataExtensionSection;
 import com.selbero.azimov.pojo.sections.DetailsSectionImpl;
 import com.selbero.azimov.pojo.sections.FeedbackSection;
 import com.selbero.azimov.pojo.sections.HeaderSectionImpl;
@@ -124,7 +126,9 @@ public class DetailsSectionFactory {
             case SESSION_LIVE_RADAR:
                 return new WhosHereSection(sectionInfo, mView, mDataObject);
             default:
-                return createTextSection(style, sectionInfo);
+                // the data extensions acting on a tap (web, e-mail, phone...) are drawn by their adapter
+                return DataExtensionAdapter.isClickableStyle(style) ? new DataExtensionSection(sectionInfo, mView, mDataObject)
+                        : createTextSection(style, sectionInfo);
         }
     }
 
