@@ -7,12 +7,15 @@ import android.text.util.Linkify;
 import android.view.View;
 import android.widget.TextView;
 
+import com.selbero.azimov.adapter.DataExtensionAdapter;
 import com.selbero.azimov.interfaces.DetailsSection;
 import com.selbero.azimov.interfaces.DetailsView;
 import com.selbero.azimov.model.DataObject;
 import com.selbero.azimov.model.DetailsDisplay;
 import com.selbero.azimov.model.Meeting;
+import com.selbero.azimov.pojo.sections.DataExtensionSection;
 import com.selbero.azimov.pojo.sections.DetailsSectionImpl;
+import com.selbero.azimov.pojo.sections.FeedbackSection;
 import com.selbero.azimov.pojo.sections.HeaderSectionImpl;
 import com.selbero.azimov.pojo.sections.MeetingHeaderSection;
 import com.selbero.azimov.pojo.sections.MeetingSchedule;
@@ -20,6 +23,8 @@ import com.selbero.azimov.pojo.sections.NotesSection;
 import com.selbero.azimov.pojo.sections.ParentObjSection;
 import com.selbero.azimov.pojo.sections.ParticipantsSection;
 import com.selbero.azimov.pojo.sections.ReminderSection;
+import com.selbero.azimov.pojo.sections.SessionLiveSection;
+import com.selbero.azimov.pojo.sections.WhosHereSection;
 
 /**
  * Builds the sections of a details screen from the details_display rows of its object.
@@ -112,8 +117,18 @@ public class DetailsSectionFactory {
                 return new ParticipantsSection(sectionInfo, mView, mDataObject);
             case PARENT_OBJS:
                 return new ParentObjSection(sectionInfo, mView, mDataObject);
+            case FEEDBACK:
+                return new FeedbackSection(sectionInfo, mView, mDataObject);
+            case SESSION_LIVE_STREAM:
+            case SESSION_LIVE_POLLS:
+            case SESSION_LIVE_TWITTER:
+                return new SessionLiveSection(sectionInfo, mView, mDataObject);
+            case SESSION_LIVE_RADAR:
+                return new WhosHereSection(sectionInfo, mView, mDataObject);
             default:
-                return createTextSection(style, sectionInfo);
+                // the data extensions acting on a tap (web, e-mail, phone...) are drawn by their adapter
+                return DataExtensionAdapter.isClickableStyle(style) ? new DataExtensionSection(sectionInfo, mView, mDataObject)
+                        : createTextSection(style, sectionInfo);
         }
     }
 
