@@ -1,6 +1,7 @@
 package com.selbero.azimov.live;
 
 import com.selbero.azimov.Views;
+import android.database.Cursor;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -15,6 +16,7 @@ import com.selbero.azimov.fragments.DetailsView_Fragment;
 import com.selbero.azimov.fragments.FeedbackList_Activity_Fragment;
 import com.selbero.azimov.fragments.FeedbackList_F;
 import com.selbero.azimov.messaging.OtherUser;
+import com.selbero.azimov.model.userData.FeedbackAnswers;
 import com.selbero.azimov.networking.LoggedInTestCase;
 
 import org.json.JSONArray;
@@ -58,7 +60,8 @@ public class FeedbackTest extends LoggedInTestCase {
         assertTrue(ViewTexts.of(activity.getWindow().getDecorView()).contains(activity.getString(R.string.feedback_answer_missing)));
 
         ((CompoundButton) page.findViewById(R.id.feedback_yes)).setChecked(true);
-        assertNotNull(waitFor(() -> "[\"1\"]".equals(serverAnswer(ada, 1))));
+        // the answer's auto-sync is over (on the server, and its reply applied by the app) before the submit
+        assertNotNull(waitFor(() -> "[\"1\"]".equals(serverAnswer(ada, 1)) && unsynchronizedAnswers() == 0));
         submit.performClick();
         assertNotNull(waitFor(() -> "[\"1\"]".equals(serverAnswer(ada, -1))));
 
@@ -76,6 +79,16 @@ public class FeedbackTest extends LoggedInTestCase {
             }
         }
         return null;
+    }
+
+    /** How many answers the app holds that the server has not had. */
+    private static int unsynchronizedAnswers() {
+        Cursor answers = FeedbackAnswers.getUnSynchronizedItemsCursor();
+        try {
+            return answers.getCount();
+        } finally {
+            answers.close();
+        }
     }
 
     /** The list of the feedback screen's tab (0 pending, 1 completed). */
