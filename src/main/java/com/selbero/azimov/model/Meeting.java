@@ -247,7 +247,8 @@ public class Meeting extends DataObject {
     }
 
     /**
-     * Meetings are kept in the user database with their own columns only: other values are their default
+     * Meetings are kept in the user database: a value is read from the meeting's own row, or is the default
+     * when the meeting table has no such column
      */
     @Override
     public String getString(String key, String defaultValue) {
