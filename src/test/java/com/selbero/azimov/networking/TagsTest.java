@@ -35,8 +35,9 @@ public class TagsTest extends LoggedInTestCase {
         ViewGroup chosen = (ViewGroup) tags.getView().findViewById(R.id.layout_tags_holder);
         assertEquals(1, chosen.getChildCount());
         ((EditText) tags.getView().findViewById(R.id.txt_search_tags)).setText("space");
-        ListView found = NetworkingTest.rows(tags.getView(), R.id.list_auto_complete, 1);
-        assertEquals(1, found.getAdapter().getCount());
+        // the search replaces the list of all tags once its loader answers
+        ListView found = (ListView) tags.getView().findViewById(R.id.list_auto_complete);
+        assertEquals(Integer.valueOf(1), waitFor(() -> found.getAdapter().getCount() == 1 ? 1 : null));
         View spaceFlight = found.getAdapter().getView(0, null, found);
         assertNotNull(Views.withText(spaceFlight, "Space flight"));
         found.performItemClick(spaceFlight, 0, 0);
