@@ -2,7 +2,7 @@ package com.selbero.azimov;
 
 import android.os.Bundle;
 
-import com.selbero.azimov.multievent.MultiEventPickerMainTabs_F;
+import com.selbero.azimov.multievent.MultiEventPickerCategoryTabs_F;
 
 /**
  * The events of one catalogue category ("view all"), with one tab per sort order named in the extras.
@@ -17,9 +17,11 @@ public class MultiEventPickerCategory_Activity extends MultiEventPicker_Activity
         super.onCreate(savedState);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         if (savedState == null) {
-            MultiEventPickerMainTabs_F tabs = MultiEventPickerMainTabs_F.newInstance(
-                    getIntent().getStringArrayExtra(KEY_ARRAY_NAMES));
-            tabs.getArguments().putInt(EXTRA_CATEGORY, getIntent().getIntExtra(EXTRA_CATEGORY, -1));
+            Bundle args = new Bundle();
+            args.putStringArray(KEY_ARRAY_NAMES, getIntent().getStringArrayExtra(KEY_ARRAY_NAMES));
+            args.putInt(EXTRA_CATEGORY, getIntent().getIntExtra(EXTRA_CATEGORY, -1));
+            MultiEventPickerCategoryTabs_F tabs = new MultiEventPickerCategoryTabs_F();
+            tabs.setArguments(args);
             getSupportFragmentManager().beginTransaction().add(R.id.layout, tabs).commit();
         }
     }

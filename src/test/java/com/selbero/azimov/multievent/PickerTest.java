@@ -1,7 +1,13 @@
 package com.selbero.azimov.multievent;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
+import android.support.v4.app.ListFragment;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -10,6 +16,7 @@ import android.widget.TextView;
 import com.selbero.azimov.AppTestCase;
 import com.selbero.azimov.DualPanelActivity;
 import com.selbero.azimov.Loader;
+import com.selbero.azimov.MultiEventPickerCategory_Activity;
 import com.selbero.azimov.MultiEventPickerMain_Activity;
 import com.selbero.azimov.MultiEventPickerSearch_Activity;
 import com.selbero.azimov.PidDetails_Activity;
@@ -21,12 +28,15 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The multi-event picker: the catalogue from the stand-in server, its search, an event's details and
@@ -102,6 +112,41 @@ public class PickerTest extends AppTestCase {
         MultiEventPickerMain_Activity picker = openPicker();
         assertNotNull(waitForText(picker, "Azimov Demo Conference"));
         assertNotNull(waitForText(picker, "Conferences (1)"));
+    }
+
+    @Test
+    public void categoryListsItsEventsInTheOrderOfEachTab() throws Exception {
+        MultiEventPickerMain_Activity picker = openPicker();
+        clickRow(waitForText(picker, "Trade fairs (1)"));
+        MultiEventPickerCategory_Activity category = start(MultiEventPickerCategory_Activity.class);
+        assertNotNull(waitForText(category, "Azimov Trade Fair"));
+        assertNull(find(category.getWindow().getDecorView(), "Azimov Demo Conference", true));
+
+        // "view all" seen from Porto: the tab Date lists the conference first, the tab Distance the fair
+        LocationManager locations = (LocationManager) picker.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location porto = new Location(LocationManager.GPS_PROVIDER);
+        porto.setLatitude(41.15);
+        porto.setLongitude(-8.61);
+        porto.setTime(System.currentTimeMillis());
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, porto);
+        clickRow(waitForText(picker, "View all events"));
+        ViewPager pager = (ViewPager) start(MultiEventPickerCategory_Activity.class).findViewById(R.id.view_pager);
+        assertEquals("[Azimov Demo Conference, Azimov Trade Fair]", titles(pager, 0));
+        assertEquals("[Azimov Trade Fair, Azimov Demo Conference]", titles(pager, 1));
+    }
+
+    /** The titles of the events that the pager's page lists. */
+    private static String titles(ViewPager pager, int page) throws Exception {
+        pager.setCurrentItem(page);
+        settle();
+        ListFragment list = (ListFragment) pager.getAdapter().instantiateItem(pager, page);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getListAdapter().getCount(); i++) {
+            Cursor pid = (Cursor) list.getListAdapter().getItem(i);
+            titles.add(pid.getString(pid.getColumnIndex("title")));
+        }
+        return titles.toString();
     }
 
     @Test

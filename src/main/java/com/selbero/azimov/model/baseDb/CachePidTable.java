@@ -3,6 +3,7 @@ package com.selbero.azimov.model.baseDb;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.location.Location;
 import android.text.TextUtils;
 
 import com.selbero.azimov.model.PersistentStorage;
@@ -107,6 +108,31 @@ public class CachePidTable {
     public Cursor getCachedPidsAllCategories(Context context, int featured) {
         return getDb().query(TABLE_NAME, null, COL_FEATURED + " = ?", new String[]{String.valueOf(featured)},
                 null, null, "time_start");
+    }
+
+    /**
+     * @param category the catalogue category, -1 for all events
+     * @param location where the distances are measured from, for {@link SORT#DISTANCE}
+     * @return the cached pids of the category in the order
+     */
+    public Cursor getCachedPidsInCategory(int category, SORT sort, Location location) {
+        // the featured pids are also among all pids: list each once
+        String selection = COL_FEATURED + " = 0";
+        String[] selectionArgs = null;
+        if (category != -1) {
+            selection += " AND category = ?";
+            selectionArgs = new String[]{String.valueOf(category)};
+        }
+        String orderBy = "time_start";
+        if (sort == SORT.NAME) {
+            orderBy = "title COLLATE NOCASE";
+        } else if (sort == SORT.DISTANCE) {
+            // squared degrees, a degree of longitude shortened by the latitude; pids without a position last
+            String dLat = "(gps_lat - " + location.getLatitude() + ")";
+            String dLng = "((gps_lng - " + location.getLongitude() + ") * " + Math.cos(Math.toRadians(location.getLatitude())) + ")";
+            orderBy = "IFNULL(gps_lat, '') = '', " + dLat + " * " + dLat + " + " + dLng + " * " + dLng;
+        }
+        return getDb().query(TABLE_NAME, null, selection, selectionArgs, null, null, orderBy);
     }
 
     /**
