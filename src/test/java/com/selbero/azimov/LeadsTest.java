@@ -67,7 +67,10 @@ public class LeadsTest extends LoggedInTestCase {
     @Test
     public void scannedBadgeOfASignedInExhibitorIsTheAttendeesLead() throws Exception {
         scan("B-0001^Ada Lovelace^Analytical Engines", "charles@example.org");
-        assertNotNull(Lead.getLeadIdByAttendeeSerial(RuntimeEnvironment.getApplication(), 1));
+        Long lead = Lead.getLeadIdByAttendeeSerial(RuntimeEnvironment.getApplication(), 1);
+        assertNotNull(lead);
+        // the lead carries the attendee's data extensions under their own keys
+        assertEquals("Analytical Engines", new Lead(lead).getDataExtensionByKey("company"));
     }
 
     @Test

@@ -376,8 +376,7 @@ public class Lead extends UserDataBase {
             while (cursor.moveToNext()) {
                 String key = cursor.getString(1);
                 String value = cursor.getString(2);
-                databaseValues.put("key", key);
-                databaseValues.put("value", value);
+                databaseValues.put(key, value);
             }
             cursor.close();
         }
