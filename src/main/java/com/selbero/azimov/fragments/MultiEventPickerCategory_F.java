@@ -6,6 +6,7 @@ import android.location.Location;
 import android.os.Bundle;
 
 import com.commonsware.cwac.merge.MergeAdapter;
+import com.selbero.azimov.MultiEventPickerCategory_Activity;
 import com.selbero.azimov.R;
 import com.selbero.azimov.model.baseDb.CachePidTable;
 import com.selbero.azimov.multievent.PidCursorAdapter;
@@ -13,11 +14,10 @@ import com.selbero.azimov.services.LocationService;
 
 /**
  * Fragment that shows the cached events of one catalogue category (all events for category -1) in
- * one order: a page of {@link com.selbero.azimov.MultiEventPickerCategory_Activity}.
+ * one order: a page of {@link MultiEventPickerCategory_Activity}.
  */
 public class MultiEventPickerCategory_F extends AbsMultiEventPicker_F {
 
-    public static final String EXTRA_CATEGORY = "EXTRA_CATEGORY";
     public static final String EXTRA_SORT = "EXTRA_SORT";
 
     protected PidCursorAdapter mPidCursorAdapter;
@@ -27,7 +27,7 @@ public class MultiEventPickerCategory_F extends AbsMultiEventPicker_F {
      */
     public static MultiEventPickerCategory_F newInstance(int category, CachePidTable.SORT sort) {
         Bundle b = new Bundle();
-        b.putInt(EXTRA_CATEGORY, category);
+        b.putInt(MultiEventPickerCategory_Activity.EXTRA_CATEGORY, category);
         b.putSerializable(EXTRA_SORT, sort);
 
         MultiEventPickerCategory_F f = new MultiEventPickerCategory_F();
@@ -61,7 +61,7 @@ public class MultiEventPickerCategory_F extends AbsMultiEventPicker_F {
             }
 
             Cursor cursor = CachePidTable.getInstance(context).getCachedPidsInCategory(
-                    getArguments().getInt(EXTRA_CATEGORY, -1), sort, location);
+                    getArguments().getInt(MultiEventPickerCategory_Activity.EXTRA_CATEGORY, -1), sort, location);
             mPidCursorAdapter.swapCursor(cursor);
             mLoadState = cursor.getCount() <= 0 ? State.EMPTY : State.SUCCESS;
             updateStatusIndicator();
