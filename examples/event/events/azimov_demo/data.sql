@@ -14,7 +14,7 @@ INSERT INTO settings_kv (key, value) VALUES ('CONFIG_favorite_sync_on_click', '1
 INSERT INTO settings_kv (key, value) VALUES ('CONFIG_feedback_enable_auto_sync', '1');
 INSERT INTO settings_kv (key, value) VALUES ('CONFIG_actions_enabled', '1');
 INSERT INTO settings_kv (key, value) VALUES ('AUTH_elrozo_api_key', 'azimovdemo');
-INSERT INTO settings_kv (key, value) VALUES ('CONFIG_fav_tabs', '[{"tab_name": "Sessions", "sql_table": "event"}, {"tab_name": "Speakers", "sql_table": "event_type"}, {"tab_name": "Attendees", "sql_table": "attendee"}, {"tab_name": "Notes", "style": "note"}]');
+INSERT INTO settings_kv (key, value) VALUES ('CONFIG_fav_tabs', '[{"tab_name": "Sessions", "sql_table": "event", "style": "meeting"}, {"tab_name": "Speakers", "sql_table": "event_type"}, {"tab_name": "Attendees", "sql_table": "attendee"}, {"tab_name": "Notes", "style": "note"}]');
 INSERT INTO settings_kv (key, value) VALUES ('SEMANTICS_title_schedule', 'Schedule');
 INSERT INTO settings_kv (key, value) VALUES ('CONFIG_filter_screen_filter_categories', '1');
 INSERT INTO settings_kv (key, value) VALUES ('INFO_livexp_gallery_clubzone_city', '{server_root}api.php?method=rss_stories&cid=azimov&pid=azimov_demo&version=1.0&type=default');

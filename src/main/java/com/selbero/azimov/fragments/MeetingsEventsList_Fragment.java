@@ -34,11 +34,6 @@ public class MeetingsEventsList_Fragment extends Favorites_EventsList_F {
     }
 
     @Override
-    protected boolean registerBusProviderOnResumeOnPause() {
-        return true;
-    }
-
-    @Override
     protected void initHeader(MergeAdapter mergeAdapter) {
         super.initHeader(mergeAdapter);
 
@@ -60,7 +55,12 @@ public class MeetingsEventsList_Fragment extends Favorites_EventsList_F {
 
         Cursor cursor = null;
         try {
-            cursor = UserData.getInstance().getdb().query(Meeting.TABLE_NAME, null, null, null, null, null,
+            // the columns in Meeting.Column's order, which Meeting(Cursor) reads by ordinal
+            String[] columns = new String[Meeting.Column.values().length];
+            for (Meeting.Column column : Meeting.Column.values()) {
+                columns[column.ordinal()] = column.toString();
+            }
+            cursor = UserData.getInstance().getdb().query(Meeting.TABLE_NAME, columns, null, null, null, null,
                     Meeting.Column.start_time.toString());
             if (cursor.getCount() > 0) {
                 mMeetingsLayout.addView(ViewUtil.MakeSectionHeaderItem.with(getActivity(),

@@ -10,11 +10,13 @@ import android.widget.ListView;
 import com.selbero.azimov.DualPanelActivity;
 import com.selbero.azimov.R;
 import com.selbero.azimov.Views;
+import com.selbero.azimov.enums.Side;
 import com.selbero.azimov.fragments.AttendeeList_F;
 import com.selbero.azimov.fragments.DetailsView_Fragment;
 import com.selbero.azimov.fragments.Favorites_Activity_Fragment;
 import com.selbero.azimov.fragments.Favorites_AttendeesList_F;
 import com.selbero.azimov.fragments.Favorites_NotesList_F;
+import com.selbero.azimov.fragments.MeetingsEventsList_Fragment;
 import com.selbero.azimov.fragments.Notes_Activity_Fragment;
 
 import org.json.JSONArray;
@@ -29,9 +31,9 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * My favourites and notes: a star in the attendee directory is synced to the server and listed on the
- * favourites' attendees tab; the attendee's meetings come down with the favourites and open; notes kept on the
- * server come down at login and show in the notes list; a note typed on a session's page is saved when the
- * page is left and synced to the server.
+ * favourites' attendees tab; the attendee's meetings come down with the favourites and open from their tab;
+ * notes kept on the server come down at login and show in the notes list; a note typed on a session's page is
+ * saved when the page is left and synced to the server.
  */
 public class FavoritesTest extends LoggedInTestCase {
 
@@ -67,11 +69,21 @@ public class FavoritesTest extends LoggedInTestCase {
     }
 
     @Test
-    public void meetingsComeDownWithTheFavouritesAndOpenWithTheirSchedule() throws Exception {
+    public void meetingsComeDownWithTheFavouritesAndOpenFromTheirTab() throws Exception {
         DualPanelActivity activity = launch(null);
         login(activity, "ada@example.org", "engine");
-        open(activity, "azimov://guide/favorites");
-        Fragment meeting = open(activity, "azimov://guide/meeting?serial=1");
+        Fragment favorites = open(activity, "azimov://guide/favorites");
+        final ListView sessions = page(favorites, 0, MeetingsEventsList_Fragment.class);
+        // the meetings' rows stand in the list's header, filled when the meetings come down
+        View meetings = waitFor(new Callable<View>() {
+            @Override
+            public View call() throws Exception {
+                View header = sessions.getAdapter().getView(0, null, sessions);
+                return findText(header, "Lunch with the speakers") != null ? header : null;
+            }
+        });
+        clickText(meetings, "Lunch with the speakers");
+        Fragment meeting = activity.getFragmentBySide(Side.right);
         assertTrue(String.valueOf(meeting), meeting instanceof DetailsView_Fragment);
         assertNotNull(Views.withText(meeting.getView(), "Lunch with the speakers"));
         assertNotNull(Views.withText(meeting.getView(), "Mar 15"));
