@@ -187,6 +187,7 @@ INSERT INTO data_extensions (serial_ref, table_name, key, value, sort_order) VAL
 INSERT INTO data_extensions (serial_ref, table_name, key, value, sort_order) VALUES (2, 'e', 'phone', '+351210000000', 1);
 -- Lead capture: badges read "code^name^company"
 INSERT INTO settings_kv (key, value) VALUES ('CONFIG_lead_barcode_config', '{"delimiter":"^","keys":["badge_code_clear","name","company"]}');
+INSERT INTO settings_kv (key, value) VALUES ('CONFIG_lead_gen_details_met_on_format', 'MMM d, yyyy h:mm a');
 -- attendees found by the MD5 of their badge code, or by their registration code (attendee data of users.json)
 INSERT INTO settings_kv (key, value) VALUES ('CONFIG_attendee_badge_code_dx_key', 'badge_code');
 INSERT INTO settings_kv (key, value) VALUES ('CONFIG_attendee_registration_code_dx_key', 'registration_code');

@@ -1,7 +1,10 @@
 package com.selbero.azimov;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
+import android.view.ActionMode;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -18,7 +21,10 @@ import com.welcu.android.zxingfragmentlib.BarCodeScannerFragment;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -27,8 +33,8 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * Lead capture: a badge handed to the scanner stand-in, a lead added by code or from scratch, the lead list
- * with its sync to the stand-in server, the lead's details. Signed in, the badge or the code finds the attendee
- * (users.json).
+ * with its sync to the stand-in server and the export of selected leads, the lead's details. Signed in, the
+ * badge or the code finds the attendee (users.json).
  */
 public class LeadsTest extends LoggedInTestCase {
 
@@ -115,6 +121,27 @@ public class LeadsTest extends LoggedInTestCase {
         Fragment page = mActivity.getFragmentBySide(com.selbero.azimov.enums.Side.right);
         assertTrue(String.valueOf(page), page instanceof DetailsView_Fragment);
         assertNotNull(findText(page.getView(), "Bletchley"));
+    }
+
+    @Test
+    public void exportOfTwoSelectedLeadsSharesTheirCsv() throws Exception {
+        scan("B-1004^Barbara Liskov^MIT");
+        Fragment scanner = open(mActivity, "azimov://guide/lead_scanner");
+        ((BarCodeScannerFragment) scanner.getChildFragmentManager().findFragmentById(R.id.qr_scan))
+                .handleDecode(new Result("B-1005^John Backus^IBM", null, null, BarcodeFormat.QR_CODE));
+        settle();
+        ListView leads = ((ListFragment) open(mActivity, "azimov://guide/leads")).getListView();
+        // a long press selects the first lead and opens the selection bar, a tap adds the second
+        leads.setItemChecked(0, true);
+        leads.performItemClick(leads.getAdapter().getView(1, null, leads), 1, leads.getAdapter().getItemId(1));
+        ActionMode selection = ReflectionHelpers.getField(leads, "mChoiceActionMode");
+        assertEquals("2 selected", String.valueOf(selection.getTitle()));
+        selection.getMenu().performIdentifierAction(R.id.menu_item_export, 0);
+        Intent share = waitForStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        Uri file = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        String csv = new String(Files.readAllBytes(Paths.get(file.getPath())));
+        assertTrue(csv, csv.contains("Barbara") && csv.contains("John"));
     }
 
     @Test
