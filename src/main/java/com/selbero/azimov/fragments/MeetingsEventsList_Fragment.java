@@ -56,12 +56,8 @@ public class MeetingsEventsList_Fragment extends Favorites_EventsList_F {
         Cursor cursor = null;
         try {
             // the columns in Meeting.Column's order, which Meeting(Cursor) reads by ordinal
-            String[] columns = new String[Meeting.Column.values().length];
-            for (Meeting.Column column : Meeting.Column.values()) {
-                columns[column.ordinal()] = column.toString();
-            }
-            cursor = UserData.getInstance().getdb().query(Meeting.TABLE_NAME, columns, null, null, null, null,
-                    Meeting.Column.start_time.toString());
+            cursor = UserData.getInstance().getdb().rawQuery("SELECT " + Meeting.getAllColumns() + " FROM "
+                    + Meeting.TABLE_NAME + " ORDER BY " + Meeting.Column.start_time, null);
             if (cursor.getCount() > 0) {
                 mMeetingsLayout.addView(ViewUtil.MakeSectionHeaderItem.with(getActivity(),
                         Settings.getString("SEMANTICS_favorites_meetings_header", "Meetings")).getView());

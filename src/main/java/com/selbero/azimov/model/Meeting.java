@@ -125,7 +125,7 @@ public class Meeting extends DataObject {
         mMeetingAttendeeController.getAttendees();
     }
 
-    private String getAllColumns() {
+    public static String getAllColumns() {
         StringBuilder cols = new StringBuilder();
         for(Column col : Column.values()){
             if(cols.length() > 0) cols.append(",");
