@@ -234,13 +234,27 @@ public class CloudService extends IntentService
 				}
 				else if ("T".contentEquals(colType))
 				{
-					JSONArray array = new JSONArray(c.getString(2));
-					obj.put("value", array);
+					try
+					{
+						JSONArray array = new JSONArray(c.getString(2));
+						obj.put("value", array);
+					}
+					catch (JSONException e)
+					{
+						obj.put("value", "null");
+					}
 				}
 				else if ("O".contentEquals(colType))
 				{
-					JSONObject object = new JSONObject(c.getString(2));
-					obj.put("value", object);
+					try
+					{
+						JSONObject object = new JSONObject(c.getString(2));
+						obj.put("value", object);
+					}
+					catch (JSONException e)
+					{
+						obj.put("value", "null");
+					}
 				}
 				else if ("N".contentEquals(colType))
 				{
