@@ -276,7 +276,9 @@ public class Debug_Fragment extends AzimovFragmentImpl {
 
             Prefs.sharedInstance().setDebugDatetime(c.getTime());
 
-            mDismissHandler.dispatchMessage(new Message());
+            if (mDismissHandler != null) {
+                mDismissHandler.dispatchMessage(new Message());
+            }
         }
     }
 
@@ -313,7 +315,9 @@ public class Debug_Fragment extends AzimovFragmentImpl {
 
             Prefs.sharedInstance().setDebugDatetime(c.getTime());
 
-            mDismissHandler.dispatchMessage(new Message());
+            if (mDismissHandler != null) {
+                mDismissHandler.dispatchMessage(new Message());
+            }
         }
     }
 
