@@ -121,7 +121,7 @@ public class Attendee extends AttendeeDBObject
     {
         if (!mHydrated) {
             mValid = false;
-            SqliteDB db = getStore();
+            SqliteDB db = getDb();
             if (db == null) {
                 Log.e(TAG, "hydrate no db");
                 mHydrated = true;
@@ -439,7 +439,7 @@ public class Attendee extends AttendeeDBObject
                 result = value;
             }
         }
-        if (result != null && hasJsonDataExtensions()) {
+        if (result == null && hasJsonDataExtensions()) {
             JSONObject jso = getJsonDataExtensions();
             result = JsonUtil.nullString(JsonUtil.nullJso(jso, key), "value");
             if (result == null || result.length() == 0) {
@@ -541,7 +541,7 @@ public class Attendee extends AttendeeDBObject
     }
 
     public boolean hasEmail() {
-        return StringUtil.booleanValue(getDataExtensionForKey("email"), false);
+        return StringUtil.booleanValue(getDataExtensionForKey("has_email"), false);
     }
 
     @Nullable
@@ -769,7 +769,7 @@ public class Attendee extends AttendeeDBObject
                     filterObject = filters.except;
                     if (filterObject != null && filterObject.isReal()) {
                         where += where.length() == 0 ? " WHERE" : " AND";
-                        where += " a.serial = ?";
+                        where += " a.serial != ?";
                         args.add(filterObject.getUid());
                     }
                     filterObject = filters.category;
@@ -802,10 +802,14 @@ public class Attendee extends AttendeeDBObject
                                     filters.favoriteDegreeMin = 0;
                                 }
 
-                                where += " faves.degree >= ?";
-                                args.add(filters.favoriteDegreeMin);
+                                if (filters.favoriteDegreeMin != null) {
+                                    where += " faves.degree >= ?";
+                                    args.add(filters.favoriteDegreeMin);
+                                } else {
+                                    where += " faves.uid IS NOT NULL";
+                                }
 
-                                if (filters.favoriteDegreeMax != null && filters.favoriteDegreeMax > filters.favoriteDegreeMin && !filters.favoritesShowDeleted) {
+                                if (filters.favoriteDegreeMax != null && (filters.favoriteDegreeMin == null || filters.favoriteDegreeMax > filters.favoriteDegreeMin) && !filters.favoritesShowDeleted) {
                                     where += " AND faves.degree <= ?";
                                     args.add(filters.favoriteDegreeMax);
                                 }
