@@ -88,8 +88,8 @@ public class AttendeeCategory extends AttendeeDBObject {
         // start as invalid
         mValid = false;
 
-        // get the local store database
-        final SqliteDB db = getStore ();
+        // get the attendee database
+        final SqliteDB db = getDb ();
         if (db == null) {
 
             // no database, nothing to hydrate from
