@@ -50,7 +50,7 @@ public class AttendeeTopFilter extends AttendeeDBObject {
 
     @NonNull
     public static DataObject helper() {
-        return helper(TopFilter.class);
+        return helper(AttendeeTopFilter.class);
     }
 
     @Override
@@ -67,7 +67,7 @@ public class AttendeeTopFilter extends AttendeeDBObject {
 
     @NonNull
     public static DataObject[] topFilters() {
-        return TopFilter.helper().listForFilters(null, Sort.SORT_DEFAULT);
+        return AttendeeTopFilter.helper().listForFilters(null, Sort.SORT_DEFAULT);
     }
 
     public static int indexOfTopFilterUid(String uid) {
