@@ -40,7 +40,7 @@ public final class ConfigReader {
             return true;
         }
 
-        return Reflect.getResourceBoolean(context, "is_live_api", false);
+        return !Reflect.getResourceBoolean(context, "is_live_api", false);
     }
 
     @NonNull
