@@ -839,7 +839,7 @@ public class DataObject
     String table_name = this.getDataExtensionsTableName();
     SqliteDB db = this.getDataExtensionsDb();
     if (table_name != null && db != null && key != null) {
-      result = db.getStrings("SELECT IFNULL(value, link) FROM data_extensions WHERE table_name = ? AND key = ?", table_name, key);
+      result = db.getStrings("SELECT IFNULL(value, link) FROM data_extensions WHERE table_name = ? AND key = ? AND serial_ref = ?", table_name, key, mUid);
     }
     return result;
   }
@@ -1767,7 +1767,7 @@ public class DataObject
 					}
 					String section_name = section == Section.SECTION_NONE ? null : cursor.getString(1);
 					if (section_name == null || section_name.length() == 0)	section_name = default_section;
-					if (section == Section.SECTION_NAME_INDEX_FIRST_LETTER) section_name = section_name.substring(0,1);
+					if (section == Section.SECTION_NAME_INDEX_FIRST_LETTER && section_name != null && section_name.length() > 0) section_name = section_name.substring(0,1);
 					Object section_key =
 						(section_name == null || section_name.length() == 0)   ? null :
 						(section_helper == null ? section_name :
