@@ -445,6 +445,7 @@ public class DataSet extends DataObject {
 
     public void updateRecent() {
 
+        if (!mHydrated) {this.hydrate();}
         mRecentAccess = Model.currentDateTime();
         this.save();
         this.notifyChanged();
@@ -734,8 +735,8 @@ public class DataSet extends DataObject {
 
 	public void removeFromFeatured() {
 
-		if (this.getCategoryRef() != null) {
-			mCategoryRef = null;
+		if (this.isFeatured()) {
+			mIsFeatured = false;
 			this.save();
 			this.notifyChanged();
 		}
@@ -836,7 +837,7 @@ public class DataSet extends DataObject {
                     case SORT_DISTANCE:
                         Location location = Model.currentLocation();
                         if (location != null) {
-                            select += ", abs(" + table + ".gps_lat - ?) * abs(" + table + ".gps_long - ?) AS calculated_distance";
+                            select += ", abs(" + table + ".gps_lat - ?) + abs(" + table + ".gps_long - ?) AS calculated_distance";
                             arguments.add(0, location.getLatitude());
                             arguments.add(1, location.getLongitude());
 
