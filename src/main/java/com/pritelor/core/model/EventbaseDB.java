@@ -14,7 +14,7 @@ public class EventbaseDB extends SqliteDB {
     private static final String TAG = "eb.EventbaseDB";
     
     // Fields
-    private final Type mType = Type.SCHEDULE;
+    private final Type mType;
     private final String mPid;
     
     /**
@@ -29,7 +29,7 @@ public class EventbaseDB extends SqliteDB {
         EventbaseDB db = null;
         if (dataFile != null && dataFile.exists()) {
             final String key = Prefs.sharedInstance().getPidEncryptionKey(type, pid);
-            db = new EventbaseDB(Type.SCHEDULE, pid, dataFile, key);
+            db = new EventbaseDB(type, pid, dataFile, key);
             db.open();
             if (!db.goodConnection()) {
                 db = null;
@@ -65,6 +65,7 @@ public class EventbaseDB extends SqliteDB {
     
     public EventbaseDB(final Type type, @NonNull final String pid, @NonNull final File file, @Nullable final String password) {
         super(type.getUid(), type.getName(), type.getAlias(), file, password);
+        mType = type;
         mPid = pid;
     }
     
