@@ -268,7 +268,7 @@ public class FeedbackQuestion extends ScheduleDBObject {
             hydrate();
         }
 
-        return mChoices;
+        return mChoices == null ? new FeedbackQuestion.Choice[0] : mChoices;
     }
 
     @Override
