@@ -395,6 +395,7 @@ public class Footfall extends DataObject {
         ff.mLevel = level;
         ff.mLocation = location;
         ff.mBeaconMajor = beaconMajor;
+        ff.mTimestamp = new Date();
         ff.save();
     }
 
