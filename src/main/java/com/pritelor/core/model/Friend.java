@@ -58,13 +58,13 @@ public class Friend extends DataObject {
         Store store = getStore();
 
         if (store == null) {
-            return new Attendee(uid);
+            return new Friend(uid);
         }
 
         DataObject obj = store.getCachedObject( uid, getDbTypeName() );
 
         if( obj == null ) {
-            obj = new Attendee( uid );
+            obj = new Friend( uid );
 
             if( uid != null )
                 store.setCachedObject( obj );
@@ -229,6 +229,9 @@ public class Friend extends DataObject {
     }
 
     public void setIsSharing( boolean val ) {
+        if( ! mHydrated )
+            hydrate();
+
         if( mIsSharing != val ) {
             mIsSharing = val;
             notifyChanged();
