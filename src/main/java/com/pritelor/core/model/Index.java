@@ -589,7 +589,7 @@ public class Index extends ScheduleDBObject {
 
         SqliteDB db = Model.sharedInstance().getScheduleDb();
         if (db != null) {
-            categories = db.getStrings("SELECT DISTINCT group_name FROM %@ WHERE event_type = ?", getUid());
+            categories = db.getStrings("SELECT DISTINCT group_name FROM event_type_event_type_category_links WHERE event_type = ?", getUid());
         }
 
         return (categories == null ? "" : TextUtils.join(", ", categories));
@@ -1019,9 +1019,13 @@ public class Index extends ScheduleDBObject {
                                 if (filters.favoritesShowDeleted) {
                                     filters.favoriteDegreeMin = 0;
                                 }
-                                where += " faves.degree >= ?";
-                                bindArgs.add(filters.favoriteDegreeMin);
-                                if (filters.favoriteDegreeMax != null && filters.favoriteDegreeMax > filters.favoriteDegreeMin && !filters.favoritesShowDeleted) {
+                                if (filters.favoriteDegreeMin != null) {
+                                    where += " faves.degree >= ?";
+                                    bindArgs.add(filters.favoriteDegreeMin);
+                                } else {
+                                    where += " faves.uid IS NOT NULL";
+                                }
+                                if (filters.favoriteDegreeMax != null && (filters.favoriteDegreeMin == null || filters.favoriteDegreeMax > filters.favoriteDegreeMin) && !filters.favoritesShowDeleted) {
                                     where += " AND faves.degree <= ?";
                                     bindArgs.add(filters.favoriteDegreeMax);
                                 }
