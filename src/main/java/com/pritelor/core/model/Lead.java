@@ -279,7 +279,7 @@ public class Lead extends DataObject {
     }
 
     public boolean updateIsActive(boolean isActive) {
-        if (mIsActive == isActive) {
+        if (isActive() == isActive) {
             return false;
         }
         mIsActive = isActive;
@@ -414,7 +414,7 @@ public class Lead extends DataObject {
         try {
             if (db != null) {
                 String dbTableName = getDbTableName();
-                String sql = "SELECT DISTINCT l.serial";
+                String sql = "SELECT DISTINCT l.uid";
                 String where = "";
                 String join = "";
                 String from = " FROM " + dbTableName + " AS l";
@@ -459,7 +459,7 @@ public class Lead extends DataObject {
                         } else {
                             orderBy += " ORDER BY";
                         }
-                        orderBy += " mr.sort_order, mr.serial";
+                        orderBy += " l.uid";
                         break;
                     case SORT_DATE:
                     case SORT_DISTANCE:
