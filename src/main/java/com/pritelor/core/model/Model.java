@@ -175,6 +175,10 @@ public final class Model implements NetworkService.IListener {
             mLocalStore.open();
 
             //open the schedule db; this returns null if the DB does not exist
+            if (mScheduleDb != null) {
+                Auth.sharedInstance().dbOpened(EventbaseDB.Type.SCHEDULE, false); //unregister
+                mScheduleDb.close();
+            }
             mScheduleDb = EventbaseDB.openWithTypeAndPid(mContext, EventbaseDB.Type.SCHEDULE, mLoadedPid);
             if (mScheduleDb == null) {
                 mLoadedPid = null; //don't 'load' a PID
@@ -213,6 +217,7 @@ public final class Model implements NetworkService.IListener {
                 Auth.sharedInstance().dbOpened(EventbaseDB.Type.SCHEDULE, false); //unregister
             }
             if (mAttendeeDb != null) {
+                Auth.sharedInstance().dbOpened(EventbaseDB.Type.ATTENDEE, false); //unregister
                 mAttendeeDb.close();
                 mAttendeeDb = null;
             }
@@ -240,6 +245,7 @@ public final class Model implements NetworkService.IListener {
 
     private void deleteAttendeeDb(final String pid) {
         if (mAttendeeDb != null && mAttendeeDb.getPid().equals(pid)) {
+            Auth.sharedInstance().dbOpened(EventbaseDB.Type.ATTENDEE, false); //unregister
             mAttendeeDb.close();
             mAttendeeDb = null;
         }
