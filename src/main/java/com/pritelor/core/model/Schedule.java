@@ -435,7 +435,8 @@ public class Schedule extends ScheduleDBObject {
 
 	@Override
 	public @Nullable DataObject getVenue() {
-		return mVenueUid == null ? null : (DataObject) Venue.helper().createWithUid(mVenueUid);
+		final String venueUid = getVenueUid();
+		return venueUid == null ? null : (DataObject) Venue.helper().createWithUid(venueUid);
 	}
 	@Override
 	public @NonNull String[] getKmlUrls() {
@@ -660,7 +661,7 @@ public class Schedule extends ScheduleDBObject {
 						}
 					}
 					final DataObject childObj = filters.childObj;
-					if (childObj != null && db.columnExists("event_event_links", tableName)) {
+					if (childObj != null && db.tableExists("event_event_links")) {
 						sqlJoin += " LEFT JOIN event_event_links AS eel ON eel.event_parent = e.serial";
 						sqlWhere += sqlWhere.length() == 0 ? " WHERE" : " AND";
 						if (childObj.isReal()) {
@@ -853,9 +854,14 @@ public class Schedule extends ScheduleDBObject {
 								if (filters.favoritesShowDeleted) {
 									filters.favoriteDegreeMin = 0;
 								}
-								sqlWhere += " faves.degree >= ?";
-								args.add(filters.favoriteDegreeMin);
-								if (filters.favoriteDegreeMax != null && filters.favoriteDegreeMax > filters.favoriteDegreeMin
+								if (filters.favoriteDegreeMin != null) {
+									sqlWhere += " faves.degree >= ?";
+									args.add(filters.favoriteDegreeMin);
+								} else {
+									sqlWhere += " faves.uid IS NOT NULL";
+								}
+								if (filters.favoriteDegreeMax != null
+										&& (filters.favoriteDegreeMin == null || filters.favoriteDegreeMax > filters.favoriteDegreeMin)
 										&& !filters.favoritesShowDeleted) {
 									sqlWhere += " AND faves.degree <= ?";
 									args.add(filters.favoriteDegreeMax);
@@ -960,6 +966,7 @@ public class Schedule extends ScheduleDBObject {
 					}
 					// TODO sort time_stop being now between time_start and time_stop may always sort at top
 					sqlOrder += " ABS(strftime('%s',?) - strftime('%s',time_start)), name, serial";
+					args.add(Model.currentDateTime());
 					// TODO use a separate list for order by params!
 					break;
 
