@@ -117,7 +117,7 @@ public class ScheduleLister extends DataObjectLister {
                 }
 
                 DataObject filterChild = filters.childObj;
-                if (filterChild != null && db.columnExists("event_event_links", table)) {
+                if (filterChild != null && db.tableExists("event_event_links")) {
                     joining += " LEFT JOIN event_event_links AS eel ON eel.event_parent = e.serial";
                     where += (where.length() == 0 ? " WHERE" : " AND");
                     if (filterChild.isReal()) {
@@ -309,10 +309,12 @@ public class ScheduleLister extends DataObjectLister {
                             if (filters.favoritesShowDeleted) {
                                 filters.favoriteDegreeMin = 0;
                             }
-                            where += " faves.degree >= ?";
-                            whereArgs.add(filters.favoriteDegreeMin);
-                            if (filters.favoriteDegreeMax != null && filters.favoriteDegreeMax.intValue() > filters.favoriteDegreeMin.intValue() && filters.favoritesShowDeleted == false) {
-                                where += " faves.degree <= ?";
+                            if (filters.favoriteDegreeMin != null) {
+                                where += " faves.degree >= ?";
+                                whereArgs.add(filters.favoriteDegreeMin);
+                            }
+                            if (filters.favoriteDegreeMax != null && (filters.favoriteDegreeMin == null || filters.favoriteDegreeMax.intValue() > filters.favoriteDegreeMin.intValue()) && filters.favoritesShowDeleted == false) {
+                                where += (filters.favoriteDegreeMin != null ? " AND" : "") + " faves.degree <= ?";
                                 whereArgs.add(filters.favoriteDegreeMax);
                             }
                         }
@@ -389,6 +391,7 @@ public class ScheduleLister extends DataObjectLister {
                 case SORT_TIME_FROM_NOW: {
                     sort_clause += sort_clause.length() > 0 ? "," : " ORDER BY";
                     sort_clause += " ABS(strftime('%s',?) - strftime('%s',time_start)), name, serial";
+                    whereArgs.add(Model.currentDateTime());
                     break;
                 }
 
