@@ -235,8 +235,11 @@ public class Screen extends ScheduleDBObject {
                 byte[] ddl = FileUtil.readAsset(context, "screen.sql");
                 if (null != ddl && ddl.length > 0) {
                     db.beginTransaction();
-                    db.batch(new String(ddl, "UTF-8"));
-                    db.endTransaction();
+                    try {
+                        db.batch(new String(ddl, "UTF-8"));
+                    } finally {
+                        db.endTransaction();
+                    }
                 }
             } catch (Exception e) {
                 Log.e(this, Log.currentMethodName() + " screen.sql", e);
