@@ -667,7 +667,7 @@ public abstract class Store extends SqliteDB {
 
         try {
             String table = this.dynamicTable(helper, TableType.FAVORITE);
-            String cmd = "SELECT uid FROM " + table + " WHERE NOT synced";
+            String cmd = "SELECT COUNT(*) FROM " + table + " WHERE NOT synced";
             if (this.getInt(cmd) > 0) {
                 ret = true;
             }
@@ -950,8 +950,8 @@ public abstract class Store extends SqliteDB {
 
         try {
             String table = this.dynamicTable(obj, TableType.FEEDBACK);
-            String cmd = "SELECT " + "kv_key" + ", " + "kv_value" + " FROM " + table + " WHERE " + "kv_value" + " NOT NULL";
-            cursor = this.query(cmd);
+            String cmd = "SELECT " + "kv_key" + ", " + "kv_value" + " FROM " + table + " WHERE " + "uid" + " = ? AND " + "kv_value" + " NOT NULL";
+            cursor = this.query(cmd, obj.getUid());
 
             while (cursor.moveToNext()) {
                 String key = string(cursor, 0, null);
@@ -1085,7 +1085,7 @@ public abstract class Store extends SqliteDB {
 
         try {
             String table = this.dynamicTable(helper, TableType.FEEDBACK);
-            String cmd = "SELECT uid FROM " + table + " WHERE NOT synced";
+            String cmd = "SELECT COUNT(*) FROM " + table + " WHERE NOT synced";
             if (this.getInt(cmd) > 0) {
                 ret = true;
             }
