@@ -45,7 +45,7 @@ public class TabDefinition extends DataObject {
     }
 
     @Override public String toString() {
-        return mName + " (" + TextUtils.join(",", mTypes) + ")";
+        return mName + " (" + TextUtils.join(",", getTypes()) + ")";
     }
 
     enum Type {
@@ -120,7 +120,7 @@ public class TabDefinition extends DataObject {
             if (((typeStr != null) && typeStr.startsWith("friend"))
                     || ((styleStr != null) && styleStr.startsWith("friend"))) {
                 AuthAction action = new AuthAction(AuthAction.Type.ACTION_SHARE_MY_SCHEDULE, null);
-                if (action.supported()) {
+                if (!action.supported()) {
                     continue;
                 }
                 type = Type.TAB_TYPE_FRIEND;
