@@ -54,7 +54,7 @@ public class Tag extends AttendeeDBObject {
     }
 
     @Override public boolean            existsInDb(String uid) {
-        Store store = getStore();
+        SqliteDB store = getDb();
         return (null != store) &&
                 (store.getString("SELECT serial FROM " + TABLE_NAME + " WHERE serial = ?", uid) != null);
     }
@@ -62,7 +62,7 @@ public class Tag extends AttendeeDBObject {
     @Override protected void            hydrate() {
         if (!mHydrated) {
             mValid = false;
-            SqliteDB db = getStore();
+            SqliteDB db = getDb();
             if (db == null) {
                 Log.e(TAG, "hydrate no db");
                 mHydrated = true;
@@ -109,7 +109,7 @@ public class Tag extends AttendeeDBObject {
         String result = null;
         SqliteDB db = getDb();
         if (null != db) {
-            result = db.getString("SELECT serial FROM tag WHERE name = ?", tagName);
+            result = db.getString("SELECT serial FROM tag WHERE tag = ?", tagName);
         }
         return result;
     }
@@ -165,21 +165,26 @@ public class Tag extends AttendeeDBObject {
                     String search = fs.search;
                     if ((search != null) && (search.length() > 0)) {
                         sql += ", bonus";
-                        from = "(SELECT t2.serial, "
-                                + ", LIKE('name', t2.tag) * 300"
-                                + " + LIKE('name %', t2.tag) * 140"
-                                + " + LIKE('% name %', t2.tag) * 120"
-                                + " + LIKE('% name', t2.tag) * 80"
-                                + " + LIKE('name%', t2.tag) * 75"
-                                + " + LIKE('%name', t2.tag) * 50"
-                                + " + LIKE('%name%', t2.tag) * 25"
-                                + " + 0 AS bonus FROM tag AS t2 WHERE ((t2.tag LIKE '%name%')) ";
-                        orderBy += "ORDER BY t.bonus DESC";
+                        from = " FROM (SELECT t2.serial, t2.tag,"
+                                + " LIKE(?, t2.tag) * 300"
+                                + " + LIKE(?, t2.tag) * 140"
+                                + " + LIKE(?, t2.tag) * 120"
+                                + " + LIKE(?, t2.tag) * 80"
+                                + " + LIKE(?, t2.tag) * 75"
+                                + " + LIKE(?, t2.tag) * 50"
+                                + " + LIKE(?, t2.tag) * 25"
+                                + " + 0 AS bonus FROM tag AS t2 WHERE ((t2.tag LIKE ?))) AS t";
+                        String[] patterns = { search, search + " %", "% " + search + " %", "% " + search,
+                                search + "%", "%" + search, "%" + search + "%", "%" + search + "%" };
+                        for (int i = 0; i < patterns.length; i++) {
+                            args.add(i, patterns[i]);
+                        }
+                        orderBy += " ORDER BY t.bonus DESC";
                         limit += " LIMIT 30";
                     }
 
                     if (fs.limit > 0) {
-                        limit += " LIMIT " + Integer.toString(fs.limit);
+                        limit = " LIMIT " + Integer.toString(fs.limit);
                     }
                 }
 
