@@ -8,6 +8,7 @@ import android.support.annotation.Nullable;
 import com.pritelor.core.util.Log;
 import com.pritelor.core.util.SqliteDB;
 import com.pritelor.core.util.StringUtil;
+import com.selbero.azimov.util.ViewUtil;
 
 import java.util.ArrayList;
 
@@ -94,7 +95,7 @@ public class TopFilter extends ScheduleDBObject {
                     cursor = db.query(sql, mUid);
                     if (cursor.moveToNext()) {
                         mName = SqliteDB.string(cursor, 0, null);
-                        mColor = 0;
+                        mColor = ViewUtil.parseHexaColor(SqliteDB.string(cursor, 1, null), 0);
                         mPictureUrl = StringUtil.validHttpUrlOrKey(SqliteDB.string(cursor, 2, null));
                         mValid = true;
                     }
