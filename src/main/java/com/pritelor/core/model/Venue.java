@@ -309,7 +309,7 @@ public class Venue extends ScheduleDBObject {
 		}
 		DataObject[] rval = Schedule.helper().listForFilters(filters, Sort.SORT_DATE);
 		if (0 == rval.length && !showAllEvents) {
-			filters.timeStart = null;
+			filters.timeStop = null;
 			rval = Schedule.helper().listForFilters(filters, Sort.SORT_DATE);
 		}
 		return rval;
@@ -323,7 +323,24 @@ public class Venue extends ScheduleDBObject {
 			String sql = "SELECT et.serial FROM event_type AS et"
 				+ " LEFT JOIN venue AS v on v.serial = et.venue_ref"
 				+ " WHERE v.serial = ? AND v.name = et.name";
-			String serial = db.getString(sql);
+			String serial = null;
+			Cursor cur = null;
+			try {
+				cur = db.query(sql, mUid);
+				if (cur.moveToNext()) {
+					serial = SqliteDB.string(cur, 0, null);
+				}
+			} catch (Exception e) {
+				Log.e(TAG, Log.currentMethodName() + " " + sql, e);
+			} finally {
+				if (null != cur) {
+					try {
+						cur.close();
+					} catch (SQLiteException e) {
+						Log.e(TAG, Log.currentMethodName() + " close " + sql, e);
+					}
+				}
+			}
 			if (null != serial && 0 < serial.length()) {
 				return Index.helper().createWithUid(serial);
 			}
@@ -559,9 +576,13 @@ public class Venue extends ScheduleDBObject {
 								if (filters.favoritesShowDeleted) {
 									filters.favoriteDegreeMin = 0;
 								}
-								where += " faves.degree >= ?";
-								args.add(filters.favoriteDegreeMin);
-								if (null != filters.favoriteDegreeMax && filters.favoriteDegreeMax > filters.favoriteDegreeMin && !filters.favoritesShowDeleted) {
+								if (null != filters.favoriteDegreeMin) {
+									where += " faves.degree >= ?";
+									args.add(filters.favoriteDegreeMin);
+								} else {
+									where += " faves.uid IS NOT NULL";
+								}
+								if (null != filters.favoriteDegreeMax && (null == filters.favoriteDegreeMin || filters.favoriteDegreeMax > filters.favoriteDegreeMin) && !filters.favoritesShowDeleted) {
 									where += " AND faves.degree <= ?";
 									args.add(filters.favoriteDegreeMax);
 								}
@@ -585,7 +606,7 @@ public class Venue extends ScheduleDBObject {
 				case SORT_DISTANCE: {
 					Location location = Model.currentLocation();
 					if (null != location) {
-						sql += ", abs(v.gps_lat - ?) * abs(v.gps_long - ?) AS calculated_distance";
+						sql += ", abs(v.gps_lat - ?) + abs(v.gps_long - ?) AS calculated_distance";
 						args.add(0, location.getLatitude());
 						args.add(1, location.getLongitude());
 						if (0 < sorts.length()) {
