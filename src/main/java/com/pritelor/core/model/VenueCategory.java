@@ -266,11 +266,11 @@ public class VenueCategory extends ScheduleDBObject {
                             }
                         } else {
                             join += " LEFT JOIN venue_venue_category_links AS links ON vc.serial = links.venue_category" +
-                                    " LEFT JOIN venue_venue_category_links AS vvcl0 ON vvcl0.event_category = vc.serial" +
+                                    " LEFT JOIN venue_venue_category_links AS vvcl0 ON vvcl0.venue_category = vc.serial" +
                                     " LEFT JOIN venue_category AS vc_child ON vc_child.parent_ref = vc.serial" +
-                                    " LEFT JOIN venue_venue_category_links AS vvcl1 ON vvcl1.event_category = vc_child.serial" +
+                                    " LEFT JOIN venue_venue_category_links AS vvcl1 ON vvcl1.venue_category = vc_child.serial" +
                                     " LEFT JOIN venue_category AS vc_grand_child ON vc_grand_child.parent_ref = vc_child.serial" +
-                                    " LEFT JOIN venue_venue_category_links AS vvcl2 ON vvcl2.event_category = vc_grand_child.serial" +
+                                    " LEFT JOIN venue_venue_category_links AS vvcl2 ON vvcl2.venue_category = vc_grand_child.serial" +
                                     " JOIN venue AS v ON (v.serial = vvcl0.venue OR v.serial = vvcl1.venue OR v.serial = vvcl2.venue)";
                             if (filterCategories != null && filterCategories.length > 0) {
                                 join += " JOIN venue_venue_category_links AS vvcl_filters ON (vvcl_filters.venue = vvcl0.venue OR vvcl_filters.venue = vvcl1.venue OR vvcl_filters.venue = vvcl2.venue) AND vvcl_filters.venue_category IN (" + FilterSet.inStatementFromCollection(filterCategories) + ")";
