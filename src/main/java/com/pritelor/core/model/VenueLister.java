@@ -34,7 +34,7 @@ public class VenueLister extends DataObjectLister {
 			String ordering = "";
 			ArrayList<Object> params = new ArrayList<>();
 			
-			from += tableName + " AS e";
+			from += tableName + " AS v";
 			
 			switch (pSection) {
 				case SECTION_DEFAULT:
@@ -273,7 +273,7 @@ public class VenueLister extends DataObjectLister {
 							db.attach(store);
 							String faveTableName = store.attachedDynamicTable(mHelper, Store.TableType.FAVORITE);
 							
-							joins += " JOIN " + faveTableName + " AS faves ON faves.uid = e.serial";
+							joins += " JOIN " + faveTableName + " AS faves ON faves.uid = v.serial";
 							where += (where.length() == 0) ? " WHERE" : " AND";
 							
 							if (filters.favorite) {
@@ -283,14 +283,19 @@ public class VenueLister extends DataObjectLister {
 									filters.favoriteDegreeMin = 0;
 								}
 								
-								where += " faves.degree >= ?";
-								params.add(filters.favoriteDegreeMin);
+								if (filters.favoriteDegreeMin != null) {
+									where += " faves.degree >= ?";
+									params.add(filters.favoriteDegreeMin);
+								} else {
+									where += " faves.uid IS NOT NULL";
+								}
 								
 								if (filters.favoriteDegreeMax != null &&
-									filters.favoriteDegreeMax > filters.favoriteDegreeMin &&
+									(filters.favoriteDegreeMin == null ||
+									filters.favoriteDegreeMax > filters.favoriteDegreeMin) &&
 									!filters.favoritesShowDeleted
 								) {
-									where += " faves.degree <= ?";
+									where += " AND faves.degree <= ?";
 									params.add(filters.favoriteDegreeMax);
 								}
 							}
@@ -325,7 +330,7 @@ public class VenueLister extends DataObjectLister {
 				case SORT_DISTANCE: {
 					Location location = Model.currentLocation();
 					if (location != null) {
-						columns += ", abs(v.gps_lat - ?) * abs(v.gps_long - ?) AS calculated_distance";
+						columns += ", abs(v.gps_lat - ?) + abs(v.gps_long - ?) AS calculated_distance";
 						params.add(0, location.getLatitude());
 						params.add(1, location.getLongitude());
 						
@@ -350,9 +355,9 @@ public class VenueLister extends DataObjectLister {
 					} else {
 						ordering += " ORDER BY";
 					}
-					ordering += " e.sort_order" +
-								", e.name COLLATE NOCASE" +
-								", e.serial";
+					ordering += " v.sort_order" +
+								", v.name COLLATE NOCASE" +
+								", v.serial";
 					break;
 				}
 				case SORT_DATE:
