@@ -275,7 +275,7 @@ public class EventbaseDBUpdater {
         public void run() {
           downloadFullAsync(action, theUrl);
         }
-      }).run();
+      }).start();
     } else {
       downloadFullAsync(action, url);
     }
@@ -416,6 +416,8 @@ public class EventbaseDBUpdater {
       String changelist = request.getResponseString();
 
       applyChangelist(changelist, action);
+    } else {
+      throw new Exception("HTTP Response: " + status);
     }
   }
 }
