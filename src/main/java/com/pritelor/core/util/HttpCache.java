@@ -217,8 +217,8 @@ public final class HttpCache {
                 name = name.toUpperCase();
             }
             String ext = ".html";
-            final int extPos = url.getPath().indexOf(".");
-            if (extPos != -1) {
+            final int extPos = url.getPath().lastIndexOf(".");
+            if (extPos != -1 && extPos > url.getPath().lastIndexOf("/")) {
                 ext = url.getPath().substring(extPos);
             }
             result = new File(mFolder.toString() + File.separator + name + ext);
@@ -319,7 +319,7 @@ public final class HttpCache {
         response = request.getResponseHeader("Cache-Control");
         if (response != null) {
             response = response.toLowerCase();
-            if ("no-cache".equals(response) || "no-store".equals(response)) {
+            if (response.contains("no-cache") || response.contains("no-store")) {
                 result = false;
                 return result;
             }
@@ -452,7 +452,7 @@ public final class HttpCache {
                                     }
                                     if (ok && (policy & POLICY_RESPECT_SERVER_CACHE_CONTROL) != 0) {
                                         final Date date = DateUtil.dateFromISO(headers.get(EXPIRY_HEADER));
-                                        if (date != null && date.compareTo(Model.systemDateTime()) > 0) {
+                                        if (date != null && date.compareTo(Model.systemDateTime()) < 0) {
                                             ok = false;
                                         }
                                     }
@@ -461,7 +461,7 @@ public final class HttpCache {
                                 ok = true;
                             }
                             if (ok) {
-                                final byte[] data = ((policy & POLICY_DONT_LOAD_DATA) != 0)
+                                final byte[] data = ((policy & POLICY_DONT_LOAD_DATA) == 0)
                                                 ? cachedDataForDataPath(dataPath)
                                                 : null;
                                 final String str = headers == null ? null : headers.get(REDIRECT_HEADER);
