@@ -280,12 +280,14 @@ public final class HttpRequest {
     @Nullable
     public String getMaxAge() {
         String maxAge = null;
-        String header = mResponseHeaders.get(HEADER_CACHE_CONTROL).toLowerCase();
+        String header = mResponseHeaders.get(HEADER_CACHE_CONTROL);
+        header = header != null ? header.toLowerCase() : "";
         int posMaxAge = header.indexOf(CACHE_CONTROL_MAX_AGE);
         if (posMaxAge != NOT_FOUND) {
             int posEq = header.indexOf(EQUALS, posMaxAge);
             if (posEq != NOT_FOUND) {
-                maxAge = header.substring(posEq + 1);
+                int posEnd = header.indexOf(',', posEq);
+                maxAge = header.substring(posEq + 1, posEnd != NOT_FOUND ? posEnd : header.length()).trim();
             }
         }
         return maxAge;
@@ -297,7 +299,7 @@ public final class HttpRequest {
         }
 
         if (maxAge != null && maxAge.length() != 0) {
-            expirationDate = new Date(Long.parseLong(maxAge));
+            expirationDate = new Date(System.currentTimeMillis() + Long.parseLong(maxAge.trim()) * 1000L);
         }
         else {
             String expires = mResponseHeaders.get(HEADER_EXPIRES);
@@ -330,7 +332,7 @@ public final class HttpRequest {
                 OutputStream os = null;
                 try {
                     if (mTempOutputPath != null) {
-                        os = new FileOutputStream(mTempOutputPath);
+                        os = new FileOutputStream(mTempOutputPath, mResponseCode == HttpURLConnection.HTTP_PARTIAL);
                     }
                     else if (mOutputPath == null) {
                         os = new ByteArrayOutputStream();
@@ -486,7 +488,7 @@ public final class HttpRequest {
                 if (outputPath != null && mExpectedEtag != null) {
                     mTempOutputPath = calcTempOutputPath(outputPath);
                     if (mTempOutputPath.exists()) {
-                        conn.setRequestProperty(HEADER_RANGE, "bytes=%1-" + mTempOutputPath.length());
+                        conn.setRequestProperty(HEADER_RANGE, "bytes=" + mTempOutputPath.length() + "-");
                     }
                 }
                 OutputStream outputStream;
