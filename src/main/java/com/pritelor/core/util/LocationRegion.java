@@ -16,7 +16,7 @@ public class LocationRegion {
     public LocationRegion(final Location location, final float radiusMeters) {
         mLocation = location;
         // The region is a bounding rectangle around the location, not a true circle.
-        mRadiusDegrees = 40.0F * radiusMeters;
+        mRadiusDegrees = 360.0 * radiusMeters / 40000000.0;
     }
 
     public double getLatitudeLow() {
