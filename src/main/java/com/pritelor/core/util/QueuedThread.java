@@ -86,7 +86,11 @@ public final class QueuedThread {
      */
     public void resetMessageQueue() {
         synchronized (mExecSync) {
-            mExecutor.shutdownNow();
+            for (Runnable pending : mExecutor.shutdownNow()) {
+                if (pending instanceof Future) {
+                    ((Future<?>) pending).cancel(false);
+                }
+            }
             mExecutor = Executors.newSingleThreadExecutor();
         }
     }
@@ -96,7 +100,11 @@ public final class QueuedThread {
      */
     public void interrupt() {
         synchronized (mExecSync) {
-            mExecutor.shutdownNow();
+            for (Runnable pending : mExecutor.shutdownNow()) {
+                if (pending instanceof Future) {
+                    ((Future<?>) pending).cancel(false);
+                }
+            }
         }
     }
 
