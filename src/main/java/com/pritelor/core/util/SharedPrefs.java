@@ -34,11 +34,19 @@ public final class SharedPrefs {
     }
 
     public void clear() {
-        mPrefs.edit().clear().apply();
+        SharedPreferences.Editor editor = mPrefs.edit().clear();
+        if (mEncryptionKey != null) {
+            editor.putString(RANDOMNESS1, mPrefs.getString(RANDOMNESS1, null));
+            editor.putString(RANDOMNESS2, mPrefs.getString(RANDOMNESS2, null));
+        }
+        editor.apply();
     }
 
     @Nullable public String get(String id, String def) {
-        String result = mPrefs.getString(id, def);
+        String result = mPrefs.getString(id, null);
+        if (result == null) {
+            return def;
+        }
         if (mEncryptionKey != null) {
             result = SimpleCrypto.decrypt(mEncryptionKey, result);
         }
