@@ -120,7 +120,7 @@ public class SqliteDB {
 
         // detach all the DBs
         synchronized (mAttachedDbs) {
-            Object[] dbs = mAttachedDbs.values().toArray(new String[mAttachedDbs.size()]);
+            Object[] dbs = mAttachedDbs.keySet().toArray(new String[mAttachedDbs.size()]);
             for (Object db : dbs) {
                 detach((String) db);
             }
@@ -801,7 +801,7 @@ public class SqliteDB {
                     }
                 }
             }
-            if (tbl != null && tbl.containsKey(column)) {
+            if (tbl != null && tbl.containsKey(column.toLowerCase())) {
                 result = true;
             }
         }
@@ -871,7 +871,7 @@ public class SqliteDB {
                 String name = rows.getString(1);
                 String sql = rows.getString(2);
                 fout.write("\n\n");
-                fout.write(sql);
+                fout.write(sql + ";");
                 if ("table".equals(type)) {
                     the_tables.add(name);
                 }
@@ -880,7 +880,7 @@ public class SqliteDB {
             rows = null;
 
             String insert_sep = ", ";
-            String insert_end = ")\n";
+            String insert_end = ");\n";
             String insert_null = "NULL";
             for (String table : the_tables) {
                 rows = query("SELECT * FROM " + table);
@@ -903,7 +903,7 @@ public class SqliteDB {
                                     break;
 
                                 case Cursor.FIELD_TYPE_STRING:
-                                    insert_val = rows.getString(i);
+                                    insert_val = "'" + rows.getString(i).replace("'", "''") + "'";
                                     break;
                                 case Cursor.FIELD_TYPE_FLOAT:
                                     insert_val = Double.toString(rows.getDouble(i));
