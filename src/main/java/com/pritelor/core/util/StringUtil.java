@@ -329,7 +329,7 @@ public final class StringUtil {
   }
 
   public static boolean hasSecureInjections(@Nullable String url) {
-    return url != null && (url.startsWith(INJECT_AUTH_TAG_START) || url.startsWith(INJECT_USER_TAG_START));
+    return url != null && (url.contains(INJECT_AUTH_TAG_START) || url.contains(INJECT_USER_TAG_START));
   }
 
   @Nullable
