@@ -17,7 +17,7 @@ public class PidDetails_Activity extends MultiEventPicker_Activity {
     protected void onCreate(Bundle savedState) {
         super.onCreate(savedState);
 
-        if (getIntent() != null) {
+        if (savedState == null && getIntent() != null) {
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             Fragment f = getContentFragment();
             f.setArguments(getIntent().getExtras());
