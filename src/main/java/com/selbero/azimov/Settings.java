@@ -879,7 +879,7 @@ public class Settings {
             if (bW > maxWidth || bH > maxHeight) {
                 final int rW;
                 final int rH;
-                if (bW > maxWidth) {
+                if ((long) bW * maxHeight >= (long) bH * maxWidth) {
                     // width exceeds max (keep aspect ratio)
                     rW = maxWidth;
                     rH = (bH * maxWidth) / bW;
