@@ -222,6 +222,8 @@ public class ActionLinksAdapter extends CursorAdapter {
     		textLayout.setVisibility(View.VISIBLE);
     		image.setVisibility(View.GONE);
     		divider.setVisibility(View.VISIBLE);
+    		view.setOnClickListener(null);
+    		view.setClickable(false);
     		
         	final ActionLink actionLink = new ActionLink(cursor);
         	
@@ -428,7 +430,7 @@ public class ActionLinksAdapter extends CursorAdapter {
 	        webView.loadDataWithBaseURL(baseUrl, data, mime, encoding, null);
 	        
 	        view = webView;
-		} else if(actionLink.pictureUrl.contains(".mp4")) {
+		} else if(actionLink.pictureUrl != null && actionLink.pictureUrl.contains(".mp4")) {
 			return getVideoTile(actionLink);
 		} else {
 			return getFeatureTileView(actionLink);
@@ -560,7 +562,7 @@ public class ActionLinksAdapter extends CursorAdapter {
      * @return The associated drawable
      */
     protected Drawable getDefaultIcon(Context context, ActionLink actionLink) {
-        final String title = actionLink.title.toLowerCase();
+        final String title = actionLink.title == null ? "" : actionLink.title.toLowerCase();
         final ActionLink.ActionType type = actionLink.actionType;
         int thumbResId;
         
