@@ -16,6 +16,10 @@ import com.selbero.azimov.util.ReplaceInfoUtil;
 import com.selbero.azimov.util.ViewUtil;
 import com.selbero.azimov.view.FavoriteView;
 
+import java.util.Collections;
+import java.util.Map;
+import java.util.WeakHashMap;
+
 // ------------------------------------------------------------------------------------------------
 //
 // Adapter displaying attendees in a list: picture, name and subtitle (job/company).
@@ -25,6 +29,13 @@ import com.selbero.azimov.view.FavoriteView;
 public class AttendeeAdapter extends RowAdapter {
 
 	private String mHeader;
+
+	private final Map<View, Long> mBoundSerials = Collections.synchronizedMap(new WeakHashMap<View, Long>());
+
+	private boolean isStillBound(View view, long serial) {
+		Long bound = mBoundSerials.get(view);
+		return bound != null && bound == serial;
+	}
 
 	public AttendeeAdapter(Activity activity) {
 		this(activity, new View.OnClickListener() {
@@ -56,7 +67,7 @@ public class AttendeeAdapter extends RowAdapter {
 	}
 
 	@Override
-	public void bindView(View view, final Context context, Cursor cursor) {
+	public void bindView(final View view, final Context context, Cursor cursor) {
 		super.bindView(view, context, cursor);
 
 		super.displayDefaultHeader(context, view, cursor, mHeader);
@@ -68,6 +79,7 @@ public class AttendeeAdapter extends RowAdapter {
 
 		final long attendeeSerial = cursor.getLong(0);
 		setViewTag(view, attendeeSerial);
+		mBoundSerials.put(view, attendeeSerial);
 
 		final Attendee attendee = new Attendee(attendeeSerial);
 
@@ -78,15 +90,24 @@ public class AttendeeAdapter extends RowAdapter {
 		new Thread(new Runnable() {
 
 			public void run() {
+				if (!isStillBound(view, attendeeSerial)) {
+					return;
+				}
 				if (thumbnailIV != null) {
 					populateVisibleView(thumbnailIV, true);
 					ImageUtil.PopulateImageView.with(context, thumbnailIV, attendee.picture_url())
 							.placeholder(ViewUtil.getPlaceholderDrawable(context, ViewUtil.PLACEHOLDER_TYPE.ATTENDEE)).run();
 				}
 
+				if (!isStillBound(view, attendeeSerial)) {
+					return;
+				}
 				populateTextView(nameTV, attendee.name());
 
 				final String subtitle = attendee.subtitle();
+				if (!isStillBound(view, attendeeSerial)) {
+					return;
+				}
 				if (subtitleTV != null) {
 					if (!TextUtils.isEmpty(subtitle)) {
 						populateVisibleView(subtitleTV, true);
