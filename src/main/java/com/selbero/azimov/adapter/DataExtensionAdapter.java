@@ -745,6 +745,8 @@ public class DataExtensionAdapter extends RowAdapter {
                     RadioGroup.LayoutParams.WRAP_CONTENT);
             params.setMargins(padding, padding, padding, 0);
 
+            mRadioGroup.removeAllViews();
+
             for (int i = 0; i < answers.length(); ++i) {
                 String answerTitle = answers.getString(i);
                 Context contextWrapper = mIsDarkTheme ?
