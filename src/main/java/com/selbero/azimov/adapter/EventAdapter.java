@@ -431,6 +431,7 @@ public class EventAdapter extends RowAdapter
                             populateVisibleView(holder.getView(R.id.ticket), true);
 
                             final ImageView ticket = (ImageView) holder.getView(R.id.ticket);
+                            ticket.setOnClickListener(null);
                             ticket.post(new Runnable()
                             {
                                 @Override
@@ -439,6 +440,10 @@ public class EventAdapter extends RowAdapter
                                     ticket.setImageResource(R.drawable.subevent_favorite_highlight);
                                 }
                             });
+                        }
+                        else
+                        {
+                            populateVisibleView(holder.getView(R.id.ticket), false);
                         }
                     }
                     else
