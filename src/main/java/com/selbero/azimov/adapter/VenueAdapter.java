@@ -134,7 +134,7 @@ public class VenueAdapter extends RowAdapter {
 
 		if (restrictionStatus != Restrictions.EventRestrictionStatus.HIDDEN) {
 
-			new Thread(new Runnable() {
+			new Runnable() {
 
 				public void run() 
 				{
@@ -177,7 +177,7 @@ public class VenueAdapter extends RowAdapter {
 						populateVisibleView(subtitle2TV, false);
 					}
 				}
-			}).start();
+			}.run();
 		}
 	}
 }
