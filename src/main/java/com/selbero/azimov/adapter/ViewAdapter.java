@@ -71,6 +71,7 @@ public class ViewAdapter extends RowAdapter {
     public void hideAdapter() {
         // The views are kept; only the reported count drops to zero.
         this.mHideAdapter = true;
+        notifyDataSetChanged();
     }
 
     private static Cursor getHideShowQuery(Context context, boolean show) {
