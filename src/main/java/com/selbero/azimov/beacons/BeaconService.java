@@ -788,13 +788,13 @@ public class BeaconService extends Service {
     private void replaceUserCountInMessage(int userCounts, BeaconAction action, DataObject dataObject) {
         String message;
         if (userCounts > 0) {
-            message = action.getMessage().replace(TEMPLATE_RADAR_COUNT, Integer.toString(userCounts));
+            message = dataObject.formatObjectValues(getApplicationContext(), action.getMessage(), null, false)
+                    .replace(TEMPLATE_RADAR_COUNT, Integer.toString(userCounts));
         } else {
             message = Settings.getString("SEMANTICS_beacon_session_live_user_count_fallback_message", R.string.beacon_session_live_user_count_fallback_message);
             message = dataObject.formatObjectValues(getApplicationContext(), message, null, false);
         }
-        action.setMessage(message);
-        sendInAppNotifEvent(action.getDeeplinkUrl(), action.getMessage(), action.isBackgroundModeEnabled());
+        sendInAppNotifEvent(action.getDeeplinkUrl(), message, action.isBackgroundModeEnabled());
     }
 
     /**
@@ -858,7 +858,7 @@ public class BeaconService extends Service {
 
         if (!TextUtils.isEmpty(alertData.getAlertOk())) {
             PendingIntent pendingIntentOk;
-            if (alertData.getAlertNav().getAlertOkUrl() != null) {
+            if (!TextUtils.isEmpty(alertData.getAlertOkUrl())) {
                 final Nav alertDataUrl = new Nav(URI.create(alertData.getAlertOkUrl()));
                 pendingIntentOk = alertDataUrl.toPendingIntent(requestCode);
             } else {
