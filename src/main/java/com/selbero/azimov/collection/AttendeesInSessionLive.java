@@ -63,7 +63,7 @@ public class AttendeesInSessionLive {
 		JoinedAttendee joinedAttendee;
 		long curSerial ;
 
-		for (int i=0;i<rawAttendeeInfo.length();i++) {
+		for (int i=0;rawAttendeeInfo!=null && i<rawAttendeeInfo.length();i++) {
 			try {
 				curRawAttendee = rawAttendeeInfo.getJSONObject(i);
 				joinedAttendee = new JoinedAttendee(curRawAttendee);
@@ -87,7 +87,7 @@ public class AttendeesInSessionLive {
 		JSONObject curRawAttendee ;
 		JoinedAttendee joinedAttendee;
 		
-		for (int i=0;i<rawAttendeeInfo.length();i++) {
+		for (int i=0;rawAttendeeInfo!=null && i<rawAttendeeInfo.length();i++) {
 			try {
 				curRawAttendee = rawAttendeeInfo.getJSONObject(i);
 				joinedAttendee = new JoinedAttendee(curRawAttendee);
