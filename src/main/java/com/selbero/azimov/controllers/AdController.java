@@ -387,7 +387,9 @@ public class AdController {
     	mAdStarted = false;
 		if (mFutureToCancel != null) {
 			mFutureToCancel.cancel(true);
+			mFutureToCancel = null;
 		}
+		mScheduler.shutdown();
 
 	}
 
