@@ -147,7 +147,7 @@ public class AttendeeDetailsController extends DetailsControllerImpl {
     }
 
     private boolean isEditable() {
-        return AttendeeApi.getInstance().isCurrentAttendee(mDataObject) &&
+        return AttendeeApi.getInstance().hasProfileCreated(mContext) &&
                 Settings.getBoolean("CONFIG_attendees_enable_profile_editing", false);
     }
 
