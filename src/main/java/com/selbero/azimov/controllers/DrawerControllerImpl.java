@@ -424,8 +424,14 @@ public class DrawerControllerImpl implements DrawerController {
 	@Subscribe
 	public void onDatabaseReady(Model.OnNewDatabaseOpen ready) {
 		
+		// release the old menu items
+		unregisterMenuItems();
+		
 		// repopulate drawer
 		populateMenuDrawer();
+		
+		// register to the new menu items
+		registerMenuItems();
 		
 	}
 	
