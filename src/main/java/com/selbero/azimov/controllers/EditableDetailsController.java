@@ -111,10 +111,6 @@ public class EditableDetailsController extends DetailsControllerImpl {
                 Map<? extends String, ? extends String> editMap = editableSection.getEditMap();
                 attendeeDataMap.putAll(editMap );
 
-                for(String key : editMap.keySet()){
-                    Sync.setUserData(key, editMap.get(key));
-                }
-
             }
         }
 
@@ -130,7 +126,7 @@ public class EditableDetailsController extends DetailsControllerImpl {
         }
     }
 
-    protected void submitProfile(Map<String, String> attendeeDataMap) {
+    protected void submitProfile(final Map<String, String> attendeeDataMap) {
         final DialogFragment progressDialog = DialogController
                 .showLoadingDialog();
         AttendeeApi.getInstance().updateAttendeeProfile(mView.getActivity(), attendeeDataMap, null,
@@ -147,6 +143,9 @@ public class EditableDetailsController extends DetailsControllerImpl {
                             }
                         });
                         if (success) {
+                            for (String key : attendeeDataMap.keySet()) {
+                                Sync.setUserData(key, attendeeDataMap.get(key));
+                            }
                             closeEditMode();
                         } else {
                             ViewUtil.displayAlertMsgOnUI(mView.getActivity(),
