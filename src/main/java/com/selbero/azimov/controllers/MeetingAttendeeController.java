@@ -97,8 +97,9 @@ public class MeetingAttendeeController {
         SQLiteDatabase db = getDb();
         db.beginTransaction();
         try {
+            List<MeetingAttendee> attendees = getAttendees();
             db.delete(TABLE_NAME, COL_MEETING_SERIAL + " = ?", new String[]{mMeetingSerial});
-            for (MeetingAttendee attendee : getAttendees()) {
+            for (MeetingAttendee attendee : attendees) {
                 attendee.saveToDb();
                 ContentValues values = new ContentValues();
                 values.put(COL_MEETING_SERIAL, mMeetingSerial);
