@@ -494,8 +494,8 @@ public class ScheduleController implements LoaderManager.LoaderCallbacks<Cursor>
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
                     int position = item.getItemId();
-                    if (position != mSelectedMonthPosition) {
-                        mSelectedMonthPosition = position;
+                    if (mMonths.get(position).month != mSelectedMonthPosition) {
+                        mSelectedMonthPosition = mMonths.get(position).month;
                         String month = getMonthAtPosition(position);
                         monthText.setText(month);
                         int slidePosition = mMonths.get(position).positionOfFirstEventDay;
