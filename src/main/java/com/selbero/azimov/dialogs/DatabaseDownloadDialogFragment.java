@@ -68,6 +68,18 @@ public class DatabaseDownloadDialogFragment extends DialogFragment implements Da
 
             @Override
             public void onShow(DialogInterface dialog) {
+                Button retry = ((ProgressDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE);
+                if (retry != null) {
+                    retry.setOnClickListener(new View.OnClickListener() {
+
+                        @Override
+                        public void onClick(View v) {
+                            mErrorMessage = null;
+                            BusProvider.getInstance().post(new RetryDBDownload());
+                            showState();
+                        }
+                    });
+                }
                 showState();
             }
         });
