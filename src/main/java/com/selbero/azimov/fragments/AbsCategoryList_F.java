@@ -135,10 +135,10 @@ public abstract class AbsCategoryList_F extends AzimovFragmentImpl implements
 		mTopFilterPosition = 0;
 
 		// current filter saved?
-		int topFilterId = getNav().getTopFilter();
+		Nav nav = getNav();
 		int[] filters = TopFilter.getTopFilterSerials(true);
-		for (int i = 0; i < filters.length; i++) {
-			if (filters[i] == topFilterId) {
+		for (int i = 0; nav != null && i < filters.length; i++) {
+			if (filters[i] == nav.getTopFilter()) {
 				mTopFilterPosition = i;
 			}
 		}
