@@ -194,6 +194,9 @@ abstract public class AbsMultiEventPicker_F extends AzimovList_F {
 	}
 
 	protected void updateStatusIndicator() {
+		if (getView() == null) {
+			return;
+		}
 		Button button = (Button) getView().findViewById(R.id.extra_button);
 		View emptyLayout = getView().findViewById(R.id.empty_layout);
 		TextView emptyText = (TextView) getView().findViewById(R.id.empty_text);
