@@ -129,7 +129,8 @@ public class ActionLinks_Fragment extends ListWithAdBanners_F {
         super.onStop();
 
         if (isLocked()
-                && getActivity().getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT && !mLockScreen) {
+                && getActivity().getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT && mLockScreen) {
+            mLockScreen = false;
             getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         }
     }
