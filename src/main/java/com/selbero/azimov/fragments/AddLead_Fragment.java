@@ -125,7 +125,7 @@ public class AddLead_Fragment extends Azimov_F  implements BarCodeScannerFragmen
         	
         	String badgeString = lastResult.getText() ;  
             
-    		String[] badgeSplit = badgeString.split(Pattern.quote(delimiter)) ;
+    		String[] badgeSplit = badgeString.split(Pattern.quote(delimiter), -1) ;
     		if(badgeSplit.length == badgeInfoKeysArray.length()){
     			validBadgeFound = true;
     			HashMap<String, String> badgeInfoMap = new HashMap<String, String>();
