@@ -360,7 +360,7 @@ public class AttendeeDetails_F extends EditableDetails_F {
                     if (!AttendeeMessagingApi.getInstance().hasCurrentAttendeeEmail(context) &&
                             AttendeeApi.getInstance().hasProfileCreated(context)) {
                         // edit
-                        if (AttendeeDetails_F.this.isEditable()) {
+                        if (Settings.getBoolean("CONFIG_attendees_enable_profile_editing", false)) {
                             AlertDialog errorAD = new AlertDialog.Builder(getActivity())
                                     .setMessage(getString(R.string.attendee_email_sender_no_email_edit))
                                     .setNegativeButton(R.string.cancel, null)
@@ -722,7 +722,7 @@ public class AttendeeDetails_F extends EditableDetails_F {
                         AttendeeMessagingApi
                                 .hasAllowedEmailMessages(getApplicationContext(),
                                         (Attendee) mDataObj);
-                if (inputAllowEmail != oldAllowEmail) {
+                if (cb_email.getVisibility() == View.VISIBLE && inputAllowEmail != oldAllowEmail) {
                     mapToUpdate.put("allow_email", inputAllowEmail ? "1" : "0");
                 }
 
@@ -732,7 +732,7 @@ public class AttendeeDetails_F extends EditableDetails_F {
                 boolean inputAllowDirectMsg = cb_direct_msg.isChecked();
                 boolean oldAllowDirectMsg = AttendeeMessagingApi
                         .hasAllowedDirectMessages(getApplicationContext(), (Attendee) mDataObj);
-                if (inputAllowDirectMsg != oldAllowDirectMsg) {
+                if (cb_direct_msg.getVisibility() == View.VISIBLE && inputAllowDirectMsg != oldAllowDirectMsg) {
                     mapToUpdate.put("allow_instant",
                             inputAllowDirectMsg ? "1" : "0");
                 }
