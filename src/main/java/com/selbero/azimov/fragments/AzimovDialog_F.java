@@ -219,7 +219,8 @@ public class AzimovDialog_F extends DialogFragment
 
 
 	public CharSequence getTitle() {
-		return getNavFromArgs().getTitle();
+		Nav nav = getNavFromArgs();
+		return nav != null ? nav.getTitle() : null;
 	}
 
 	/**
