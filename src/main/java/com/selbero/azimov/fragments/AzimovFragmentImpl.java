@@ -146,7 +146,11 @@ public abstract class AzimovFragmentImpl extends Fragment implements
     }
 
     public void removeViewObserver(LifeCycleObserver lifeCycleObserver) {
-        viewObservers.remove(lifeCycleObserver);
+        for (WeakReference<LifeCycleObserver> reference : viewObservers) {
+            if (reference.get() == lifeCycleObserver) {
+                viewObservers.remove(reference);
+            }
+        }
     }
 	
 	/* Azimov Fragment Interface */
@@ -169,6 +173,9 @@ public abstract class AzimovFragmentImpl extends Fragment implements
     public CharSequence getTitle() {
         // fetch from Nav
         Nav nav = getNav();
+        if (nav == null) {
+            return null;
+        }
         String title = nav.getTitle();
         return title;
     }
