@@ -162,7 +162,7 @@ public abstract class AzimovList_F extends ListFragment implements LoaderManager
     public CharSequence getTitle() {
         // fetch from Nav
         Nav nav = getNavFromArgs();
-        return nav.getTitle();
+        return nav != null ? nav.getTitle() : null;
     }
 
     /**
