@@ -148,6 +148,9 @@ abstract public class Azimov_F extends Fragment implements AzimovHelper_F.helper
     public CharSequence getTitle() {
         // fetch from Nav
         Nav nav = getNavFromArgs();
+        if (nav == null) {
+            return null;
+        }
         String title = nav.getTitle();
         return title;
     }
