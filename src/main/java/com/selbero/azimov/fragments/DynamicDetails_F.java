@@ -1146,7 +1146,11 @@ public class DynamicDetails_F extends Details_F implements
     {
         final int id = loader.getId();
         populateSection(data, id);
-        loadNextSection();
+        // Only the section currently being loaded moves the chain on
+        if (!mSectionsCursor.isClosed() && mSectionsCursor.getInt(0) == id)
+        {
+            loadNextSection();
+        }
     }
 
     /**
@@ -1170,18 +1174,29 @@ public class DynamicDetails_F extends Details_F implements
                     if (data.getCount() > 0)
                     {
                         View shareMySchedView;
-                        View headerView = viewAdapter.getFirstLayoutView();
-                        headerView.setVisibility(View.VISIBLE);
-                        if (viewAdapter.getCountViews() == 1)
+                        View headerView = viewAdapter.getCountViews() > 0 ? viewAdapter.getFirstLayoutView() : null;
+                        if (headerView != null && headerView.findViewById(R.id.friends_avatars) != null)
+                        { // i.e. no header, the first view is the friends view
+                            headerView = null;
+                        }
+                        final int friendsIndex = headerView != null ? 1 : 0;
+                        if (headerView != null)
+                        {
+                            headerView.setVisibility(View.VISIBLE);
+                        }
+                        if (viewAdapter.getCountViews() == friendsIndex)
                         { // i.e. the friends view is not created yet
                             shareMySchedView = LayoutInflater.from(getActivity()).inflate(R.layout.details_friends, null);
                             applyTheme(shareMySchedView);
                             viewAdapter.addLayoutView(shareMySchedView);
-                            getViewHolder().addView(headerView);
+                            if (headerView != null)
+                            {
+                                getViewHolder().addView(headerView);
+                            }
                             getViewHolder().addView(shareMySchedView);
                         } else
                         { // i.e. reuse the existing friends view
-                            shareMySchedView = viewAdapter.getLayoutView(1);
+                            shareMySchedView = viewAdapter.getLayoutView(friendsIndex);
                         }
                         populateFriends(data, shareMySchedView);
                     } else
