@@ -228,7 +228,7 @@ public class Favorites_Activity_Fragment extends AzimovFragmentImpl {
 
 		int currentTabPosition = mViewPager.getCurrentItem();
 		TabConfig.FavTab currentTab = FavConfig.getInstance().getTabAt(
-		        currentTabPosition);
+		        currentTabPosition, getNav().objTypes());
 		if (TextUtils.equals(currentTab.getStyle(), "fav")
 		        || TextUtils.equals(currentTab.getStyle(), "meeting")) { // only show on event tabs e.g. "fav" or "meeting"
 			addBottomBarBtnSync(bottomBar, currentTab);
