@@ -137,7 +137,9 @@ public class FooterAds_F extends Azimov_F {
                     bannerAd.setImageBitmap(CURRENT_AD_BMP);
 
                     // GA Tracking
-                    GATrackEvent("Ad Bottom Impression", CURRENT_AD.picture_url(), 0);
+                    if(CURRENT_AD != null) {
+                        GATrackEvent("Ad Bottom Impression", CURRENT_AD.picture_url(), 0);
+                    }
                     
                     // could have no URL
                     if(!TextUtils.isEmpty(URL_LINK)) {
