@@ -46,6 +46,9 @@ public class GridViewCalendarPager_F extends Azimov_F {
 
     private final SparseArray<ScrollView> mColumns = new SparseArray<ScrollView>();
 
+    private final SparseArray<ViewTreeObserver.OnScrollChangedListener> mScrollListeners =
+            new SparseArray<ViewTreeObserver.OnScrollChangedListener>();
+
     private CalendarFromTo mFromTo;
 
     private int mScrollY;
@@ -128,12 +131,14 @@ public class GridViewCalendarPager_F extends Azimov_F {
 
         fillColumn(context, dayLayout, mVenueSerials.get(position));
 
-        scrollView.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
+        ViewTreeObserver.OnScrollChangedListener scrollListener = new ViewTreeObserver.OnScrollChangedListener() {
             @Override
             public void onScrollChanged() {
                 syncScroll(position, scrollView.getScrollY());
             }
-        });
+        };
+        scrollView.getViewTreeObserver().addOnScrollChangedListener(scrollListener);
+        mScrollListeners.put(position, scrollListener);
         scrollView.post(new Runnable() {
             @Override
             public void run() {
@@ -218,6 +223,12 @@ public class GridViewCalendarPager_F extends Azimov_F {
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
+            ScrollView scrollView = mColumns.get(position);
+            ViewTreeObserver.OnScrollChangedListener scrollListener = mScrollListeners.get(position);
+            if (scrollView != null && scrollListener != null) {
+                scrollView.getViewTreeObserver().removeOnScrollChangedListener(scrollListener);
+            }
+            mScrollListeners.remove(position);
             container.removeView((View) object);
             mColumns.remove(position);
         }
