@@ -98,6 +98,8 @@ public class Interstitial_Image_Fragment extends AzimovFragmentImpl {
                 });
             }
         }, duration, TimeUnit.SECONDS);
+        // the scheduled task still runs, then the thread ends
+        worker.shutdown();
     }
 
 }
