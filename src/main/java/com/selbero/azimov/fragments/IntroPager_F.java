@@ -91,12 +91,12 @@ public class IntroPager_F extends Azimov_F {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        if (mPager == null) {
+        if (mAdapter == null) {
             mIntros = Intro.getIntrosForPage(getApplicationContext(), getPage());
-            mPager = (NonSwipeableViewPager) view.findViewById(R.id.pager);
             mAdapter = new IntroPagerAdapter(getFragmentManager(), mIntros);
-            mPager.setAdapter(mAdapter);
         }
+        mPager = (NonSwipeableViewPager) view.findViewById(R.id.pager);
+        mPager.setAdapter(mAdapter);
 
         mAdapter.notifyDataSetChanged();
     }
