@@ -76,6 +76,7 @@ public class LxpGalleryPager_F extends Azimov_F{
 
             @Override
             public void onRssFeedLoadFinished(RSSFeed feed) {
+                BusProvider.getInstance().post(new OnProgressRunning(false));
                 if (feed != null && feed.getItems() != null) {
                     List<RSSItem> mRssItems = feed.getItems();
                     ArrayList<GalleryPreview_F.LxpGalleryPhoto> photos = new ArrayList<GalleryPreview_F.LxpGalleryPhoto>(mRssItems.size());
@@ -104,7 +105,7 @@ public class LxpGalleryPager_F extends Azimov_F{
 
     private void showPhotos(ArrayList<GalleryPreview_F.LxpGalleryPhoto> photos, int position) {
         ViewPager pager = (ViewPager) getView().findViewById(R.id.gallery_pager);
-        pager.setAdapter(new LxpGalleryPagerAdapter(getFragmentManager(), photos));
+        pager.setAdapter(new LxpGalleryPagerAdapter(getChildFragmentManager(), photos));
         pager.setCurrentItem(position);
     }
 
