@@ -108,13 +108,17 @@ public abstract class Map_F extends AzimovDialog_F implements
     private void setUpMapIfNeeded() {
         if (mMap==null && Util.isOpenGlV2Ready(getActivity())) {
             if (Util.isGoogleMapsV2Installed(getActivity())) {
-                Fragment f = getActivity().getSupportFragmentManager().findFragmentById(R.id.mapfragment_layout);
+                Fragment f = getChildFragmentManager().findFragmentById(R.id.mapfragment_layout);
                 if (f==null || !(f instanceof AzimovSupportMapFragment)) {
                     AzimovSupportMapFragment mapFragment = new AzimovSupportMapFragment();
                     mapFragment.setMapFragmentAttachedListener(this);
                     getChildFragmentManager().beginTransaction()
                     .add(R.id.mapfragment_layout, mapFragment)
                     .commit();
+                } else {
+                    // map fragment restored by the child manager: hook it up again
+                    ((AzimovSupportMapFragment) f).setMapFragmentAttachedListener(this);
+                    onMapFragmentAttached();
                 }
             }else {
                 AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
@@ -379,7 +383,9 @@ public abstract class Map_F extends AzimovDialog_F implements
     public void onDestroyView() {
         if (mMap!=null) {
             mMap.clear();
+            mMap = null;
         }
+        clearMarkersCache();
         super.onDestroyView();
     }
 
@@ -431,26 +437,26 @@ public abstract class Map_F extends AzimovDialog_F implements
                         addVenueToOverlay(venue);
                     }
 
-                    //delete any marker that's on the map but shouldn't be anymore according to the list that was send here
-                    ArrayList<Long> markersSerialsToDelete = new ArrayList<Long>();
-
-                    for (int i = 0; i < mMapMarkers.size(); i++) {
-                        long markerSerial = mMapMarkers.keyAt(i);
-                        if (!venueSerials.contains(markerSerial)) {
-                            //this marker should be deleted!
-                            markersSerialsToDelete.add(markerSerial);
-                        }
-                    }
-
-                    for (Long serial : markersSerialsToDelete) {
-                        removeMarker(serial);
-                    }
-
-                    showMarkerInfoWindow();
-
                     Util.runOnUiThread(Map_F.this, new Runnable() {
                         @Override
                         public void run() {
+                            //delete any marker that's on the map but shouldn't be anymore according to the list that was send here
+                            ArrayList<Long> markersSerialsToDelete = new ArrayList<Long>();
+
+                            for (int i = 0; i < mMapMarkers.size(); i++) {
+                                long markerSerial = mMapMarkers.keyAt(i);
+                                if (!venueSerials.contains(markerSerial)) {
+                                    //this marker should be deleted!
+                                    markersSerialsToDelete.add(markerSerial);
+                                }
+                            }
+
+                            for (Long serial : markersSerialsToDelete) {
+                                removeMarker(serial);
+                            }
+
+                            showMarkerInfoWindow();
+
                             hideActivityIndicator();
                         }
                     });
@@ -529,6 +535,9 @@ public abstract class Map_F extends AzimovDialog_F implements
     }
 
     private void addMarker(long serial, MarkerOptions options) {
+        if (mMap == null) {
+            return;
+        }
         Marker currentMarker = mMapMarkers.get(serial);
         if (currentMarker == null) {
             //no marker with this serial was added yet
