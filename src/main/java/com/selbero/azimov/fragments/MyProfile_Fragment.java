@@ -152,6 +152,9 @@ public class MyProfile_Fragment extends Azimov_F {
         badgePairs = new ArrayList<Pair<TextView, ProfileTile>>();
 
         View v = getView();
+        if (v == null) {
+            return;
+        }
 
         // initialize the bottom bar
         LinearLayout bottomBar = BottomBarUtil.getBottomBar(v);
