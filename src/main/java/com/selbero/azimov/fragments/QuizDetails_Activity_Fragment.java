@@ -71,10 +71,13 @@ public class QuizDetails_Activity_Fragment extends Navigation_Activity_Fragment 
         mShowScoreInPercent = quiz.showScoreInPercent();
         mShowFinalScoreBeforeSubmit = quiz.showFinalScoreBeforeSubmit();
 
-        Fragment fragment = getNewInstanceQuizStartFragment();
+        // The child fragment manager keeps the current page (recreation, back stack)
+        if (getChildFragmentManager().findFragmentById(R.id.layout) == null) {
+            Fragment fragment = getNewInstanceQuizStartFragment();
 
-        ft.replace(R.id.layout, fragment);
-        ft.commit();
+            ft.replace(R.id.layout, fragment);
+            ft.commit();
+        }
     }
 
     @Override
