@@ -77,7 +77,7 @@ public class QuizFinish_F extends Azimov_F {
             if (description.toUpperCase().contains("<BODY>")) {
                 WebView webView = (WebView)getView().findViewById(R.id.webview);
                 webView.setVisibility(View.VISIBLE);
-                webView.loadData(description, "text/html", "UTF-8");
+                webView.loadDataWithBaseURL(null, description, "text/html", "UTF-8", null);
             }
             else {
                 TextView textView = (TextView)getView().findViewById(R.id.description);
