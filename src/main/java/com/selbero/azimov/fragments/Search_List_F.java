@@ -39,6 +39,9 @@ public class Search_List_F extends AbsSearchList_F {
 	public static Search_List_F getInstance(final int topFilterSerial) {
 		final Search_List_F instance = new Search_List_F();
 		instance.mTopFilterSerial = topFilterSerial;
+		final Bundle args = new Bundle();
+		args.putInt(ARG_TOP_FILTER_SERIAL, topFilterSerial);
+		instance.setArguments(args);
 		return instance;
 	}
 
@@ -60,6 +63,10 @@ public class Search_List_F extends AbsSearchList_F {
 
 	@Override
 	public void onViewCreated(final View view, final Bundle savedInstanceState) {
+		final Bundle args = getArguments();
+		if (args != null) {
+			mTopFilterSerial = args.getInt(ARG_TOP_FILTER_SERIAL, -1);
+		}
 		super.onViewCreated(view, savedInstanceState);
 	}
 
@@ -321,6 +328,7 @@ public class Search_List_F extends AbsSearchList_F {
 	private List<EventAdapter> mEventsAdapters = null;
 	private Integer mTopFilterSerial = -1;
 
+	private static final String ARG_TOP_FILTER_SERIAL = "top_filter_serial";
 	private static final int LOADER_EVENTS_ADAPTER = 100;
 	protected static final int LOADER_VENUES_ADAPTER = 200;
 	protected static final int LOADER_INDEXES_ADAPTER = 300;
