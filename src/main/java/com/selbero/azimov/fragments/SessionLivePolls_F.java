@@ -97,6 +97,11 @@ public class SessionLivePolls_F extends Azimov_F implements BackPressObserver, L
 		// set the session id
 		mSessionId = getArguments().getString("details_session_id");
 
+		// restore the selected poll before the view and loader are built
+		if (savedInstanceState != null && savedInstanceState.containsKey(SAVE_POLL_ID)) {
+			mPollId = (Integer) savedInstanceState.getSerializable(SAVE_POLL_ID);
+		}
+
 	}
 
 	/**
