@@ -172,7 +172,9 @@ public class SessionLiveStream_F extends Azimov_F implements LoaderManager.Loade
 
     @Override
     public void onPause() {
+        boolean wasRunning = timerRunning;
         stopMessageSyncing();
+        timerRunning = wasRunning;
         super.onPause();
     }
 
