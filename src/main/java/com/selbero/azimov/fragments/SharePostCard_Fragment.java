@@ -74,7 +74,9 @@ public class SharePostCard_Fragment extends Azimov_F {
 		Intent sendIntent = new Intent();
 		sendIntent.setAction(Intent.ACTION_SEND);
 		sendIntent.setType("image/*");
-		sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(mAbsImageCacheFilePath)));
+		if (!TextUtils.isEmpty(mAbsImageCacheFilePath)) {
+			sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(mAbsImageCacheFilePath)));
+		}
 		sendIntent.putExtra(Intent.EXTRA_TEXT, msg);
 		sendIntent.putExtra(Intent.EXTRA_TITLE, msg);
 		sendIntent.putExtra(Intent.EXTRA_SUBJECT, msg);
