@@ -38,7 +38,7 @@ public class Slideshow_F extends Azimov_F {
 		super.onActivityCreated(savedInstanceState);
 
 		ViewPager pager = (ViewPager) mLayout.findViewById(R.id.pager);
-		pager.setAdapter(new ScreenSlidePagerAdapter(getFragmentManager()));
+		pager.setAdapter(new ScreenSlidePagerAdapter(getChildFragmentManager()));
 	}
 
 	/**
