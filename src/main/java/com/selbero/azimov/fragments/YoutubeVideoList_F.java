@@ -122,7 +122,7 @@ public class YoutubeVideoList_F extends AzimovList_F implements JsonUtil.OnJsonF
         @Override
         public void onClick(View view) {
 
-            if (null != mOnVideoSelectedListener) {
+            if (null != mOnVideoSelectedListener && view.getTag() instanceof String) {
                 String url = (String) view.getTag();
                 mOnVideoSelectedListener.onYoutubeVideoSelected(url);
             }
@@ -177,7 +177,8 @@ public class YoutubeVideoList_F extends AzimovList_F implements JsonUtil.OnJsonF
             }
 
             JSONObject item = getItem(position);
-            row.setTag(item);
+            row.setTag(null);
+            mUriLookup.values().remove(row);
             row.setOnClickListener(mOnClickListener);
 
             ImageView thumb = (ImageView) row.findViewById(R.id.thumbnail);
