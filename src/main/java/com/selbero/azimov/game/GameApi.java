@@ -26,9 +26,11 @@ import com.selbero.azimov.util.Util;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -69,6 +71,11 @@ public class GameApi {
      * This is a "cache" of the actions that have been parsed from the tabs JSON.
      */
     private Map<String, GameAction> mAvailableActions; // NOTE: not saved in prefs because generated at parsing time
+
+    /**
+     * Ids of the user actions currently being sent to the server
+     */
+    private final Set<Integer> mSendingActionIds = new HashSet<Integer>();
 
     // SINGLETON SUPPORT
     protected static Map<String, GameApi> INSTANCES_PER_PID = new HashMap<String, GameApi>();
@@ -596,7 +603,7 @@ public class GameApi {
      *
      * @param syncCallback if available, a "success" and "message" call will be fired as a result of the sync
      */
-    private void syncGameUserActions(final OnFinishResultListener<String> syncCallback) {
+    private synchronized void syncGameUserActions(final OnFinishResultListener<String> syncCallback) {
         Context context = Controller.getContext();
         // attendee actions
         final Cursor unsyncedGameUserActions = GameUserAction.getAllUnSynchronised();
@@ -610,6 +617,9 @@ public class GameApi {
             JSONArray actionsJsonArray = new JSONArray();
             while (unsyncedGameUserActions.moveToNext()) {
                 int id = unsyncedGameUserActions.getInt(0);
+                if (mSendingActionIds.contains(id)) {
+                    continue; // already being sent by another sync
+                }
                 String type = unsyncedGameUserActions.getString(1);
                 String data = unsyncedGameUserActions.getString(2);
                 String timestamp = unsyncedGameUserActions.getString(3); // local UTC
@@ -624,6 +634,10 @@ public class GameApi {
                 actionsJsonArray.put(actionJson);
                 unsyncedGameUserActionsIds.add(id); // to mark all the actions sent as synchronised
             }
+            if (unsyncedGameUserActionsIds.isEmpty()) {
+                return;
+            }
+            mSendingActionIds.addAll(unsyncedGameUserActionsIds);
 
             // send to server
             HashMap<String, Object> values = new HashMap<String, Object>();
@@ -655,6 +669,9 @@ public class GameApi {
                                         syncCallback.onFinish(null, null);
                                     }
                                 }
+                            }
+                            synchronized (GameApi.this) {
+                                mSendingActionIds.removeAll(unsyncedGameUserActionsIds);
                             }
                         }
                     })
