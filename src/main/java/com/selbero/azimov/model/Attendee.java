@@ -134,8 +134,9 @@ public class Attendee extends DataObject {
             }
 
             if (!TextUtils.isEmpty(topfiltersInCsv)) {
-                sql.sqlAppend(" JOIN attendee_top_filter atf ON atf.uid = a.attendee_top_filter_ref AND atf.uid IN ( ? )");
-                sql.sqlArgsAppend(topfiltersInCsv);
+                sql.sqlAppend(" JOIN attendee_top_filter atf ON atf.uid = a.attendee_top_filter_ref AND atf.uid IN ( ");
+                appendInValues(sql, splitCsv(topfiltersInCsv));
+                sql.sqlAppend(" )");
             }
 
             boolean permissionTablesExist = permissionTablesExist();
