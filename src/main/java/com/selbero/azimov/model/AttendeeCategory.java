@@ -12,6 +12,7 @@ import com.selbero.azimov.util.SqlQuery;
 import com.selbero.azimov.util.SqliteDB;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import net.sqlcipher.SQLException;
@@ -220,9 +221,13 @@ public class AttendeeCategory extends DataObject {
 
         // Limit the categories to those that contain attendees that belong to one of the specified topfilters
         if (!TextUtils.isEmpty(topfiltersCSV)) {
+            String[] topfilters = topfiltersCSV.split(",");
+            String placeholders = TextUtils.join(",", Collections.nCopies(topfilters.length, "?"));
             q.sqlAppend(" JOIN attendees.attendee AS a ON acl.attendee = a.serial JOIN attendees.attendee_top_filter AS atf "
-                    + "ON a.attendee_top_filter_ref = atf.uid AND atf.uid IN ( ? ) COLLATE NOCASE");
-            q.sqlArgsAppend(topfiltersCSV);
+                    + "ON a.attendee_top_filter_ref = atf.uid AND atf.uid IN ( " + placeholders + " ) COLLATE NOCASE");
+            for (String topfilter : topfilters) {
+                q.sqlArgsAppend(topfilter.trim());
+            }
         }
 
         boolean attachpermissions = Attendee.permissionTablesExist();
