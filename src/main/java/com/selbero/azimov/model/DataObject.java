@@ -1308,7 +1308,7 @@ public abstract class DataObject {
             sql.append("SELECT * FROM (");
             sql.append(getDiscoverQueryByTableLegacy("event", "e"));
             sql.append(" UNION ").append(getDiscoverQueryByTableLegacy("event_type", "et"));
-            sql.append(" UNION ").append(getDiscoverQueryByTableLegacy("advertising_banners", null));
+            sql.append(" UNION ").append(getDiscoverQueryByTableLegacy("advertising_banners", "ad"));
             sql.append(") ORDER BY discover_sort_order, RANDOM() LIMIT 250");
 
             direct = db.query(sql.toString(), null);
