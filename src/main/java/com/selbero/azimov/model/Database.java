@@ -901,6 +901,7 @@ public class Database {
                                         } catch (Throwable t) {
                                             Log.e(TAG + ".checkForUpdate()",
                                                     t.toString());
+                                            stopDatabaseStatusDownloading();
                                         }
                                     }
                                 });
