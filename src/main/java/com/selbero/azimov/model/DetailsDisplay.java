@@ -223,9 +223,11 @@ public class DetailsDisplay {
       lQuery.sqlAppend(" WHERE (dd.hidden IS NULL OR dd.hidden='' OR dd.hidden<>1)");
     }
     
-    lQuery.sqlAppend(" AND "
-        + " dd.type = ? ");
-    lQuery.sqlArgsAppend(baseObject.getDetailsDisplayType());
+    if (baseObject != null) {
+      lQuery.sqlAppend(" AND "
+          + " dd.type = ? ");
+      lQuery.sqlArgsAppend(baseObject.getDetailsDisplayType());
+    }
 
     if (detailsDisplayStylesIn == null) {
 
