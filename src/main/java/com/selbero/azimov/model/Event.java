@@ -641,7 +641,9 @@ public class Event extends EventObj implements Serializable {
             preference = PrefsCache.getInstance(context).get("firstDay", 0L);
         } else {
             final long date_long = firstDay(context).getTime();
-            PrefsCache.getInstance(context).put("firstDay", date_long);
+            if (numEvents() > 0) {
+                PrefsCache.getInstance(context).put("firstDay", date_long);
+            }
             preference = date_long;
         }
         return preference;
@@ -656,9 +658,9 @@ public class Event extends EventObj implements Serializable {
     public static Date firstDay(Context context) {
         Date date = null;
         final int[] first_from_resource = context.getResources().getIntArray(R.array.first_day);
-        if (first_from_resource[0] == 0 && numEvents() > 0) {
+        if (first_from_resource[0] == 0) {
             String first_date_str = PrefsCache.getInstance(context).get("firstDateStr", null);
-            if (first_date_str == null) {
+            if (first_date_str == null && numEvents() > 0) {
                 first_date_str = Database.getDB(context).getString("SELECT MIN(time_start) FROM event");
                 if (first_date_str != null) {
                     PrefsCache.getInstance(context).put("firstDateStr", first_date_str);
@@ -687,7 +689,9 @@ public class Event extends EventObj implements Serializable {
             preference = PrefsCache.getInstance(context).get("lastDay", 0L);
         } else {
             final long date_long = lastDay(context).getTime();
-            PrefsCache.getInstance(context).put("lastDay", date_long);
+            if (numEvents() > 0) {
+                PrefsCache.getInstance(context).put("lastDay", date_long);
+            }
             preference = date_long;
         }
         return preference;
@@ -704,9 +708,9 @@ public class Event extends EventObj implements Serializable {
         final int[] last_from_resource = context.getResources().getIntArray(R.array.last_day);
 
         // get it by looking into the dates from DB and save it for next times
-        if (last_from_resource[0] == 0 && numEvents() > 0) {
+        if (last_from_resource[0] == 0) {
             String last_date_str = PrefsCache.getInstance(context).get("lastDateStr", null);
-            if (last_date_str == null) {
+            if (last_date_str == null && numEvents() > 0) {
                 last_date_str = Database.getDB().getString("SELECT MAX(time_start) FROM event");
                 if (last_date_str != null) {
                     // save in preferences for next times
