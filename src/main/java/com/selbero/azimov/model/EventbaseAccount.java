@@ -77,6 +77,7 @@ public class EventbaseAccount implements Account {
 
     @Override
     public boolean setUserId(long userId) {
+        accountAttendee = null;
         return Sync.setUserId(context, "", userId);
     }
 }
