@@ -103,7 +103,7 @@ public class GridViewCalendar {
 
         SqlQuery sqlQuery = new SqlQuery();
 
-        sqlQuery.sqlAppend("SELECT "
+        sqlQuery.sqlAppend("SELECT DISTINCT "
                 + "e.serial, e.name, e.time_start, e.time_stop, e.picture_url, e.tbl_header_type, e.picture_big_url, " // event
                 + "v.serial AS venue_serial, v.name AS venue_name" // venue
                 + " FROM event AS e");
