@@ -327,7 +327,7 @@ public class Intro extends DataObject implements Serializable {
     public static void resetLoginHasBeenShown(){
         Intro intro = Intro.getIntroByType(Controller.getContext(), IntroType.LOGIN);
         if(intro != null && intro.isMandatory()){
-            PrefsGlobal.getInstance().remove(PREF_KEY_HAS_BEEN_SHOWN_PREFIX + intro.serial());
+            Prefs.getInstance().put(PREF_KEY_HAS_BEEN_SHOWN_PREFIX + intro.serial(), false);
         }
     }
 }
