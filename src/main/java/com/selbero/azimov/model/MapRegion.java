@@ -51,7 +51,7 @@ public class MapRegion extends DataObject {
      * Column index const
      */
     public static final int GPS_LAT_INDEX = 3, GPS_LNG_INDEX = 4, GPS_ZOOM_LEVEL = 5,
-            GPS_ZOOM_MAX = 7, GPS_ZOOM_MIN = 8;
+            GPS_ZOOM_MAX = 8, GPS_ZOOM_MIN = 7;
 
     @Override
     public String getTableName() {
