@@ -122,6 +122,7 @@ public class Meeting extends DataObject {
         m.mSerial = cursor.getInt(Column._id.ordinal());
         m.mOriginalId = cursor.getString(Column.original_id.ordinal());
         m.mColor = cursor.getString(Column.color.ordinal());
+        m.mMeetingAttendeeController = new MeetingAttendeeController("" + m.mSerial);
         mMeetingAttendeeController.getAttendees();
     }
 
