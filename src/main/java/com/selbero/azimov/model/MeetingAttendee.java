@@ -56,10 +56,12 @@ public class MeetingAttendee {
 	}
 
 	public void setFirstName(String firstName) {
+		hydrate();
 		this.firstName = firstName;
 	}
 
 	public void setLastName(String lastName) {
+		hydrate();
 		this.lastName = lastName;
 	}
 	
