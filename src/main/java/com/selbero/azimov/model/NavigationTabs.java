@@ -115,7 +115,8 @@ public class NavigationTabs {
                 "icon",
                 "classname",
                 "options",
-                "'' AS name"
+                "'' AS name",
+                "'0' AS pinned"
             );
             if (SqliteDB.fieldExists(db, "navigation", "access_restriction")) {
                 projection.addColumn("access_restriction");
@@ -169,6 +170,7 @@ public class NavigationTabs {
                 }
                 if (TextUtils.isEmpty(className)
                     && nav == null) continue;
+                if (mOldClassNameLookup.containsKey(className)) className = mOldClassNameLookup.get(className);
                 if (!TextUtils.isEmpty(className)
                     && !className.endsWith("_Fragment")
                     && (nav == null || !nav.isActivity()))
