@@ -339,7 +339,6 @@ public class PersistentStorage {
         values.put(PUSHMESSAGES_FIELD_STATE,state.ordinal());
 
         int rows = db.update(TABLE_PUSHMESSAGES,values,PUSHMESSAGES_FIELD_MESSAGEID + " = ?",new String[] { messageId });
-        db.close();
         return rows;
     }
 
@@ -504,7 +503,10 @@ public class PersistentStorage {
         values.put(IMAGERATINGS_FIELD_IMAGEID,imageId);
         values.put(IMAGERATINGS_FIELD_RATING,rating);
 
-        db.insert(TABLE_IMAGERATINGS,null,values);
+        int rows = db.update(TABLE_IMAGERATINGS,values,IMAGERATINGS_FIELD_IMAGEID + " = ?",new String[] { imageId });
+        if (rows == 0) {
+            db.insert(TABLE_IMAGERATINGS,null,values);
+        }
         db.close();
     }
 }
