@@ -530,6 +530,9 @@ public class Quiz extends DataObject {
 	
 	private String replaceScoreInShareText(Context context, String str) {
 		Pair<Integer, Integer> score = getUserScore(context);
+		if (score == null) {
+			score = Pair.create(0, 0);
+		}
 		String formattedScore = formatScore(context, score, showScoreInPercent());
 		return str.replace("{:score:}", formattedScore);
 	}
