@@ -472,7 +472,7 @@ public class Reflect {
                             !TextUtils.isEmpty(methodName)
                     ) {
                 try {
-                    if (mParameterTypes == null) {
+                    if (mParameterTypes == null && mParameters != null) {
                         mParameterTypes = getClasses(mParameters);
                     }
 
