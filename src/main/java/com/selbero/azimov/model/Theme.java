@@ -654,7 +654,8 @@ public class Theme extends DataObject {
         }
 
         public int getDimensionPixels() {
-            return (int) (float) getDimensionFloat();
+            Float dimension = getDimensionFloat();
+            return dimension == null ? 0 : (int) (float) dimension;
         }
 
     }
