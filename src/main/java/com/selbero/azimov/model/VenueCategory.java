@@ -101,7 +101,7 @@ public class VenueCategory extends Category {
         SqlQuery sql = new SqlQuery();
 
         if (allFirst) {
-            sql.sqlAppend("SELECT -1 AS _id, (SELECT COUNT(serial) FROM venue), '" + ctx.getString(R.string.all) + "', '', -1 UNION ");
+            sql.sqlAppend("SELECT -1 AS _id, (SELECT COUNT(serial) FROM venue), '" + ctx.getString(R.string.all) + "', '', -1, NULL, NULL, '' UNION ");
         }
 
         sql.sqlAppend("SELECT cat.serial AS _id, -1, cat.name, cat.picture_url, IFNULL(cat.sort_order, 0),");
@@ -114,7 +114,7 @@ public class VenueCategory extends Category {
                 preSetFilters == null ? "" : preSetFilters);
 
         sql.sqlAppend(SqliteDB.fieldExists(TABLE_NAME, "left_image_url") ? " , cat.left_image_url" : ", ''");
-        sql.sqlAppend("FROM venue_category cat");
+        sql.sqlAppend(" FROM venue_category cat");
 
         if (regionSerial != null) {
             sql.sqlAppend(" LEFT JOIN venue_category sub_cat ON sub_cat.parent_ref = cat.serial");
@@ -196,6 +196,9 @@ public class VenueCategory extends Category {
         Prefs prefs = Prefs.getInstance();
 
         Cursor venueCategories = venueCategoriesCursor(ctx, false);
+        if (venueCategories == null) {
+            return;
+        }
 
         while (venueCategories.moveToNext()) {
             long venueCategorySerial = venueCategories.getLong(0);
