@@ -138,11 +138,11 @@ public final class XomoAPI {
   }
 
   public static String buildEmbeddedPageRoot(Context ctx) {
-    return getApiRoot() + "event/";
+    return buildServerRoot() + "event/";
   }
 
   public static String buildMapsRoot(Context ctx) {
-    return getApiRoot() + "data/stories/";
+    return buildServerRoot() + "data/stories/";
   }
 
   public static String buildPidListUrl(Context ctx, String cid) {
