@@ -150,6 +150,9 @@ public class AttendeeFavorites extends UserDataBase {
         if (getAttendeeActiveState(con, attendee.serial()) == -1) {
             contentValues.put(COL_SERIAL, attendeeInfo);
             contentValues.put(COL_PID, Model.getPid());
+            if (UTC_timestamp != null) {
+                contentValues.put(COL_TIMESTAMP, UTC_timestamp);
+            }
             getDb(con).insert(TABLE_NAME, null, contentValues);
         } else {
             contentValues.put(COL_TIMESTAMP, UTC_timestamp == null ? DateUtil.getDatetimeAsUtcIsoString(new Date()) : UTC_timestamp);
