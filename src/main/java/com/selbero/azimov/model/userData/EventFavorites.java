@@ -424,7 +424,7 @@ public class EventFavorites extends UserDataBase {
         values.put(COL_TIMESTAMP, tstamp);
         values.put(COL_ACTIVE, value);
         values.put(COL_SYNCHRONISED, 1);
-        int updated = getDb().update(TABLE_NAME, values, "serial=?", new String[]{String.valueOf(serial)});
+        int updated = getDb().update(TABLE_NAME, values, COL_SERIAL + " = ? AND " + COL_PID + " = ?", new String[]{String.valueOf(serial), Model.getPid()});
         ret = (updated > 0);
         if (!ret) {
             // insert
@@ -484,6 +484,9 @@ public class EventFavorites extends UserDataBase {
             }
             values.put(COL_SERIAL, serialStr);
             values.put(COL_PID, Model.getPid());
+            if (timestamp != null) {
+                values.put(COL_TIMESTAMP, timestamp);
+            }
             getDb().insert(TABLE_NAME, null, values);
         } else {
             timestamp = timestamp == null ? DateUtil.getDatetimeAsUtcIsoString(new Date()) : timestamp;
@@ -930,7 +933,7 @@ public class EventFavorites extends UserDataBase {
     }
 
     public static void addRemindersOnFreshStart(Context context) {
-        Cursor cursor = getDb().query(EventFavorites.TABLE_NAME, new String[]{COL_SERIAL, COL_REMINDER}, COL_REMINDER + "!=0 AND " + COL_ACTIVE + "=1", null, null, null, null);
+        Cursor cursor = getDb().query(EventFavorites.TABLE_NAME, new String[]{COL_SERIAL, COL_REMINDER}, COL_PID + " = ? AND " + COL_REMINDER + "!=0 AND " + COL_ACTIVE + ">=1", new String[]{Model.getPid()}, null, null, null);
         if (cursor != null) {
             while (cursor.moveToNext()) {
                 int serial = cursor.getInt(0);
