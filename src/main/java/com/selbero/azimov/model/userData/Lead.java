@@ -100,7 +100,7 @@ public class Lead extends UserDataBase {
 		+ COL_ACTIVE + " INTEGER, "
 		+ COL_TIMESTAMP + " TIMESTAMP DEFAULT CURRENT_TIMESTAMP, "
 		+ COL_SYNCHRONISED + " INTEGER DEFAULT(0), "
-		+ COL_ADDITIONAL_INFO_SYNCED + " INTEGER DEFAULT(0), "
+		+ COL_ADDITIONAL_INFO_SYNCED + " INTEGER DEFAULT(0) "
 		+ " );";
 
 	public static final String UPDATE_v21 =
@@ -441,6 +441,12 @@ public class Lead extends UserDataBase {
             leadCV.put(Lead.COL_ADDITIONAL_INFO_SYNCED, key_File_AttendeeFile.get(Lead.COL_ADDITIONAL_INFO_SYNCED));
             key_File_AttendeeFile.remove(Lead.COL_ADDITIONAL_INFO_SYNCED);
         }
+        if (key_File_AttendeeFile.containsKey(Lead.COL_PICTURE_URL)) {
+            leadCV.put(Lead.COL_PICTURE_URL, key_File_AttendeeFile.get(Lead.COL_PICTURE_URL));
+        }
+        if (key_File_AttendeeFile.containsKey(Lead.COL_SEARCH)) {
+            leadCV.put(Lead.COL_SEARCH, key_File_AttendeeFile.get(Lead.COL_SEARCH));
+        }
     }
 
     private static void updateLeadDataExtensions(SQLiteDatabase db, long serial, Map<String, String> attendeeSerials, int synchronized_field) {
@@ -495,12 +501,13 @@ public class Lead extends UserDataBase {
 			+ "    LIKE('%' || ?1 || '%', first_name) * 25 +"
 			+ "    LIKE('%' || ?1 || '%', last_name) * 25 +"
 			+ "    LIKE('%' || ?1 || '%', IFNULL(search,'')) * 50 + 0 AS bonus "
-			+ " FROM  Lead WHERE active = 1 AND ((first_name LIKE ('%' || ?1 || '%'))"
+			+ " FROM  Lead WHERE active = 1 AND pid = ?2 AND ((first_name LIKE ('%' || ?1 || '%'))"
 			+ " OR (last_name LIKE ('%' || ?1 || '%'))"
 			+ "  OR (search LIKE ('%' || ?1 || '%'))) ) "
 			+ " AS l ORDER BY bonus desc, last_name asc";
 		sqlQuery.sqlAppend( sql );
 		sqlQuery.sqlArgsAppend( String.valueOf( searchTerm ) );
+		sqlQuery.sqlArgsAppend( Model.getPid() );
 		return new SqlCursorLoader( context, sqlQuery, getDb() );
 	}
     
@@ -640,6 +647,7 @@ public class Lead extends UserDataBase {
                 while (leadDxCursor.moveToNext()) {
                     attendeeDxMap.put(leadDxCursor.getString(0), leadDxCursor.getString(1));
                 }
+                leadDxCursor.close();
 
                 for (Map.Entry<String, String> entry: big_details_cols.entrySet()) {
                     String key = entry.getKey();
