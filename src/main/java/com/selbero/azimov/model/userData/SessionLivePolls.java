@@ -13,6 +13,7 @@ import com.selbero.azimov.util.Util;
 
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 
@@ -96,7 +97,7 @@ public class SessionLivePolls extends UserDataBase {
     public SessionLivePolls(Cursor c) {
         mId = c.getInt(0);
         mQuestion = c.getString(1);
-        mPollType = PollType.valueOf(c.getString(2).toUpperCase());
+        mPollType = PollType.valueOf(c.getString(2).toUpperCase(Locale.ROOT));
         mOptions = Util.jsonArrayToStringList(c.getString(3));
         mResults = Util.jsonArrayToIntegerList(c.getString(4));
         mNumUsers = c.getInt(5);
@@ -317,20 +318,22 @@ public class SessionLivePolls extends UserDataBase {
 
             Cursor nextRound = otherRoundCursor.loadInBackground();
 
-            nextRound.moveToFirst();
+            if (!nextRound.moveToFirst()) {
+                return null;
+            }
 
             return new SessionLivePolls(nextRound);
         }
     }
 
     public SessionLivePolls getRound1(Context context) {
-        return getRoundIndex() == 1 ? this : getOtherRound(context);
+        return Integer.valueOf(1).equals(getRoundIndex()) ? this : getOtherRound(context);
     }
 
     public SessionLivePolls getRound2(Context context) {
         Integer roundIndex = getRoundIndex();
 
-        return roundIndex == 2 ? this : getOtherRound(context);
+        return Integer.valueOf(2).equals(roundIndex) ? this : getOtherRound(context);
     }
 
     public Integer getRoundIndex() {
