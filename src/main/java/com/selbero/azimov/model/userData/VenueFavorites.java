@@ -107,6 +107,9 @@ public class VenueFavorites extends UserDataBase {
         if (getVenueActiveState(con, venue.serial()) == -1) {
             contentValues.put(COL_SERIAL, venueInfo);
             contentValues.put(COL_PID, Model.getPid());
+            if (UTC_timestamp != null) {
+                contentValues.put(COL_TIMESTAMP, UTC_timestamp);
+            }
             getDb(con).insert(TABLE_NAME, null, contentValues);
         } else {
             contentValues.put(COL_TIMESTAMP, UTC_timestamp == null ? DateUtil.getDatetimeAsUtcIsoString(new Date()) : UTC_timestamp);
