@@ -1,5 +1,6 @@
 package com.selbero.azimov.multievent;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.database.Cursor;
@@ -231,6 +232,8 @@ public abstract class MultiEventPickerTiledBase_F extends AbsMultiEventPicker_F 
             } else {
                 rowLayout = (LinearLayout) convertView;
                 rowLayout.removeAllViews();
+                rowLayout.setBackgroundResource(0);
+                rowLayout.setClickable(false);
             }
             row.renderInto(mDefaultTileHeight, mTileWidth, rowLayout, mContext);
             return rowLayout;
@@ -334,8 +337,9 @@ public abstract class MultiEventPickerTiledBase_F extends AbsMultiEventPicker_F 
     }
 
     private void addBannerToHolder(final RelativeLayout holder, final List<IBanner> banners, final long duration, final long animation) {
-        if (!isDetached()) {
-            getActivity().runOnUiThread(new Runnable() {
+        final Activity activity = getActivity();
+        if (!isDetached() && activity != null) {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     holder.removeAllViews();
