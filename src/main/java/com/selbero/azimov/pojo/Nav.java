@@ -432,7 +432,7 @@ public final class Nav implements Serializable {
         regAlias("/event_type_categories", PATH_INDEX_CATEGORY);
         regAlias("/index_categories", PATH_INDEX_CATEGORY);
         reg(PATH_INDEXES, "com.selbero.azimov.fragments.IndexList_Fragment");
-        reg("/event_types", PATH_INDEXES);
+        regAlias("/event_types", PATH_INDEXES);
         reg(PATH_INSTAGRAM, InstagramGallery_Fragment.class.getName());
         reg(PATH_INSTAGRAM_GALLERY, InstagramPreview_Activity_Fragment.class.getName());
         reg(PATH_INTERSTITIAL_VIDEO, Interstitial_Video_Fragment.class.getName());
@@ -1700,7 +1700,9 @@ public final class Nav implements Serializable {
         }
 
         try {
-            return new Rect(Integer.parseInt(stringValues[0]), Integer.parseInt(stringValues[1]), Integer.parseInt(stringValues[2]), Integer.parseInt(stringValues[3]));
+            int left = Integer.parseInt(stringValues[0]);
+            int top = Integer.parseInt(stringValues[1]);
+            return new Rect(left, top, left + Integer.parseInt(stringValues[2]), top + Integer.parseInt(stringValues[3]));
         }
         catch (NumberFormatException e) {
             Log.e(TAG, "getPopoverFrom", e);
