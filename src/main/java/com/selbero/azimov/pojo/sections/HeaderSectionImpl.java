@@ -336,6 +336,8 @@ public class HeaderSectionImpl extends DetailsSectionImpl {
         REMOVE
     }
 
+    private static final String TAG_CHANGE_PHOTO = "CHANGE_PHOTO";
+
     /**
      * Add a new "Change Profile Picture" button if the current user is "this" attendee.
      * It allows to import a profile picture from the configured sources or simply
@@ -356,6 +358,11 @@ public class HeaderSectionImpl extends DetailsSectionImpl {
                 final RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
                 layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+                final View previousChangePhotoView = pictureBg.findViewWithTag(TAG_CHANGE_PHOTO);
+                if (previousChangePhotoView != null) {
+                    pictureBg.removeView(previousChangePhotoView);
+                }
+                changePhotoView.setTag(TAG_CHANGE_PHOTO);
                 pictureBg.addView(changePhotoView, layoutParams);
 
                 changePhotoView.setOnClickListener(new View.OnClickListener() {
