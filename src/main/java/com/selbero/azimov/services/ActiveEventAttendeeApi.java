@@ -3,6 +3,7 @@ package com.selbero.azimov.services;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.net.Uri;
 import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -31,7 +32,7 @@ public class ActiveEventAttendeeApi extends AttendeeApiWithExternalAuth {
         String postString = "apiToken=%s&userName=%s&password=%s&format=json";
 
         postString = String.format(postString, Settings.getString("API_active_conf_token"),
-                usernameOrEmail, password);
+                Uri.encode(usernameOrEmail), Uri.encode(password));
 
         String requestUrl = Settings.getString("API_active_conf_baseUrl") + "login.do";
 
@@ -144,7 +145,7 @@ public class ActiveEventAttendeeApi extends AttendeeApiWithExternalAuth {
 
         String postString = "apiToken=%s&email=%s&format=json";
 
-        postString = String.format(postString, Settings.getString("API_active_conf_token"), email);
+        postString = String.format(postString, Settings.getString("API_active_conf_token"), Uri.encode(email));
 
         String requestUrl = Settings.getString("API_active_conf_baseUrl") + "forgotPassword.do";
 
