@@ -543,6 +543,12 @@ public abstract class AttendeeApi {
                 new AlertDialog.Builder(activity)
                         .setTitle(R.string.attendee_my_profile_activate_badge)
                         .setView(badgeCode)
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(DialogInterface dialog) {
+                                onFinishListener.onFinish(null);
+                            }
+                        })
                         .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
