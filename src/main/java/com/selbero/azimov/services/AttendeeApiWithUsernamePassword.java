@@ -253,6 +253,7 @@ public class AttendeeApiWithUsernamePassword extends AttendeeApi {
                     new OnFinishListener() {
                         @Override
                         public void onFinish(Boolean success) {
+                            mIsTryingLogin = success != null && success;
                             if (success != null && success) {
                                 dismiss();
                             }
@@ -310,6 +311,7 @@ public class AttendeeApiWithUsernamePassword extends AttendeeApi {
     protected void onLogin(final Activity activity, View attendeeAuthView, final EditText userNameET,
             final EditText passwordET, final OnFinishListener onFinishListener) {
 
+        mIsTryingLogin = false;
         if (NetworkUtil.internetConnectedOrCrouton(activity)) {
             String username = getUsername(attendeeAuthView, userNameET);
             String password = passwordET.getText().toString().trim();
@@ -317,6 +319,7 @@ public class AttendeeApiWithUsernamePassword extends AttendeeApi {
             boolean valid = validateFields(attendeeAuthView, userNameET, passwordET, username,
                     password);
             if (valid) {
+                mIsTryingLogin = true;
                 final DialogFragment progressDialog = DialogController.showLoadingDialog();
                 doLogin(activity, username, password, new OnFinishListener() {
                     @Override
