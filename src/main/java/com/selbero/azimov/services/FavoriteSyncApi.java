@@ -168,7 +168,7 @@ public class FavoriteSyncApi {
 
                 while (c.moveToNext()) {
                     final int id = c.getInt(0);
-                    final long objectSerial = c.getInt(1);
+                    final long objectSerial = c.getLong(1);
                     final String timestamp = c.getString(2);
                     final int value = c.getInt(3);
 
@@ -193,6 +193,8 @@ public class FavoriteSyncApi {
             }
         } catch (Exception e) {
             Log.e(TAG, "Error when building the favorites JSON payload", e);
+            // Entries of this type were not sent, so keep them unsynchronised
+            idMap.remove(type);
         } finally {
             // Close the cursor
             try {
