@@ -311,7 +311,7 @@ public class MapTileDownloader extends WorkQueue {
 
                 } // end if
                 if (listener != null) {
-                    listener.onStringReady(true, unzipFilePath, true);
+                    listener.onStringReady(unzipFilePath != null, unzipFilePath, true);
                 } else {
                     BusProvider.getInstance().post(
                             new Places_F.OnMapRefresh(overlayUrl));
