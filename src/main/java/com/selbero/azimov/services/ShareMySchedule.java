@@ -489,7 +489,7 @@ public class ShareMySchedule {
                                             table = "attendee";
                                         }
                                         JSONArray friendFavs = friendFavTypes.getJSONArray(friendFavType);
-                                        String[] friendFavSerials = new String[friendFavs.length()];
+                                        List<String> friendFavSerials = new ArrayList<String>(friendFavs.length());
                                         for (int i = 0; i < friendFavs.length(); i++) {
                                             JSONObject friendFav = friendFavs.getJSONObject(i);
                                             boolean active = false;
@@ -505,11 +505,12 @@ public class ShareMySchedule {
                                                     id = friendFav.optString("object_id");
                                                 }
                                                 if (id != null) {
-                                                    friendFavSerials[i] = id;
+                                                    friendFavSerials.add(id);
                                                 }
                                             }
                                         }
-                                        friendsSched.get(friendId).put(table, friendFavSerials);
+                                        friendsSched.get(friendId).put(table,
+                                                friendFavSerials.toArray(new String[friendFavSerials.size()]));
                                     }
                                 }
                                 saveFriendsSchedToDb(friendsSched);
