@@ -150,7 +150,7 @@ public class SyncLoginRequest extends XomoApiHttpRequest {
 
         if (TextUtils.isEmpty(errorResponse)) {
             String jsonString = readString(conn);
-            Log.d(TAG, jsonString);
+            Log.d(TAG, "onRead response length=" + (jsonString == null ? 0 : jsonString.length()));
             try {
                 JSONObject json = new JSONObject(jsonString);
                 if (json.has("error_code")) { // Login rejected (request successful)
