@@ -150,6 +150,7 @@ public class ArrayUtil {
             int counter = 0;
             for (Object elem : array) {
                 if (!elem.equals(toRemove)) {
+                    if (counter == newArray.length) return array;
                     newArray[counter] = elem;
                     counter++;
                 }
