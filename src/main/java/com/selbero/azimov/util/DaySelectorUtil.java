@@ -231,7 +231,12 @@ public class DaySelectorUtil
      */
     public static long getCurrentDayLong( final Context context )
     {
-        return getAvailableDatesTimestamp( context )[DaySelectorUtil.getCurrentDayIndex()];
+        final long[] availableDatesTimestamp = getAvailableDatesTimestamp( context );
+        if ( availableDatesTimestamp == null )
+        {
+            return DateUtil.midnight( Model.currentDateTime() ).getTime();
+        }
+        return availableDatesTimestamp[DaySelectorUtil.getCurrentDayIndex()];
     }
 
     /**
