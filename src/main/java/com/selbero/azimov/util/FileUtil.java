@@ -128,6 +128,11 @@ public final class FileUtil {
             ZipEntry entry;
             while ((entry = zip.getNextEntry()) != null) {
                 File file = new File(destination, entry.getName());
+                String destPath = destination.getCanonicalPath();
+                String filePath = file.getCanonicalPath();
+                if (!filePath.equals(destPath) && !filePath.startsWith(destPath + File.separator)) {
+                    throw new IOException("Entry outside of the destination folder: " + entry.getName());
+                }
                 String entryTop = topFolder(entry.getName());
                 if (top == null && done == 0) {
                     top = entryTop;
