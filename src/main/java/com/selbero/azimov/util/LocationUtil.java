@@ -137,9 +137,9 @@ public final class LocationUtil {
 
 		RectF bbox = new RectF();
 
-		bbox.left = (float) (centerPoint.getLongitude() - Math.toDegrees(radiusKm/EarthRadiusKm/Math.toRadians(centerPoint.getLatitude())));
+		bbox.left = (float) (centerPoint.getLongitude() - Math.toDegrees(radiusKm/EarthRadiusKm/Math.cos(Math.toRadians(centerPoint.getLatitude()))));
 		
-		bbox.right = (float) (centerPoint.getLongitude() + Math.toDegrees(radiusKm/EarthRadiusKm/Math.toRadians(centerPoint.getLatitude())));
+		bbox.right = (float) (centerPoint.getLongitude() + Math.toDegrees(radiusKm/EarthRadiusKm/Math.cos(Math.toRadians(centerPoint.getLatitude()))));
 		
 		bbox.top = (float) (centerPoint.getLatitude() + Math.toDegrees(radiusKm/EarthRadiusKm));
 		
