@@ -68,7 +68,7 @@ public class Log {
 	{
 		if (isLogsEnabled()) {
 
-			final String result = throwable != null ? message.concat(throwable.toString()) : message;
+			final String result = throwable != null ? (message == null ? "NULL" : message).concat(throwable.toString()) : message;
 
 			e(Controller.getContext(), prefix, result, throwable);
 
