@@ -379,18 +379,20 @@ public class MapOverlaysUtils {
                 if (ze.isDirectory()) {
                     String entryName = ze.getName();
                     
+                    String[] f = entryName.split("/");
                     // is this a zoom folder?
-                    if (entryName.length() == zipFileName.length() + 3) {
-                        String[] f = entryName.split("/");
+                    if (f.length == 2 && entryName.startsWith(zipFileName)) {
                         
                         int osmdroidZoom = 0;
+                        boolean isZoomParsed = false;
                         try {
                             osmdroidZoom = Integer.parseInt(f[1]) - 1;
+                            isZoomParsed = true;
                         } catch (NumberFormatException e) {
                             Log.e(TAG, "getOverlayMinMaxZoom", e);
                         }
                         
-                        if (osmdroidZoom != 0) {
+                        if (isZoomParsed) {
                             if (osmdroidZoom < osmdroidMinZoom) {
                                 osmdroidMinZoom = osmdroidZoom;
                             }
