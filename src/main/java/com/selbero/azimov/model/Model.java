@@ -340,7 +340,7 @@ public class Model {
             Toast t = Toast.makeText(actvt, message, time);
 
             // Offset from the bottom of the screen
-            int yOffset = Util.pixelToDp(40);
+            int yOffset = Util.dpToPixel(40);
             t.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, yOffset);
             t.show();
         } catch (RuntimeException e) {

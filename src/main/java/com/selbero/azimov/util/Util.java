@@ -176,7 +176,7 @@ public class Util {
      * @return The pixel converted to dp
      */
     public static int pixelToDp(int pixel) {
-        return (int) (pixel * Controller.getContext().getResources().getDisplayMetrics().density + 0.5f);
+        return (int) (pixel / Controller.getContext().getResources().getDisplayMetrics().density + 0.5f);
     }
 
     /**
@@ -404,13 +404,18 @@ public class Util {
         BusProvider.getInstance().post(new OnProgressRunning(true));
         FileCacher.loadPdf(activity, pdfFileUrl, false, null, new FileCache.Listener() {
             @Override
-            public void resourceLoaded(String uri, final File fileDownloaded, String errorMsg, boolean newThread) {
+            public void resourceLoaded(String uri, final File fileDownloaded, final String errorMsg, boolean newThread) {
                 Util.runOnUiThread(activity, new Runnable() {
                     @Override
                     public void run() {
                         if (fileDownloaded != null) {
                             openPdf(activity, fileDownloaded);
                             BusProvider.getInstance().post(new OnProgressRunning(false));
+                        } else {
+                            BusProvider.getInstance().post(new OnProgressRunning(false));
+                            if (!TextUtils.isEmpty(errorMsg)) {
+                                Toast.makeText(activity, errorMsg, Toast.LENGTH_LONG).show();
+                            }
                         }
                     }
                 });
@@ -666,7 +671,7 @@ public class Util {
             String array[] = s.split("&");
             for (String parameter : array) {
                 String v[] = parameter.split("=");
-                params.putString(URLDecoder.decode(v[0]), URLDecoder.decode(v[1]));
+                params.putString(URLDecoder.decode(v[0]), v.length > 1 ? URLDecoder.decode(v[1]) : "");
             }
         }
         return params;
@@ -1135,7 +1140,7 @@ public class Util {
 
     public static boolean isTabletDualPaneShown(Fragment fragment) {
         Fragment navFragment = DataObject.getNavigationFragment(fragment);
-        return navFragment != null && navFragment.getResources().getBoolean(R.bool.dual_pane) && navFragment.getView().findViewById(R.id.layout_right) != null && navFragment.getView().findViewById(R.id.layout_right).isShown();
+        return navFragment != null && navFragment.getResources().getBoolean(R.bool.dual_pane) && navFragment.getView() != null && navFragment.getView().findViewById(R.id.layout_right) != null && navFragment.getView().findViewById(R.id.layout_right).isShown();
     }
 
     /**
@@ -1553,7 +1558,7 @@ public class Util {
 
             } else {
                 if (mAskExternal == true) {
-                    AlertDialog.Builder alert = new AlertDialog.Builder(mContext);
+                    AlertDialog.Builder alert = new AlertDialog.Builder(mActivity != null ? mActivity : mContext);
                     alert.setTitle(R.string.open_in_browser_title);
                     alert.setMessage(R.string.open_in_browser_question);
                     alert.create();
