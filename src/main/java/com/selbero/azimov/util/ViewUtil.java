@@ -329,7 +329,9 @@ public class ViewUtil {
                             btnsContainer,
                             false);
                     interactiveButton.setText(interactiveAction.getTitle());
-                    interactiveButton.setTextColor(mInteractiveBtnTextColor);
+                    if (mInteractiveBtnTextColor != null) {
+                        interactiveButton.setTextColor(mInteractiveBtnTextColor);
+                    }
                     interactiveButton.setOnClickListener(interactiveAction.getOnClickListener());
                     btnsContainer.addView(interactiveButton, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                             LinearLayout.LayoutParams.WRAP_CONTENT));
