@@ -55,7 +55,8 @@ public class AzimovListViewWithAd<T extends ListAdapter> extends AzimovListView 
 
     @Override
     public void setEmptyView(View emptyView) {
-        if (mEmptyView != null && mEmptyView != emptyView && mEmptyView.getParent() == getParent()) {
+        if (mEmptyView != null && mEmptyView != emptyView && getParent() instanceof ViewGroup
+                && mEmptyView.getParent() == getParent()) {
             ((ViewGroup) getParent()).removeView(mEmptyView);
         }
         mEmptyView = emptyView;
