@@ -158,8 +158,9 @@ public class FavoriteView extends RelativeLayout implements Favorite.FavoriteObs
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
+				final Favorite favorite;
 				synchronized (TAG) {
-					setFavorite(factory.getFavorite(object));
+					favorite = factory.getFavorite(object);
 				}
 				Util.runOnUiThread(new Runnable() {
 
@@ -167,6 +168,7 @@ public class FavoriteView extends RelativeLayout implements Favorite.FavoriteObs
 					public void run() {
 						// skip if the view has been reused for another object
 						if (getTag().equals(object.serial())) {
+							setFavorite(favorite);
 							getFavorite().setBaseName(baseName);
 							getFavorite().setObserver(FavoriteView.this);
 							updateIcon();
