@@ -527,7 +527,7 @@ public class FeedbackViewGroup extends LinearLayout {
 				public void onClick(View view) {
 					final int numChildViews = mFormsWrapper.getChildCount();
 					for (int i = 0; i < numChildViews; i++) {
-						View f = mFormsWrapper.findViewById(R.id.feedbackEditText);
+						View f = mFormsWrapper.getChildAt(i).findViewById(R.id.feedbackEditText);
 						if (f != null) {
 							f.clearFocus();
 						}
@@ -1239,8 +1239,8 @@ public class FeedbackViewGroup extends LinearLayout {
 							@Override
 							public void run() {
 
-								ViewUtil.displayMsgOnUI(mActivity, mOptions.optString("submitted_confirmation_text",
-										getContext().getString(R.string.feedback_submit_successful)), Style.INFO);
+								ViewUtil.displayMsgOnUI(mActivity, mOptions != null ? mOptions.optString("submitted_confirmation_text",
+										getContext().getString(R.string.feedback_submit_successful)) : getContext().getString(R.string.feedback_submit_successful), Style.INFO);
 
 								if (!feedbackSyncApi.allowsRepost()) {
 									mSubmitButton.setVisibility(View.GONE);
@@ -1251,7 +1251,7 @@ public class FeedbackViewGroup extends LinearLayout {
 
 									// Reload views with correct answers in case it went successfully
 									mDataSetInit = false;
-									initDataSet(Integer.toString(mDataObject.serial()), mDataObject.getTypeShort(), mFeedbackSetId);
+									initDataSet(mObjectId, mObjectType, mFeedbackSetId);
 								}
 								else {
 									mSubmitButton.setEnabled(true);
@@ -1358,7 +1358,10 @@ public class FeedbackViewGroup extends LinearLayout {
 						break;
 					} else if (childView instanceof CheckBox) {
 						answered = ((CheckBox) childView).isChecked();
-						break;
+						if (answered) {
+							break;
+						}
+						continue;
 					}
 
 					childView = childView.findViewById(R.id.genericRatingBar);
