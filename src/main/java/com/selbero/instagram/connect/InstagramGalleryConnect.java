@@ -177,7 +177,7 @@ public class InstagramGalleryConnect extends InstagramConnect {
         @Override
         protected boolean onSendHeaders(HttpURLConnection conn) throws IOException {
             super.onSendHeaders(conn);
-            conn.setRequestProperty("Content-Type", "application/json");
+            conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             return false;
         }
 
