@@ -152,6 +152,10 @@ public class InstagramThumbnailsConnect extends InstagramConnect implements Gall
 
                     @Override
                     public void onSuccess(ArrayList<GalleryPhoto> photos, String msg, String currentUrl, String nextUrl) {
+                        if (photos == null || photos.size() <= 0) {
+                            onFailure(null);
+                            return;
+                        }
                         Prefs.getInstance().put(PREF_THUMB_LAST_URL, currentUrl);
                         Prefs.getInstance().put(PREF_THUMB_FORCE_LOAD_NEXT_URL, false);
                         mPhotos = photos;
