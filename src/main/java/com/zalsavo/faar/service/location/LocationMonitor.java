@@ -160,7 +160,7 @@ public class LocationMonitor
 	                try
 	                {
 						synchronized (this) {
-							if (!stopped)
+							if (!stopped && isStationary())
 								wait(nextCheckTime + 2000L);
 						}
 	                }
