@@ -33,7 +33,7 @@ public class UserContextProperties {
      * Clear all state from this <code>UserContextProperties</code> instance.
      */
     public void clear() {
-        properties = null;
+        properties.clear();
     }
 
     /**
