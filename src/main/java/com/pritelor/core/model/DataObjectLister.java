@@ -120,7 +120,7 @@ public abstract class DataObjectLister {
                         section = defaultSection;
                     }
 
-                    if (tableSection == Section.SECTION_NAME_INDEX_FIRST_LETTER) {
+                    if (tableSection == Section.SECTION_NAME_INDEX_FIRST_LETTER && section != null && section.length() > 0) {
                         section = section.substring(0, 1);
                     }
 
