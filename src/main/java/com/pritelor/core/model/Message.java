@@ -667,11 +667,13 @@ public class Message extends DataObject {
     }
 
     public void updateStatus(int status) {
+        if ( !mHydrated ) hydrate();
         mStatus = status;
         save();
     }
 
     public void updateModeration(int moderation) {
+        if ( !mHydrated ) hydrate();
         mModeration = moderation;
         mVisible = moderation!=MESSAGE_MODERATION_REJECTED && moderation!=MESSAGE_MODERATION_DELETED;
         mSynced = false;
