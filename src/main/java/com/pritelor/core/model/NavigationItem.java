@@ -94,6 +94,6 @@ public class NavigationItem extends ScheduleDBObject {
     @Override
     public boolean doTypeHasAccessRestriction() {
         final SqliteDB db = getDb();
-        return (db != null && db.columnExists(getDbTableName(), "access_restriction") && (db.getInt("SELECT COUNT(*) FROM %@ WHERE access_restriction IS NOT NULL AND access_restriction != ''") > 0));
+        return (db != null && db.columnExists(getDbTableName(), "access_restriction") && (db.getInt("SELECT COUNT(*) FROM " + getDbTableName() + " WHERE access_restriction IS NOT NULL AND access_restriction != ''") > 0));
     }
 }
