@@ -14,6 +14,7 @@ import com.selbero.azimov.model.Attendee;
 import com.selbero.azimov.util.CustomFont;
 import com.selbero.azimov.util.ImageUtil;
 import com.selbero.azimov.util.ViewUtil;
+import com.selbero.azimov.view.ViewHolder;
 
 // ------------------------------------------------------------------------------------------------
 //
@@ -55,6 +56,8 @@ public class DirectMessageInboxAdapter extends RowAdapter {
 
 		final int otherAttendeeSerial = cursor.getInt(COLUMN_OTHER_ATTENDEE_SERIAL);
 		setViewTag(view, otherAttendeeSerial);
+		final ViewHolder holder = getViewHolder(view);
+		holder.setId(otherAttendeeSerial);
 
 		final boolean unread = cursor.getInt(COLUMN_READ_COUNT) < cursor.getInt(COLUMN_COUNT);
 
@@ -70,6 +73,9 @@ public class DirectMessageInboxAdapter extends RowAdapter {
 
 			public void run() {
 				Attendee attendee = new Attendee(otherAttendeeSerial);
+				if (otherAttendeeSerial != holder.getId()) {
+					return;
+				}
 				populateTextView(nameTV, attendee.name());
 				if (thumbnailIV != null) {
 					populateVisibleView(thumbnailIV, true);
