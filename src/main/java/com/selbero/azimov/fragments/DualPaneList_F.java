@@ -97,6 +97,9 @@ public abstract class DualPaneList_F extends ListWithAdBanners_F implements Azim
     @Override
     public CharSequence getTitle() {
         Nav nav = getNavFromArgs();
+        if (nav == null) {
+            return null;
+        }
         String navTitle = nav.getTitle();
         return navTitle;
     }
