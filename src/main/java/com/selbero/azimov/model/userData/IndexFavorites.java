@@ -106,6 +106,9 @@ public class IndexFavorites extends UserDataBase {
         if (getIndexActiveState(con, index.serial()) == -1) {
             contentValues.put(COL_SERIAL, indexInfo);
             contentValues.put(COL_PID, Model.getPid());
+            if (UTC_timestamp != null) {
+                contentValues.put(COL_TIMESTAMP, UTC_timestamp);
+            }
             getDb(con).insert(TABLE_NAME, null, contentValues);
         } else {
             contentValues.put(COL_TIMESTAMP, UTC_timestamp == null ? DateUtil.getDatetimeAsUtcIsoString(new Date()) : UTC_timestamp);
