@@ -26,4 +26,11 @@ public class DebugTest extends AppTestCase {
         Fragment shown = activity.getFragmentBySide(com.selbero.azimov.enums.Side.right);
         assertTrue(String.valueOf(shown), shown instanceof ReportBug_Fragment);
     }
+
+    @Test
+    public void diagnosticsPanelMarksTheDebugBuildsDatabaseAsStaging() throws Exception {
+        DualPanelActivity activity = launch(null);
+        String screen = ViewTexts.of(open(activity, "azimov://guide/xomo_debug").getView());
+        assertTrue(screen, screen.contains("Schedule DB Version: S "));
+    }
 }

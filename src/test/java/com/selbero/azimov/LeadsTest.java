@@ -16,6 +16,7 @@ import com.selbero.azimov.fragments.DetailsView_Fragment;
 import com.selbero.azimov.fragments.LeadList_Fragment;
 import com.selbero.azimov.model.userData.Lead;
 import com.selbero.azimov.networking.LoggedInTestCase;
+import com.selbero.azimov.services.Sync;
 import com.welcu.android.zxingfragmentlib.BarCodeScannerFragment;
 
 import org.json.JSONObject;
@@ -68,6 +69,21 @@ public class LeadsTest extends LoggedInTestCase {
         assertTrue(String.valueOf(shown), shown instanceof DetailsView_Fragment);
         assertTrue(((DetailsView_Fragment) shown).getNav().isEditing());
         assertTrue(findText(shown.getView(), "US Navy") instanceof EditText);
+    }
+
+    @Test
+    public void scannedBadgeWithoutACompanyBecomesALead() throws Exception {
+        scan("B-1006^Grace Hopper^");
+        assertTrue(Lead.getLeadIdByBadgeId(RuntimeEnvironment.getApplication(), "B-1006") > 0);
+    }
+
+    @Test
+    public void savedLeadLeavesTheUsersOwnDataAlone() throws Exception {
+        Fragment shown = scan("B-1001^Grace Hopper^US Navy");
+        ((EditText) findText(shown.getView(), "US Navy")).setText("Navy Reserve");
+        Views.menuButton(mActivity.getWindow().getDecorView(), mActivity.getString(R.string.save)).performClick();
+        settle();
+        assertEquals(null, Sync.getUserData(RuntimeEnvironment.getApplication(), "company"));
     }
 
     @Test

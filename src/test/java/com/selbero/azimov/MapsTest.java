@@ -91,6 +91,9 @@ public class MapsTest extends AppTestCase {
             }
         });
         assertTrue(target != null && Math.abs(target.longitude + 9.1393) < 0.01);
+        // at the region's zoom, which lies between its min and max zoom
+        settle();
+        assertEquals(17f, googleMap(map).getCameraPosition().zoom, 0f);
         // one marker per venue of the region
         Field markers = Map_F.class.getDeclaredField("mMapMarkers");
         markers.setAccessible(true);

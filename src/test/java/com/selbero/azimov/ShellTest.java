@@ -12,6 +12,7 @@ import com.selbero.azimov.dialogs.RatingDialogFragment;
 import com.selbero.azimov.enums.Side;
 import com.selbero.azimov.fragments.ActionLinks_Fragment;
 import com.selbero.azimov.fragments.DataExtensionCategoryList_Activity_Fragment;
+import com.selbero.azimov.fragments.IndexList_Fragment;
 import com.selbero.azimov.fragments.IntroPager_F;
 import com.selbero.azimov.fragments.Settings_Activity_Fragment;
 import com.selbero.azimov.fragments.VenueList_Fragment;
@@ -102,6 +103,13 @@ public class ShellTest extends AppTestCase {
         PendingIntent tap = nav.toPendingIntent(7);
         DualPanelActivity activity = launch(shadowOf(tap).getSavedIntent());
         assertTrue(activity.getFragmentBySide(Side.right) instanceof VenueList_Fragment);
+    }
+
+    @Test
+    public void eventTypesLinkOpensTheIndexList() throws Exception {
+        DualPanelActivity activity = launch(null);
+        Fragment shown = open(activity, "azimov://guide/event_types");
+        assertTrue(String.valueOf(shown), shown instanceof IndexList_Fragment);
     }
 
     @Test
