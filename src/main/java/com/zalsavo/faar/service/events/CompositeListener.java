@@ -12,11 +12,11 @@ public final class CompositeListener
 
     private final List<PlaceListener> listeners = new ArrayList();
 
-    public CompositeListener(PlaceListener... aplacelistener)
+    public CompositeListener(PlaceListener... placeListeners)
     {
         PlaceListener aplacelistener1[];
         int i;
-        aplacelistener1 = aplacelistener;
+        aplacelistener1 = placeListeners;
         i = aplacelistener1.length;
         for (int j = 0; j < i; j++)
         {
@@ -27,10 +27,10 @@ public final class CompositeListener
     }
 
     @Override
-    public final void onPlaces(List<OrganizationPlace> list1)
+    public final void onPlaces(List<OrganizationPlace> places)
     {
         for (PlaceListener placeListener : listeners)
-            placeListener.onPlaces(list1);
+            placeListener.onPlaces(places);
 
     }
 }

@@ -23,10 +23,10 @@ public class AirplaneModeAwareMonitor
     private final SensorController sensorController;
     private SettingsStore settings;
 
-    public AirplaneModeAwareMonitor(Context context1, LocationMonitor locationmonitor, SensorController sensorcontroller, SettingsStore settingsstore)
+    public AirplaneModeAwareMonitor(Context context, LocationMonitor locationmonitor, SensorController sensorcontroller, SettingsStore settingsstore)
     {
         enabled = false;
-        context = context1;
+        this.context = context;
         locationMonitor = locationmonitor;
         sensorController = sensorcontroller;
         settings = settingsstore;
@@ -62,9 +62,9 @@ public class AirplaneModeAwareMonitor
     }
 
     @Override
-    public final void onSettingChanged(String s, Object obj)
+    public final void onSettingChanged(String key, Object value)
     {
-        if ("allowGeofence".equals(s))
+        if ("allowGeofence".equals(key))
             applyState();
     }
 
@@ -96,7 +96,7 @@ public class AirplaneModeAwareMonitor
 
     public final void suspend()
     {
-        locationMonitor.onWake();
+        locationMonitor.suspend();
     }
 
 }

@@ -83,9 +83,9 @@ public final class LocationBuilder
     private final WifiManager wifiManager;
     private final WifiScannerImpl wifiScanner;
 
-    public LocationBuilder(Context context1, UserContextProperties usercontextproperties, ActivityDetector activitydetector, PlaceRegistry placeregistry, ServiceCoordinator servicecoordinator, UserContextService usercontextservice)
+    public LocationBuilder(Context context, UserContextProperties usercontextproperties, ActivityDetector activitydetector, PlaceRegistry placeregistry, ServiceCoordinator servicecoordinator, UserContextService usercontextservice)
     {
-        context = context1;
+        this.context = context;
         wifiManager = (WifiManager)context.getSystemService("wifi");
         locationManager = (LocationManager)context.getSystemService("location");
         timeProvider = new SystemTimeProvider();
@@ -93,59 +93,59 @@ public final class LocationBuilder
         PlaceSinkAdapter placesinkadapter = new PlaceSinkAdapter(placeSink);
         PlaceStateSink placestatesink = new PlaceStateSink(placeSink);
         placePipeline = new PlacePipeline(placesinkadapter, placestatesink);
-        networkSensor = new NetworkSensorImpl(new ContextHolder(context1));
-        batterySensor = new BatterySensorImpl(context1);
+        networkSensor = new NetworkSensorImpl(new ContextHolder(context));
+        batterySensor = new BatterySensorImpl(context);
         wifiScanner = new WifiScannerImpl(wifiManager);
         wifiSensor = new WifiSensor(wifiManager);
-        locationSettings = new LocationSettings(usercontextproperties, context1);
+        locationSettings = new LocationSettings(usercontextproperties, context);
         fallbackSettings = new FallbackSettings();
         locationRequester = new LocationRequester(wifiSensor, usercontextproperties, locationSettings);
-        Scheduler scheduler = new Scheduler(context1, timeProvider);
+        Scheduler scheduler = new Scheduler(context, timeProvider);
         Clock clock = new Clock(timeProvider);
         SensorBus sensorbus = new SensorBus(timeProvider);
-        SampleCollector samplecollector = new SampleCollector(timeProvider, placeSink);
-        sensorbus.addListener(samplecollector);
-        SampleCollector samplecollector1 = new SampleCollector(timeProvider, placeSink);
-        sensorbus.addListener(samplecollector1);
-        SampleFilter samplefilter = new SampleFilter(timeProvider, samplecollector1, placeSink);
+        SampleCollector placeSensorCollector = new SampleCollector(timeProvider, placeSink);
+        sensorbus.addListener(placeSensorCollector);
+        SampleCollector locationCollector = new SampleCollector(timeProvider, placeSink);
+        sensorbus.addListener(locationCollector);
+        SampleFilter samplefilter = new SampleFilter(timeProvider, locationCollector, placeSink);
         primarySensor = new PrimarySensorImpl(timeProvider, placePipeline, samplefilter, activitydetector, placeregistry, usercontextservice);
         sensorbus.addListener(primarySensor);
         WifiScanListener wifiscanlistener = new WifiScanListener(wifiScanner);
-        List<WifiScanListener> arraylist = new ArrayList<>();
-        arraylist.add(wifiscanlistener);
-        LocationProviderMonitor locationprovidermonitor = new LocationProviderMonitor(context1);
+        List<WifiScanListener> wifiScanListeners = new ArrayList<>();
+        wifiScanListeners.add(wifiscanlistener);
+        LocationProviderMonitor locationprovidermonitor = new LocationProviderMonitor(context);
         ArrivalTracker arrivaltracker = new ArrivalTracker(placePipeline, locationRequester);
-        ContextHolder contextholder = new ContextHolder(context1);
-        PlaceSensorImpl placesensorimpl = new PlaceSensorImpl(contextholder, placeSink, locationRequester, timeProvider, arraylist, clock, samplecollector, locationSettings);
+        ContextHolder contextholder = new ContextHolder(context);
+        PlaceSensorImpl placesensorimpl = new PlaceSensorImpl(contextholder, placeSink, locationRequester, timeProvider, wifiScanListeners, clock, placeSensorCollector, locationSettings);
         currentLocation = new LocationSourceImpl(placesensorimpl);
-        currentLocation.addListener(samplecollector1);
+        currentLocation.addListener(locationCollector);
         placeDetector = new PlaceDetector(arrivaltracker, currentLocation, locationprovidermonitor, timeProvider, placePipeline, placeregistry, usercontextservice);
         DwellTracker dwelltracker = new DwellTracker(batterySensor, placeDetector);
         MonitorHub monitorhub = new MonitorHub(wifiScanner, sensorbus, new DefaultMotionSensor(), placeSink, primarySensor, timeProvider);
         currentLocation.addListener(monitorhub);
         SampleTrigger sampletrigger = new SampleTrigger(primarySensor);
-        SampleRecorder samplerecorder = new SampleRecorder(samplecollector1, placeDetector);
+        SampleRecorder samplerecorder = new SampleRecorder(locationCollector, placeDetector);
         PlaceDetectorListener placedetectorlistener = new PlaceDetectorListener(placeDetector);
         placeSource = new PlaceSource();
         PlaceRecorder placerecorder = new PlaceRecorder(timeProvider, batterySensor);
         ClockListener clocklistener = new ClockListener(clock);
-        ExitTracker exittracker = new ExitTracker(samplecollector1);
-        List<PlaceEventHandler> arraylist1 = new ArrayList<>();
-        arraylist1.add(placeSource);
-        arraylist1.add(placedetectorlistener);
-        arraylist1.add(samplerecorder);
-        arraylist1.add(clocklistener);
-        arraylist1.add(placerecorder);
-        arraylist1.add(dwelltracker);
-        arraylist1.add(exittracker);
-        arraylist1.add(sampletrigger);
-        arraylist1.add(monitorhub);
-        arraylist1.add(placeDetector);
+        ExitTracker exittracker = new ExitTracker(locationCollector);
+        List<PlaceEventHandler> placeEventHandlers = new ArrayList<>();
+        placeEventHandlers.add(placeSource);
+        placeEventHandlers.add(placedetectorlistener);
+        placeEventHandlers.add(samplerecorder);
+        placeEventHandlers.add(clocklistener);
+        placeEventHandlers.add(placerecorder);
+        placeEventHandlers.add(dwelltracker);
+        placeEventHandlers.add(exittracker);
+        placeEventHandlers.add(sampletrigger);
+        placeEventHandlers.add(monitorhub);
+        placeEventHandlers.add(placeDetector);
         PlaceTimer placetimer = new PlaceTimer(timeProvider);
-        EventSource eventsource = new EventSource(arraylist1, placeDetector, placetimer, locationSettings, fallbackSettings);
+        EventSource eventsource = new EventSource(placeEventHandlers, placeDetector, placetimer, locationSettings, fallbackSettings);
         placeEventDispatcher = new PlaceEventDispatcher(eventsource);
-        LocationMonitor locationmonitor = new LocationMonitor(placeEventDispatcher, networkSensor, servicecoordinator, context1, scheduler, timeProvider, locationSettings);
-        (new WakeLocker(locationmonitor, MonitorType.LOCATION)).acquire(context1);
+        LocationMonitor locationmonitor = new LocationMonitor(placeEventDispatcher, networkSensor, servicecoordinator, context, scheduler, timeProvider, locationSettings);
+        (new WakeLocker(locationmonitor, MonitorType.LOCATION)).acquire(context);
         locationMonitor = locationmonitor;
         placedetectorlistener.attach(locationMonitor);
         sampletrigger.attach(locationMonitor);
@@ -159,18 +159,18 @@ public final class LocationBuilder
         currentLocation.addListener(primarySensor);
     }
 
-    public final AirplaneModeAwareMonitor getLocationMonitor(Context context1, LocationBuilder locationbuilder, SettingsStore settingsstore)
+    public final AirplaneModeAwareMonitor getLocationMonitor(Context context, LocationBuilder locationbuilder, SettingsStore settingsstore)
     {
-        context1.getSystemService("location");
+        context.getSystemService("location");
         WifiManager wifimanager = wifiManager;
         WifiSensor wifisensor = new WifiSensor(wifimanager);
         LocationMonitor locationmonitor = locationbuilder.locationMonitor;
         PlaceSource placesource = locationbuilder.placeSource;
         SensorController sensorcontroller = networkSensor;
-        AirplaneModeAwareMonitor airplanemodeawaremonitor = new AirplaneModeAwareMonitor(context1, locationmonitor, sensorcontroller, settingsstore);
+        AirplaneModeAwareMonitor airplanemodeawaremonitor = new AirplaneModeAwareMonitor(context, locationmonitor, sensorcontroller, settingsstore);
         AirplaneModeBroadcastReceiver airplanemodebroadcastreceiver = new AirplaneModeBroadcastReceiver(airplanemodeawaremonitor);
         IntentFilter intentfilter = new IntentFilter("android.intent.action.AIRPLANE_MODE");
-        context1.registerReceiver(airplanemodebroadcastreceiver, intentfilter);
+        context.registerReceiver(airplanemodebroadcastreceiver, intentfilter);
         placeEventDispatcher.setMonitor(airplanemodeawaremonitor);
         return airplanemodeawaremonitor;
     }

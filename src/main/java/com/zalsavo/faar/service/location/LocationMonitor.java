@@ -40,7 +40,7 @@ public class LocationMonitor
 	private final TimeProvider timer;
     private long interval;
 
-    public LocationMonitor(PlaceEventDispatcher placeeventdispatcher, SensorController sensorcontroller, ServiceCoordinator servicecoordinator, Context context, Scheduler scheduler1, TimeProvider timeprovider, LocationSettings locationsettings)
+    public LocationMonitor(PlaceEventDispatcher placeeventdispatcher, SensorController sensorcontroller, ServiceCoordinator servicecoordinator, Context context, Scheduler scheduler, TimeProvider timeprovider, LocationSettings locationsettings)
     {
         pendingLocations = new ArrayList<>();
         movementDetected = false;
@@ -52,7 +52,7 @@ public class LocationMonitor
         monitorType = MonitorType.LOCATION;
         int i = ++instanceCount;
         threadName = (new StringBuilder("LocationMonitor-")).append(i).toString();
-        scheduler = scheduler1;
+        this.scheduler = scheduler;
         lastLocation = new LocationHolder(context, threadName);
         placeDispatcher = placeeventdispatcher;
         sensorController = sensorcontroller;
@@ -96,7 +96,7 @@ public class LocationMonitor
         }
     }
 
-    public final void onWake()
+    public final void suspend()
     {
         stop();
     }

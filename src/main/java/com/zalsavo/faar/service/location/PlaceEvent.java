@@ -14,11 +14,11 @@ public final class PlaceEvent
     {
     }
 
-    public PlaceEvent(Place place1, PlaceEventType placeeventtype, Long long1)
+    public PlaceEvent(Place place, PlaceEventType type, Long time)
     {
-        place = place1;
-        type = placeeventtype;
-        time = long1;
+        this.place = place;
+        this.type = type;
+        this.time = time;
     }
 
     @Override

@@ -21,10 +21,10 @@ public final class PlaceEventDispatcher
 
     public final void flushEvents()
     {
-        List arraylist = new ArrayList();
-        eventSource.collectEvents(arraylist);
-        if (!arraylist.isEmpty()) {
-	        Iterator iterator = arraylist.iterator();
+        List events = new ArrayList();
+        eventSource.collectEvents(events);
+        if (!events.isEmpty()) {
+	        Iterator iterator = events.iterator();
 	        do {
 	            if (!iterator.hasNext())
 	                break;
@@ -37,10 +37,10 @@ public final class PlaceEventDispatcher
 
     public final void flushEventsForLocation(LocationFix locationfix)
     {
-        List arraylist = new ArrayList();
-        eventSource.collectEventsForLocation(arraylist, locationfix);
-        if (!arraylist.isEmpty()) {
-	        Iterator iterator = arraylist.iterator();
+        List events = new ArrayList();
+        eventSource.collectEventsForLocation(events, locationfix);
+        if (!events.isEmpty()) {
+	        Iterator iterator = events.iterator();
 	        while (iterator.hasNext())
 	        {
 	            PlaceEvent placeevent = (PlaceEvent)iterator.next();

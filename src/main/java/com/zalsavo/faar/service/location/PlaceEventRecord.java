@@ -72,9 +72,9 @@ public final class PlaceEventRecord
         return exitTime;
     }
 
-    public final void setExitTime(Long long1)
+    public final void setExitTime(Long exitTime)
     {
-        exitTime = long1;
+        this.exitTime = exitTime;
     }
 
     public final OrganizationPlace getPlace()
@@ -92,9 +92,9 @@ public final class PlaceEventRecord
         return time;
     }
 
-    public final void setTime(Long long1)
+    public final void setTime(Long time)
     {
-        time = long1;
+        this.time = time;
     }
 
     public final PlaceEventType getType()
