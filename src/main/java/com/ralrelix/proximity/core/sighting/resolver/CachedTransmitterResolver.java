@@ -31,17 +31,17 @@ public class CachedTransmitterResolver implements Resolver {
             // Gen4, add battery and temperature for this sighting
             resolved = true;
 
-            byte[] identifier = DataMaskStore.getInstance().getMask(sightingKey);
-            if (identifier != null) {
+            byte[] dataMask = DataMaskStore.getInstance().getMask(sightingKey);
+            if (dataMask != null) {
                 log.d("Transmitter found in cache store with identifier {}: {}", sighting.getPayload(), transmitter);
 
                 // Unmask temperature and battery with the stored data mask
                 byte[] masked = InternalUtils.fromHex(sighting.getGen4MaskedData());
 
-                int temperature = (masked[0] ^ identifier[0]) & 0xFF;
+                int temperature = (masked[0] ^ dataMask[0]) & 0xFF;
                 temperature = temperature - 70;
 
-                int battery = (masked[1] ^ identifier[1]) >> 6;
+                int battery = (masked[1] ^ dataMask[1]) >> 6;
                 battery = battery & 3;
 
                 sighting.setTemperature(temperature);

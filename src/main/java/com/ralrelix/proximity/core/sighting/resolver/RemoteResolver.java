@@ -125,8 +125,8 @@ public class RemoteResolver implements Resolver {
             for (int i = 0, len = response.getLookupKeys().size(), mLen = response.getDataMasks() != null ? response.getDataMasks().size() : 0; i < len; i++) {
                 String lKey = response.getLookupKeys().get(i);
                 if (mLen > i) {
-                    String mKey = response.getDataMasks().get(i);
-                    DataMaskStore.getInstance().putMask(mKey, lKey);
+                    String mask = response.getDataMasks().get(i);
+                    DataMaskStore.getInstance().putMask(mask, lKey);
                 }
                 transmitterStore.put(transmitter, lKey);
             }
@@ -137,11 +137,11 @@ public class RemoteResolver implements Resolver {
 
                 cache.remove(primaryId);
 
-                List<ProtocolPlace> places3 = response.getPlaces();
-                log.d("Found Transmitter in APS: {} with {} places.", response.getName(), places3.size());
-                if (places3 != null) {
+                List<ProtocolPlace> protocolPlaces = response.getPlaces();
+                log.d("Found Transmitter in APS: {} with {} places.", response.getName(), protocolPlaces.size());
+                if (protocolPlaces != null) {
                     try {
-                        placesService.updatePlaces(response.getUuid(), places3);
+                        placesService.updatePlaces(response.getUuid(), protocolPlaces);
                     } catch (Exception e) {
                         errorLog.e("Unable to update places", e);
                     }

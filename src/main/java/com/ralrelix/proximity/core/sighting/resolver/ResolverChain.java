@@ -17,17 +17,17 @@ import org.springframework.util.CollectionUtils;
 public class ResolverChain implements Resolver {
     private static final ErrorLogger log = InternalUtils.getErrorLogger(ResolverChain.class.getSimpleName());
     private List<Resolver> resolvers;
-    private SightingCache transmitterCache = new SightingCache();
+    private SightingCache sightingCache = new SightingCache();
     private TransmitterStore cacheStore;
 
     public ResolverChain(SightingSink sink, TransmitterStore cacheStore) {
         this.cacheStore = cacheStore;
 
         resolvers = new ArrayList<>();
-        resolvers.add(new CacheHitResolver(transmitterCache));
+        resolvers.add(new CacheHitResolver(sightingCache));
         resolvers.add(new ServiceIdResolver(sink));
         resolvers.add(new CachedTransmitterResolver(sink, cacheStore));
-        resolvers.add(new RemoteResolver(sink, cacheStore, transmitterCache,
+        resolvers.add(new RemoteResolver(sink, cacheStore, sightingCache,
                 Services.getInstance().getServiceClient(), InternalRegistry.getInstance().getPlacesManager(), Services.getInstance().getStatsReporter()));
     }
 
