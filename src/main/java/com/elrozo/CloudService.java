@@ -74,8 +74,8 @@ public class CloudService extends IntentService
 		int state = intent.getIntExtra("message_type", 0);
 		if (state == 1)
 		{
-			String pi = intent.getStringExtra("api_key");
-			String ci = intent.getStringExtra("browser_id");
+			String apiKey = intent.getStringExtra("api_key");
+			String browserId = intent.getStringExtra("browser_id");
 			String key = intent.getStringExtra("event_key");
 			String value = intent.getStringExtra("event_value");
 			String type = intent.getStringExtra("event_type");
@@ -83,7 +83,7 @@ public class CloudService extends IntentService
 			m_debug = intent.getBooleanExtra("enable_debug", false);
 			m_minBucket = intent.getIntExtra("sample_rate", 10);
 			m_counter = intent.getIntExtra("counter", 0);
-			sendEvent(pi, ci, key, value, type, m_counter,slug);
+			sendEvent(apiKey, browserId, key, value, type, m_counter,slug);
 		}
 		else if (state == 2)
 		{
