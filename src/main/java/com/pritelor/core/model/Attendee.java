@@ -407,16 +407,16 @@ public class Attendee extends AttendeeDBObject
 
     @Nullable
     @Override
-    public String getFavoriteTitleForDegree(int degree, int favoriteTitle)
+    public String getFavoriteTitleForDegree(int degree, int mode)
     {
         String result = null;
-        switch (favoriteTitle) {
+        switch (mode) {
             case 0:
             case 1:
                 result = degree == 0 ? KV.SEMANTICS_detail_attendee_favorite_add() : KV.SEMANTICS_detail_attendee_favorite_added();
                 break;
             case 2:
-                result = super.getFavoriteTitleForDegree(degree, favoriteTitle);
+                result = super.getFavoriteTitleForDegree(degree, mode);
                 break;
             default:
                 result = null;
