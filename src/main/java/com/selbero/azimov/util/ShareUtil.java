@@ -303,8 +303,8 @@ public class ShareUtil {
 	 */
 	public static String formatMessage(String message, Map<String, String> tvp) {
 		String out;
-		String val6 = formatValuePairs(message, tvp);
-		out = formatSettingsValues(val6);
+		String withValuePairs = formatValuePairs(message, tvp);
+		out = formatSettingsValues(withValuePairs);
 		
 		return out;
 	}
