@@ -235,7 +235,7 @@ public class Attendee extends AttendeeDBObject
     public String getAccessEffect()
     {
         JSONObject jso = getAccessRestrictionsJso();
-        int effect = jso == null ? 0 : jso.optInt((String) jso.keys().next());
+        int effect = jso == null ? 0 : jso.optInt(jso.keys().next());
         return Auth.getAccessEffectName(effect);
     }
 

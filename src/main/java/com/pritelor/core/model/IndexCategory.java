@@ -19,7 +19,7 @@ public class IndexCategory extends ScheduleDBObject {
         DataObject ret;
         Store store = getStore();
         if (store != null) {
-            ret = (DataObject)store.getCachedObject(uid, getDbTypeName());
+            ret = store.getCachedObject(uid, getDbTypeName());
             if (ret == null) {
                 ret = new IndexCategory(uid);
                 if (uid != null) {

@@ -436,7 +436,7 @@ public class Schedule extends ScheduleDBObject {
 	@Override
 	public @Nullable DataObject getVenue() {
 		final String venueUid = getVenueUid();
-		return venueUid == null ? null : (DataObject) Venue.helper().createWithUid(venueUid);
+		return venueUid == null ? null : Venue.helper().createWithUid(venueUid);
 	}
 	@Override
 	public @NonNull String[] getKmlUrls() {
@@ -523,7 +523,7 @@ public class Schedule extends ScheduleDBObject {
 
 		final String uid = getColumn("event_type");
 		if (StringUtil.intValue(uid, 0) > 0) {
-			result = (DataObject) Index.helper().createWithUid(uid);
+			result = Index.helper().createWithUid(uid);
 		} else {
 		  final FilterSet filters = new FilterSet();
 		  filters.schedule = this;
@@ -566,7 +566,7 @@ public class Schedule extends ScheduleDBObject {
 		} else {
 			uid = db.getString("SELECT serial FROM event ORDER BY time_start LIMIT 1");
 		}
-		return uid == null ? null : (DataObject) createWithUid(uid);
+		return uid == null ? null : createWithUid(uid);
 	}
 
 	@Override
@@ -578,7 +578,7 @@ public class Schedule extends ScheduleDBObject {
 		} else {
 			uid = db.getString("SELECT serial FROM event ORDER BY time_start DESC LIMIT 1");
 		}
-		return uid == null ? null : (DataObject) createWithUid(uid);
+		return uid == null ? null : createWithUid(uid);
 	}
 
 	/** TODO merge with parent */

@@ -1566,7 +1566,7 @@ public abstract class Store extends SqliteDB {
     @Nullable
     public JSONObject getTicketsAvailable(@NonNull String eventbriteId) {
         synchronized (this.mTicketsAvailableCache) {
-            return (JSONObject) this.mTicketsAvailableCache.get(eventbriteId);
+            return this.mTicketsAvailableCache.get(eventbriteId);
         }
     }
 
@@ -1593,7 +1593,7 @@ public abstract class Store extends SqliteDB {
             }
 
             if (this.mEventFriendCountCache != null) {
-                Integer count = (Integer) this.mEventFriendCountCache.get(obj.getUid());
+                Integer count = this.mEventFriendCountCache.get(obj.getUid());
                 if (count != null) {
                     return count.intValue();
                 }
