@@ -248,7 +248,7 @@ public class Navigation_Activity extends Azimov_Activity implements
 		// check whether we are on fullscreen map
 		Fragment currentFragmentOnStack = getSupportFragmentManager().findFragmentById(R.id.content_frame);
 		if (currentFragmentOnStack != null && currentFragmentOnStack.getChildFragmentManager() != null) {
-			Fragment currentFragmentInFragment = (Fragment) currentFragmentOnStack.getChildFragmentManager()
+			Fragment currentFragmentInFragment = currentFragmentOnStack.getChildFragmentManager()
 					.findFragmentById(com.selbero.azimov.R.id.layout);
 			if (currentFragmentInFragment != null && currentFragmentInFragment instanceof DynamicDetails_F) {
 				if (((DynamicDetails_F) currentFragmentInFragment).isFullScreenMap()) {

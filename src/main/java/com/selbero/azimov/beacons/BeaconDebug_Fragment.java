@@ -136,7 +136,7 @@ public class BeaconDebug_Fragment extends AzimovFragmentImpl{
                 .getView(), layoutParams);
 
 
-        View mergeFakeLayout= (View) LayoutInflater
+        View mergeFakeLayout= LayoutInflater
                 .from(Controller.getContext())
                 .inflate(R.layout.layout_fake_triggers, layout, true);
 

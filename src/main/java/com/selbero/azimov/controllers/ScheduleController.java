@@ -317,7 +317,7 @@ public class ScheduleController implements LoaderManager.LoaderCallbacks<Cursor>
     }
 
     private Loader<Cursor> getDaysLoader() {
-        int timeZoneOffset = (int) (DateUtil.getFestivalTimeZone().getOffset(Model.currentDateTime().getTime()) / 1000 / (60 * 60));
+        int timeZoneOffset = DateUtil.getFestivalTimeZone().getOffset(Model.currentDateTime().getTime()) / 1000 / (60 * 60);
         int midnightOffset = DateUtil.getMidnight_hour();
         int offset = (timeZoneOffset - midnightOffset);
 

@@ -360,7 +360,7 @@ public class DynamicDetails_F extends Details_F implements
         View bottomBar = getView().findViewById(R.id.lin_bottom_bar);
         if (bottomBar != null)
         {
-            ((View) bottomBar).setVisibility(View.GONE);
+            bottomBar.setVisibility(View.GONE);
         }
 
     }
@@ -373,7 +373,7 @@ public class DynamicDetails_F extends Details_F implements
         View bottomBar = getView().findViewById(R.id.lin_bottom_bar);
         if (bottomBar != null)
         {
-            ((View) bottomBar).setVisibility(View.VISIBLE);
+            bottomBar.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1696,11 +1696,11 @@ public class DynamicDetails_F extends Details_F implements
             view = ViewUtil.MakeRowItem.with(getActivity(), "").setSerial(mDataObj.serial()).getView();
 
             // Setup the generic theme of the view
-            ((View) view.findViewById(R.id.content_layout)).setBackgroundColor(Theme.getColor(getActivity(),
+            view.findViewById(R.id.content_layout).setBackgroundColor(Theme.getColor(getActivity(),
                     R.color.details_favorite_add_bg));
-            ((View) view).setClickable(false);
-            ((View) view).setPadding(this.getSideMargin(), ((View) view).getPaddingTop(), this.getSideMargin(),
-                    ((View) view).getPaddingBottom());
+            view.setClickable(false);
+            view.setPadding(this.getSideMargin(), view.getPaddingTop(), this.getSideMargin(),
+                    view.getPaddingBottom());
 
             mAddFavoriteTextView = (TextView) view.findViewById(R.id.title);
             FavoriteView favoriteView = (FavoriteView) view.findViewById(R.id.favorite);
@@ -1709,7 +1709,7 @@ public class DynamicDetails_F extends Details_F implements
             final FavoriteStatus status = favoriteView.getStatus();
             setFavoriteLabel(status);
 
-            ((View) view).setTag(R.id.tag_GA_page_uri, mGAPageUri);
+            view.setTag(R.id.tag_GA_page_uri, mGAPageUri);
 
             view.findViewById(R.id.thumbnail).setVisibility(View.GONE);
             view.findViewById(R.id.divider).setVisibility(View.GONE);

@@ -40,7 +40,7 @@ public class VenueFilter_F extends AzimovList_F {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = (View) inflater.inflate(R.layout.filters, null);
+		View view = inflater.inflate(R.layout.filters, null);
 		ProgressBar empty = (ProgressBar)view.findViewById(R.id.empty_progress);
 		// remove as only used in body of listview
 		empty.setVisibility(View.GONE);

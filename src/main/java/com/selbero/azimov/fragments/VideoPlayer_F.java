@@ -22,7 +22,7 @@ public class VideoPlayer_F extends Azimov_F {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		return (View) inflater.inflate(R.layout.videoplayer, container, false);
+		return inflater.inflate(R.layout.videoplayer, container, false);
 	}
 
 	@Override
@@ -72,7 +72,7 @@ public class VideoPlayer_F extends Azimov_F {
 		final View view = getView();
 
 		// toggle loading view
-		View loading = (View) view.findViewById(R.id.loading);
+		View loading = view.findViewById(R.id.loading);
 		loading.setVisibility(show ? View.VISIBLE : View.GONE);
 	}
 

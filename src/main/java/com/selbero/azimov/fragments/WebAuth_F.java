@@ -46,7 +46,7 @@ public class WebAuth_F extends Azimov_F {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		return (View) inflater.inflate(R.layout.fragment_webview, container, false);
+		return inflater.inflate(R.layout.fragment_webview, container, false);
 	}
 
 	@Override

@@ -511,7 +511,7 @@ public class Index extends EventObj {
      */
     @Override
     public int parentRef() {
-        return (int) db_int(
+        return db_int(
                 "SELECT event_type_parent "+
                         "from event_type_event_type_links "+
                         "WHERE event_type_child = " + serial(), -1);

@@ -647,7 +647,7 @@ public class Theme extends DataObject {
             }
 
             if(dimension == null && mRes != 0){
-                dimension = (float) Util.pixelsToSp(mContext.getResources().getDimensionPixelSize(mRes));
+                dimension = Util.pixelsToSp(mContext.getResources().getDimensionPixelSize(mRes));
             }
 
             return dimension;

@@ -91,7 +91,7 @@ public class Restrictions {
 	}
 
 	public boolean isAllowed(Context ctx, Permission permission) {
-		return isAllowed(ctx, (JSONObject) MakeJsonRestrictions.with(permission).getJson());
+		return isAllowed(ctx, MakeJsonRestrictions.with(permission).getJson());
 	}
 
 	public static class MakeJsonRestrictions {
