@@ -14,13 +14,11 @@ public final class CompositeListener
 
     public CompositeListener(PlaceListener... placeListeners)
     {
-        PlaceListener aplacelistener1[];
         int i;
-        aplacelistener1 = placeListeners;
-        i = aplacelistener1.length;
+        i = placeListeners.length;
         for (int j = 0; j < i; j++)
         {
-            PlaceListener placelistener = aplacelistener1[j];
+            PlaceListener placelistener = placeListeners[j];
             listeners.add(placelistener);
         }
 

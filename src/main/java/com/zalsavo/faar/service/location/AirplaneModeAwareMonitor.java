@@ -82,14 +82,12 @@ public class AirplaneModeAwareMonitor
 
     public final void start()
     {
-        Logger log = LOG;
         enabled = true;
         applyState();
     }
 
     public final void stop()
     {
-        Logger log = LOG;
         enabled = false;
         applyState();
     }

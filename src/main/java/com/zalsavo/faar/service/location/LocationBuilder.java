@@ -144,17 +144,15 @@ public final class LocationBuilder
         PlaceTimer placetimer = new PlaceTimer(timeProvider);
         EventSource eventsource = new EventSource(placeEventHandlers, placeDetector, placetimer, locationSettings, fallbackSettings);
         placeEventDispatcher = new PlaceEventDispatcher(eventsource);
-        LocationMonitor locationmonitor = new LocationMonitor(placeEventDispatcher, networkSensor, servicecoordinator, context, scheduler, timeProvider, locationSettings);
-        (new WakeLocker(locationmonitor, MonitorType.LOCATION)).acquire(context);
-        locationMonitor = locationmonitor;
+        locationMonitor = new LocationMonitor(placeEventDispatcher, networkSensor, servicecoordinator, context, scheduler, timeProvider, locationSettings);
+        (new WakeLocker(locationMonitor, MonitorType.LOCATION)).acquire(context);
         placedetectorlistener.attach(locationMonitor);
         sampletrigger.attach(locationMonitor);
         dwelltracker.attach(locationMonitor);
         placerecorder.attach(locationMonitor);
         clocklistener.attach(locationMonitor);
         exittracker.attach(locationMonitor);
-        PlaceListener placelistener = new CompositeListener(placeDetector, placedetectorlistener);
-        placeListener = placelistener;
+        placeListener = new CompositeListener(placeDetector, placedetectorlistener);
         placeregistry.register(placeListener);
         currentLocation.addListener(primarySensor);
     }
@@ -162,12 +160,7 @@ public final class LocationBuilder
     public final AirplaneModeAwareMonitor getLocationMonitor(Context context, LocationBuilder locationbuilder, SettingsStore settingsstore)
     {
         context.getSystemService("location");
-        WifiManager wifimanager = wifiManager;
-        WifiSensor wifisensor = new WifiSensor(wifimanager);
-        LocationMonitor locationmonitor = locationbuilder.locationMonitor;
-        PlaceSource placesource = locationbuilder.placeSource;
-        SensorController sensorcontroller = networkSensor;
-        AirplaneModeAwareMonitor airplanemodeawaremonitor = new AirplaneModeAwareMonitor(context, locationmonitor, sensorcontroller, settingsstore);
+        AirplaneModeAwareMonitor airplanemodeawaremonitor = new AirplaneModeAwareMonitor(context, locationbuilder.locationMonitor, networkSensor, settingsstore);
         AirplaneModeBroadcastReceiver airplanemodebroadcastreceiver = new AirplaneModeBroadcastReceiver(airplanemodeawaremonitor);
         IntentFilter intentfilter = new IntentFilter("android.intent.action.AIRPLANE_MODE");
         context.registerReceiver(airplanemodebroadcastreceiver, intentfilter);

@@ -90,7 +90,6 @@ public class LocationMonitor
     public final void onMotionDetected()
     {
         synchronized (this) {
-            Logger log = LOG;
             movementDetected = true;
             notifyAll();
         }
@@ -106,8 +105,6 @@ public class LocationMonitor
     {
         try
         {
-            Logger log = LOG;
-            String name = threadName;
             coordinator.register(this);
             while (!stopped)  {
 	            movementDetected = false;
@@ -143,20 +140,11 @@ public class LocationMonitor
 	            // jitter the next check by -15 s to +15 s
 	            int slot = random.nextInt(7);
 	            long jitter = (long)(slot * 30000 / 6) - 15000L;
-	            log = LOG;
-	            Integer.valueOf(slot);
-	            Long.valueOf(jitter);
 	            nextCheckTime = Math.max(1500L, currentInterval + jitter);
 	            checkPending = false;
-	            log = LOG;
-	            Boolean.valueOf(Thread.currentThread().isInterrupted());
-	            Boolean.valueOf(!isStationary());
 	            if (isStationary())
 	            {
-	                Scheduler scheduler1 = scheduler;
-	                long checkTime = nextCheckTime;
-	                MonitorType monitortype = monitorType;
-	                scheduler1.scheduleAlarm(checkTime, monitortype);
+	                scheduler.scheduleAlarm(nextCheckTime, monitorType);
 	                try
 	                {
 						synchronized (this) {
@@ -166,13 +154,8 @@ public class LocationMonitor
 	                }
 	                catch (InterruptedException interruptedexception)
 	                {
-	                    log = LOG;
 	                    Thread.currentThread().interrupt();
 	                }
-	            } else
-	            {
-	                log = LOG;
-	                (new Object[1])[0] = Boolean.valueOf(movementDetected);
 	            }
             }
         }
@@ -180,8 +163,6 @@ public class LocationMonitor
         {
             synchronized (this) {
 	            stopped = true;
-	            Logger log = LOG;
-	            String name = threadName;
 	            worker = null;
 	            notifyAll();
 			}
@@ -207,8 +188,6 @@ public class LocationMonitor
             {
                 Thread.currentThread().interrupt();
             }
-            Logger log = LOG;
-            String name = threadName;
             stopped = false;
             worker = new Thread(this, threadName);
             worker.start();
@@ -219,8 +198,6 @@ public class LocationMonitor
     {
         if (!stopped)
         {
-            Logger log = LOG;
-            String name = threadName;
             stopped = true;
             notifyAll();
         }
@@ -238,8 +215,6 @@ public class LocationMonitor
     public final void wakeUp()
     {
         synchronized (this) {
-            Logger log = LOG;
-            (new Object[1])[0] = threadName;
             notifyAll();
         }
     }
