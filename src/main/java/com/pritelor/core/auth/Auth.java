@@ -121,7 +121,7 @@ public final class Auth {
 
     public int getFavoriteMode( @NonNull DataObject obj ) {
 
-        return 0;
+        return DataObject.FAVORITE_MODE_FLAG;
 
     }
 

@@ -235,7 +235,7 @@ public class Attendee extends AttendeeDBObject
     public String getAccessEffect()
     {
         JSONObject jso = getAccessRestrictionsJso();
-        int effect = jso == null ? 0 : jso.optInt(jso.keys().next());
+        int effect = jso == null ? Auth.ACCESS_NO_EFFECT : jso.optInt(jso.keys().next());
         return Auth.getAccessEffectName(effect);
     }
 
@@ -411,11 +411,11 @@ public class Attendee extends AttendeeDBObject
     {
         String result = null;
         switch (mode) {
-            case 0:
-            case 1:
+            case FAVORITE_MODE_FLAG:
+            case FAVORITE_MODE_SEQUENCE:
                 result = degree == 0 ? KV.SEMANTICS_detail_attendee_favorite_add() : KV.SEMANTICS_detail_attendee_favorite_added();
                 break;
-            case 2:
+            case FAVORITE_MODE_MATCHMAKER:
                 result = super.getFavoriteTitleForDegree(degree, mode);
                 break;
             default:

@@ -502,19 +502,19 @@ public class DataObject
    */
 
 	public int getAccess () {
-		int result = 0;
+		int result = Auth.ACCESS_NO_EFFECT;
 		Store store;
 		if (this.getTypeHasAccessRestriction()) {
 			store = mStore == null ? null : mStore.get();
-			result = store == null ? 0 : store.getAccess(this);
+			result = store == null ? Auth.ACCESS_NO_EFFECT : store.getAccess(this);
 		}
 		return  result;
 	}
   public boolean getAccessDisabled () {
-    return (this.getAccess() & 1) != 0;
+    return (this.getAccess() & Auth.ACCESS_DISABLED) != 0;
   }
   public boolean getAccessHidden () {
-    return (this.getAccess() & 2) != 0;
+    return (this.getAccess() & Auth.ACCESS_HIDDEN) != 0;
   }
 
 	public void resetPermissionsAndAccess () {
@@ -1347,7 +1347,7 @@ public class DataObject
 	public int getRegistrationStatus() {
 		Store store;
 		store = mStore == null ? null : mStore.get();
-		return store == null ? 0 : store.getRegistrationStatus(this);
+		return store == null ? REGISTRATION_NO : store.getRegistrationStatus(this);
 	}
 
   //

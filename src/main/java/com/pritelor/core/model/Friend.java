@@ -411,7 +411,7 @@ public class Friend extends DataObject {
 
     @Override
     public int getAccess() {
-        return 0;
+        return Auth.ACCESS_NO_EFFECT;
     }
 
     @Override

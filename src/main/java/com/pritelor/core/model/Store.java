@@ -445,7 +445,7 @@ public abstract class Store extends SqliteDB {
 
     public int getRegistrationStatus(@NonNull DataObject obj) {
         Store.FaveCacheEntry entry = this.favoriteCacheEntry(obj);
-        return entry == null ? 0 : entry.mRegistrationStatus;
+        return entry == null ? DataObject.REGISTRATION_NO : entry.mRegistrationStatus;
     }
 
     @Nullable
