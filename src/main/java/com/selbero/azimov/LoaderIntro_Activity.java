@@ -6,7 +6,7 @@ import com.selbero.azimov.fragments.IntroPager_F;
 import com.selbero.azimov.model.Intro;
 
 /**
- * Shows the startup intro pages for the Loader; IntroPager_F answers with result 342 when they are done.
+ * Shows the startup intro pages for the Loader; IntroPager_F answers with result {@link Loader#RESULT_INTRO_DONE} when they are done.
  */
 public class LoaderIntro_Activity extends AzimovBase_Activity {
 

@@ -73,7 +73,7 @@ public class DBDownloadControllerImpl implements DBDownloadController {
      */
     @Subscribe
     public void onNewDatabaseOpen(Model.OnNewDatabaseOpen event) {
-        ((FragmentActivity) mActivity).getSupportLoaderManager().destroyLoader(1122);
+        ((FragmentActivity) mActivity).getSupportLoaderManager().destroyLoader(ScheduleController.DAYS_LOADER_ID);
     }
 
     @Subscribe

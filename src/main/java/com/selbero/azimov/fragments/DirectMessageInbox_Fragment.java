@@ -63,7 +63,7 @@ public class DirectMessageInbox_Fragment extends AzimovList_F {
     }
 
     private void launchLoader() {
-        getLoaderManager().restartLoader(0, null, this);
+        getLoaderManager().restartLoader(LOADER_ADAPTER, null, this);
     }
 
     @Override

@@ -87,7 +87,7 @@ public class EventList_Activity_Fragment extends DualPaneEventList_F {
     }
 
     protected void initLoader() {
-        getLoaderManager().restartLoader(0, null, this);
+        getLoaderManager().restartLoader(LOADER_ADAPTER, null, this);
     }
 
     protected void initHeader() {
@@ -136,7 +136,7 @@ public class EventList_Activity_Fragment extends DualPaneEventList_F {
         SqlCursorLoader cursorLoader = null;
 
         switch (id) {
-            case 0: {
+            case LOADER_ADAPTER: {
 
                 EventsQueryBuilder builder = EventsQueryBuilder.with(getApplicationContext())
                         .withTimeFrame(mTimeFrame)

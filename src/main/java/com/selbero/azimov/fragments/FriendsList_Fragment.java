@@ -254,7 +254,7 @@ public class FriendsList_Fragment extends AzimovList_F {
     }
 
     private void launchLoader() {
-        getLoaderManager().restartLoader(0, null, this);
+        getLoaderManager().restartLoader(LOADER_ADAPTER, null, this);
     }
 
     /**

@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.squareup.otto.Subscribe;
+import com.selbero.azimov.Loader;
 import com.selbero.azimov.LoaderIntro_Activity;
 import com.selbero.azimov.R;
 import com.selbero.azimov.model.Intro;
@@ -105,7 +106,7 @@ public class IntroPager_F extends Azimov_F {
         // set result
         FragmentActivity activity = getActivity();
         if (activity instanceof LoaderIntro_Activity) {
-            activity.setResult(342);
+            activity.setResult(Loader.RESULT_INTRO_DONE);
             activity.finish();
         }
     }

@@ -345,7 +345,7 @@ public class LeadList_Fragment extends AzimovList_F {
      */
     private void launchLoader() {
 
-        getLoaderManager().restartLoader(0, null, this);
+        getLoaderManager().restartLoader(LOADER_ADAPTER, null, this);
     }
 
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {

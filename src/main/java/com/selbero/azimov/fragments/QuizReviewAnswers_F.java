@@ -35,7 +35,7 @@ public class QuizReviewAnswers_F extends AzimovList_F {
 	}
 
 	private void launchLoader() {
-		getLoaderManager().restartLoader(0, null, this);
+		getLoaderManager().restartLoader(LOADER_ADAPTER, null, this);
 	}
 
 	// ------------------------ Loader -------------------------

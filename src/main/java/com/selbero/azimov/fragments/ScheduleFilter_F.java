@@ -673,7 +673,7 @@ public class ScheduleFilter_F extends AzimovList_F implements LoaderManager.Load
         final ArrayList<Integer> distances = Proximity.distances();
         String text;
         for (final Integer distance : distances) {
-            if (distance == -1) {
+            if (distance == Proximity.ALL) {
                 text = getActivity().getString(R.string.all);
             } else {
                 if (LocationUtil.useMiles()) {

@@ -485,7 +485,7 @@ implements AzimovLocationManager.OnLocationChangedListener {
 			protected void onPostExecute(Bundle args) {
 				if (getActivity() != null && !getActivity().isFinishing()
 						&& args != null) {
-					getLoaderManager().restartLoader(0, args, Schedule_F.this);
+					getLoaderManager().restartLoader(LOADER_ADAPTER, args, Schedule_F.this);
 				}
 
 			}
@@ -506,7 +506,7 @@ implements AzimovLocationManager.OnLocationChangedListener {
 		SqlCursorLoader loader = null;
 
 		switch (id) {
-		case 0:
+		case LOADER_ADAPTER:
 			EventsQueryBuilder eventsQueryBuilder = getEventsQueryBuilder(args);
 			loader = eventsQueryBuilder.getSqlCursorLoader();
 			break;
@@ -525,7 +525,7 @@ implements AzimovLocationManager.OnLocationChangedListener {
 			eventSerialsIn = ShareMySchedule.getInstance(getActivity())
 					.getAllEventSerials();
 		}
-		Location location = proximity == -1 ? null : mLocation;
+		Location location = proximity == Proximity.ALL ? null : mLocation;
 		String defaultSort = "event.time_start, event.name";
 		String sortOrder = Settings.getString("CONFIG_schedule_sort_order", defaultSort);
 		sortOrder = (sortOrder != null && sortOrder.equals("0")) ? defaultSort

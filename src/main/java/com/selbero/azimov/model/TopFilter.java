@@ -206,7 +206,7 @@ public class TopFilter extends DataObject {
      * Return name of the topfilter for specified serial
      */
     public static String getTopFilterNameBySerial(final long serialId) {
-        return serialId == -1 ? Controller.getContext().getString(R.string.topfilter_all)
+        return serialId == ALL_SERIAL ? Controller.getContext().getString(R.string.topfilter_all)
             : db_ascii("SELECT name" + " FROM top_filter WHERE serial = " + serialId, null);
     }
 

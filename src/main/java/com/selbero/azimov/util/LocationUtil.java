@@ -51,9 +51,9 @@ public final class LocationUtil {
 	 */
 	public static double WGS84EarthRadius(double radianLat) {
 
-		double a = 6378137.0; // Radius at equator in m: WGS 84
+		double a = WGS84_MAJOR; // Radius at equator in m: WGS 84
 
-		double b = 6356752.3; // Radius at poles: WGS 84
+		double b = WGS84_MINOR; // Radius at poles: WGS 84
 
 		double an = a * b * Math.cos(radianLat);
 
