@@ -90,7 +90,7 @@ public class MediaTest extends AppTestCase {
         assertEquals("A full Main Hall", description.getText().toString());
     }
 
-    private static final String STORIES = "http://127.0.0.1:8089/api.php?method=rss_stories%26cid=azimov%26pid=azimov_demo%26type=default";
+    private static final String STORIES = "http://127.0.0.1:" + PORT + "/api.php?method=rss_stories%26cid=azimov%26pid=azimov_demo%26type=default";
 
     @Test
     public void rssNewsListsTheFeedAndOpensAnItem() throws Exception {
@@ -116,7 +116,7 @@ public class MediaTest extends AppTestCase {
     @Test
     public void interstitialImageSkipsToItsRedirect() throws Exception {
         DualPanelActivity activity = launch(null);
-        Fragment ad = open(activity, "azimov://guide/about?interstitial_bg_url=http://127.0.0.1:8089/ad.png");
+        Fragment ad = open(activity, "azimov://guide/about?interstitial_bg_url=http://127.0.0.1:" + PORT + "/ad.png");
         assertTrue(String.valueOf(ad), ad instanceof Interstitial_Image_Fragment);
         ad.getView().findViewById(R.id.tv_skip).performClick();
         settle();
