@@ -40,7 +40,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The user's account (jobs K1-K9): log in and out, the profile hub and its editing, settings, about,
+ * The user's account: log in and out, the profile hub and its editing, settings, about,
  * bug report, crash reporting and location settings.
  */
 public class AccountTest extends AppTestCase {

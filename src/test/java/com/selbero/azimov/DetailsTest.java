@@ -34,7 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Details screens built from the details_display rows, their data extensions (shown, or acted on when tapped),
- * reminders and sharing (B4, B6, B8, C5).
+ * reminders and sharing.
  */
 public class DetailsTest extends AppTestCase {
 

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The game (jobs J1-J2): the game page from the stand-in's game sections, and points awarded for an action.
+ * The game: the game page from the stand-in's game sections, and points awarded for an action.
  */
 public class GameTest extends AppTestCase {
 

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Speakers lists and categories, the discover page and the in-app web page (jobs B10-B12).
+ * Speakers lists and categories, the discover page and the in-app web page.
  */
 public class IndexesDiscoverWebTest extends AppTestCase {
 

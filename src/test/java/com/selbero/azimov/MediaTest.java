@@ -56,7 +56,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Photos, news and videos (jobs I1-I10): the live gallery from the stand-in's rss_stories, photo upload,
+ * Photos, news and videos: the live gallery from the stand-in's rss_stories, photo upload,
  * photo frame, slideshow, Instagram, the absent Flickr/GroupMe/Aurasma modules, RSS news, YouTube, interstitials.
  */
 public class MediaTest extends AppTestCase {

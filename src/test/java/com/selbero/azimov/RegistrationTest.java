@@ -12,7 +12,7 @@ import java.util.concurrent.Callable;
 import static org.junit.Assert.assertEquals;
 
 /**
- * The sessions the user registered for come from the server for the signed-in user (job B7).
+ * The sessions the user registered for come from the server for the signed-in user.
  */
 public class RegistrationTest extends AppTestCase {
 

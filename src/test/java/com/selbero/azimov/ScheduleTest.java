@@ -19,7 +19,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The schedule by day with its filter drawer, and the event lists A-Z and by category (jobs B1-B3).
+ * The schedule by day with its filter drawer, and the event lists A-Z and by category.
  */
 public class ScheduleTest extends AppTestCase {
 

@@ -13,7 +13,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Global search over sessions, speakers and venues (job B9).
+ * Global search over sessions, speakers and venues.
  */
 public class SearchTest extends AppTestCase {
 

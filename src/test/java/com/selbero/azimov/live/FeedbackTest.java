@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * G1: the organiser asks Ada for feedback on the talk "Machines that think" (a required-feedback entry on the
+ * The organiser asks Ada for feedback on the talk "Machines that think" (a required-feedback entry on the
  * server, set from the organiser's side); the feedback screen syncs and lists the talk under Pending. Tapping it
  * opens the talk with its feedback form only; the form refuses the required question left empty, and the answered
  * set reaches the server and moves the talk to Completed.

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * G3: the quiz menu row opens the example event's only quiz; the user answers, submits to the server, sees the score.
+ * The quiz menu row opens the example event's only quiz; the user answers, submits to the server, sees the score.
  */
 public class QuizTest extends AppTestCase {
 

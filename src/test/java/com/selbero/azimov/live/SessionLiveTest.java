@@ -31,7 +31,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * G4-G7: the live pages of the talk "Machines that think" (event 2), opened from the rows of the talk's page.
+ * The live pages of the talk "Machines that think" (event 2), opened from the rows of the talk's page.
  */
 public class SessionLiveTest extends LoggedInTestCase {
 

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * H1, H2: Ada reads in her inbox the message Charles sent from his device, opens the conversation and answers.
+ * Ada reads in her inbox the message Charles sent from his device, opens the conversation and answers.
  */
 public class DirectMessageTest extends LoggedInTestCase {
 

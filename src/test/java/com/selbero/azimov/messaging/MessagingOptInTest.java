@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * H3: Ada switches direct messages in Settings; her choice reaches her profile on the server.
+ * Ada switches direct messages in Settings; her choice reaches her profile on the server.
  */
 public class MessagingOptInTest extends LoggedInTestCase {
 

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * H4, H5: push notifications on the Urban Airship stand-in: opting in with the Settings switch starts the service with the device's tags and
+ * Push notifications on the Urban Airship stand-in: opting in with the Settings switch starts the service with the device's tags and
  * a favourite adds its session's tag; a rich push message is listed in the push inbox and opens.
  */
 public class PushTest extends AppTestCase {

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * H6: a session reminder: the alarm util.Notifications prepares goes off, the reminder notification shows the
+ * A session reminder: the alarm util.Notifications prepares goes off, the reminder notification shows the
  * session, and tapping it starts Loader, which opens the session's details.
  */
 public class ReminderNotificationTest extends AppTestCase {
