@@ -54,9 +54,9 @@ public class Tag extends AttendeeDBObject {
     }
 
     @Override public boolean            existsInDb(String uid) {
-        SqliteDB store = getDb();
-        return (null != store) &&
-                (store.getString("SELECT serial FROM " + TABLE_NAME + " WHERE serial = ?", uid) != null);
+        SqliteDB db = getDb();
+        return (null != db) &&
+                (db.getString("SELECT serial FROM " + TABLE_NAME + " WHERE serial = ?", uid) != null);
     }
 
     @Override protected void            hydrate() {

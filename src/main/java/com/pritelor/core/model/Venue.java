@@ -323,24 +323,7 @@ public class Venue extends ScheduleDBObject {
 			String sql = "SELECT et.serial FROM event_type AS et"
 				+ " LEFT JOIN venue AS v on v.serial = et.venue_ref"
 				+ " WHERE v.serial = ? AND v.name = et.name";
-			String serial = null;
-			Cursor cur = null;
-			try {
-				cur = db.query(sql, mUid);
-				if (cur.moveToNext()) {
-					serial = SqliteDB.string(cur, 0, null);
-				}
-			} catch (Exception e) {
-				Log.e(TAG, Log.currentMethodName() + " " + sql, e);
-			} finally {
-				if (null != cur) {
-					try {
-						cur.close();
-					} catch (SQLiteException e) {
-						Log.e(TAG, Log.currentMethodName() + " close " + sql, e);
-					}
-				}
-			}
+			String serial = db.getString(sql, mUid);
 			if (null != serial && 0 < serial.length()) {
 				return Index.helper().createWithUid(serial);
 			}

@@ -15,10 +15,7 @@ import com.selbero.azimov.util.ImageUtil;
 import com.selbero.azimov.util.ReplaceInfoUtil;
 import com.selbero.azimov.util.ViewUtil;
 import com.selbero.azimov.view.FavoriteView;
-
-import java.util.Collections;
-import java.util.Map;
-import java.util.WeakHashMap;
+import com.selbero.azimov.view.ViewHolder;
 
 // ------------------------------------------------------------------------------------------------
 //
@@ -29,13 +26,6 @@ import java.util.WeakHashMap;
 public class AttendeeAdapter extends RowAdapter {
 
 	private String mHeader;
-
-	private final Map<View, Long> mBoundSerials = Collections.synchronizedMap(new WeakHashMap<View, Long>());
-
-	private boolean isStillBound(View view, long serial) {
-		Long bound = mBoundSerials.get(view);
-		return bound != null && bound == serial;
-	}
 
 	public AttendeeAdapter(Activity activity) {
 		this(activity, new View.OnClickListener() {
@@ -67,7 +57,7 @@ public class AttendeeAdapter extends RowAdapter {
 	}
 
 	@Override
-	public void bindView(final View view, final Context context, Cursor cursor) {
+	public void bindView(View view, final Context context, Cursor cursor) {
 		super.bindView(view, context, cursor);
 
 		super.displayDefaultHeader(context, view, cursor, mHeader);
@@ -79,7 +69,8 @@ public class AttendeeAdapter extends RowAdapter {
 
 		final long attendeeSerial = cursor.getLong(0);
 		setViewTag(view, attendeeSerial);
-		mBoundSerials.put(view, attendeeSerial);
+		final ViewHolder holder = getViewHolder(view);
+		holder.setId((int) attendeeSerial);
 
 		final Attendee attendee = new Attendee(attendeeSerial);
 
@@ -90,7 +81,7 @@ public class AttendeeAdapter extends RowAdapter {
 		new Thread(new Runnable() {
 
 			public void run() {
-				if (!isStillBound(view, attendeeSerial)) {
+				if (attendeeSerial != holder.getId()) {
 					return;
 				}
 				if (thumbnailIV != null) {
@@ -99,13 +90,13 @@ public class AttendeeAdapter extends RowAdapter {
 							.placeholder(ViewUtil.getPlaceholderDrawable(context, ViewUtil.PLACEHOLDER_TYPE.ATTENDEE)).run();
 				}
 
-				if (!isStillBound(view, attendeeSerial)) {
+				if (attendeeSerial != holder.getId()) {
 					return;
 				}
 				populateTextView(nameTV, attendee.name());
 
 				final String subtitle = attendee.subtitle();
-				if (!isStillBound(view, attendeeSerial)) {
+				if (attendeeSerial != holder.getId()) {
 					return;
 				}
 				if (subtitleTV != null) {
