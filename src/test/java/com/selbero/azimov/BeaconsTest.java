@@ -14,7 +14,10 @@ import com.ralrelix.android.PlaceManager;
 import com.ralrelix.android.Visit;
 import com.selbero.azimov.beacons.BeaconService;
 import com.selbero.azimov.beacons.gimbal.GimbalBeaconsService;
+import com.selbero.azimov.enums.Side;
 import com.selbero.azimov.fragments.AroundMe_Fragment;
+import com.selbero.azimov.fragments.VenueList_Fragment;
+import com.selbero.azimov.pojo.Nav;
 
 import android.view.View;
 import android.widget.RadioButton;
@@ -27,6 +30,7 @@ import com.selbero.azimov.pojo.info.AlertInfo;
 import com.selbero.azimov.model.userData.FootFallTracking;
 import com.squareup.otto.Subscribe;
 
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -104,6 +108,23 @@ public class BeaconsTest extends AppTestCase {
         arrive("Beacon 1001");
         String screen = ViewTexts.of(mActivity.getWindow().getDecorView());
         assertTrue(screen, screen.contains("Welcome to the Main Hall"));
+    }
+
+    @Test
+    public void alertsCancelButtonOpensItsOwnLink() throws Exception {
+        mActivity = launch(null);
+        Nav alert = new Nav(URI.create("azimov://guide/venue?serial=1"));
+        alert.setAlertMessage("Workshops start soon");
+        alert.setAlertNav("azimov://guide/venue?serial=1");
+        alert.setAlertOk("Go");
+        alert.setAlertCancel("All venues");
+        alert.setAlertCancelUrl("azimov://guide/venues");
+        BusProvider.post(new AlertInfo(alert));
+        settle();
+        Views.click(Views.withText(mActivity.getWindow().getDecorView(), "All venues"));
+        settle();
+        Fragment shown = mActivity.getFragmentBySide(Side.right);
+        assertTrue(String.valueOf(shown), shown instanceof VenueList_Fragment);
     }
 
     @Test

@@ -21,6 +21,7 @@ import com.selbero.azimov.util.ViewUtil.CroutonBuilder;
 
 import de.keyboardsurfer.android.widget.crouton.Crouton;
 
+import java.net.URI;
 import java.util.ArrayList;
 
 public class AlertControllerImpl implements AlertController {
@@ -83,7 +84,7 @@ public class AlertControllerImpl implements AlertController {
         if (!TextUtils.isEmpty(nav.getAlertCancel())) {
             OnClickListener cancelOnCLickListener;
             if (!TextUtils.isEmpty(nav.getAlertCancelUrl())) {
-                cancelOnCLickListener = getOnClickListenerForUrl(pressNav);
+                cancelOnCLickListener = getOnClickListenerForUrl(new Nav(URI.create(nav.getAlertCancelUrl())));
             } else {
                 cancelOnCLickListener = onClickListener;
             }
