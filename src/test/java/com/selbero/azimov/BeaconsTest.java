@@ -184,17 +184,46 @@ public class BeaconsTest extends AppTestCase {
         InstrumentationRegistry.getInstrumentation().callActivityOnStop(mActivity);
         InstrumentationRegistry.getInstrumentation().callActivityOnRestart(mActivity);
         InstrumentationRegistry.getInstrumentation().callActivityOnStart(mActivity);
-        assertTrue(waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("StandInServer")) {
-                    if (item.msg.equals("POST /indoor/track -> 200")) {
-                        return true;
-                    }
-                }
-                return false;
+        assertTrue(waitFor(BeaconsTest::footfallUploaded));
+    }
+
+    private static Boolean footfallUploaded() {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("StandInServer")) {
+            if (item.msg.equals("POST /indoor/track -> 200")) {
+                return true;
             }
-        }));
+        }
+        return false;
+    }
+
+    private static int footfallRows() {
+        net.sqlcipher.Cursor rows = FootFallTracking.getDb().rawQuery("SELECT COUNT(*) FROM FootFallTracking", null);
+        rows.moveToFirst();
+        int count = rows.getInt(0);
+        rows.close();
+        return count;
+    }
+
+    @Test
+    public void footfallTrackedWhileAnUploadIsUnderWayIsKept() throws Exception {
+        mActivity = launch(null);
+        long now = System.currentTimeMillis();
+        new FootFallTracking(38.7223, -9.1393, 0, -60, "1001", now - 60000).save();
+        waitFor(() -> footfallRows() == 1 ? true : null);
+        // the app comes back and uploads the tracked position; six more are tracked before the reply is applied
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(mActivity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnRestart(mActivity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStart(mActivity);
+        for (int i = 1; i <= 6; i++) {
+            new FootFallTracking(38.7223, -9.1393, 0, -60, "1001", now + i * 1000).save();
+        }
+        for (int i = 0; i < 500 && footfallRows() < 7; i++) {
+            Thread.sleep(10); // the saves' own threads; the main looper, which applies the reply, waits
+        }
+        assertEquals(7, footfallRows());
+        assertTrue(waitFor(BeaconsTest::footfallUploaded));
+        settle();
+        assertEquals(6, footfallRows());
     }
 
     @Test

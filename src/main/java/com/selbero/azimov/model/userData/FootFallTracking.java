@@ -204,6 +204,7 @@ public class FootFallTracking extends UserDataBase {
             }
         }
 
+        final String lastSynced = DateUtil.DateBuilder.withDate(new Date(footFallTrackList.get(footFallTrackList.size() - 1).getTimestamp())).getUtcIsoString();
         final String url = Settings.getString("CONFIG_indoor_footfall_track_url", "https://util.provider.example/indoor/track");
 
         ApiRequest.with(Controller.getContext(), url)
@@ -214,7 +215,7 @@ public class FootFallTracking extends UserDataBase {
                         if (success) {
                             String status = jsonObject.optString("status", "error");
                             if (status.equals("success")) {
-                                cleanAllButLast5();
+                                cleanAllButLast5(lastSynced);
                             }
                         }
                     }
@@ -223,8 +224,11 @@ public class FootFallTracking extends UserDataBase {
 
     }
 
-    public static void cleanAllButLast5() {
-        String query = "DELETE FROM FootFallTracking WHERE uuid NOT IN (" +
+    /**
+     * delete the synced rows (up to the given timestamp) but the newest five
+     */
+    public static void cleanAllButLast5(String lastSynced) {
+        String query = "DELETE FROM FootFallTracking WHERE timestamp <= ? AND uuid NOT IN (" +
                 "  SELECT uuid" +
                 "  FROM (" +
                 "    SELECT uuid" +
@@ -233,7 +237,7 @@ public class FootFallTracking extends UserDataBase {
                 "    LIMIT 5" +
                 "  )" +
                 ");";
-        getDb().execSQL(query);
+        getDb().execSQL(query, new Object[]{lastSynced});
     }
 
     /**
