@@ -558,7 +558,7 @@ public class SessionLiveStream_F extends Azimov_F implements LoaderManager.Loade
 
         if (dataObject instanceof Event){
             Event event = (Event) dataObject;
-            Date startDate = event.timeStop();
+            Date startDate = event.timeStart();
             long sesStartTime = startDate == null ? 0 :  startDate.getTime();
             res = sesStartTime - SessionLiveUtil.getStartOffsetMilli();
         }

@@ -1,5 +1,6 @@
 package com.selbero.azimov.live;
 
+import com.selbero.azimov.ViewTexts;
 import com.selbero.azimov.Views;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -16,6 +17,7 @@ import com.selbero.azimov.fragments.SessionLiveStreamComposer_F;
 import com.selbero.azimov.fragments.SessionLiveStream_F;
 import com.selbero.azimov.fragments.SessionLiveTwitter_F;
 import com.selbero.azimov.messaging.OtherUser;
+import com.selbero.azimov.model.Database;
 import com.selbero.azimov.model.Event;
 import com.selbero.azimov.networking.LoggedInTestCase;
 import com.selbero.azimov.services.SessionLiveApi;
@@ -27,6 +29,7 @@ import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,6 +81,19 @@ public class SessionLiveTest extends LoggedInTestCase {
         });
         assertEquals("What about Babbage's engine?", messages.getJSONObject(1).getString("message"));
         assertEquals(1, messages.getJSONObject(1).getLong("sender_id"));
+    }
+
+    @Test
+    public void streamOpensBeforeASessionUnderWay() throws Exception {
+        loggedIn();
+        // the stream opens a quarter of an hour before the talk starts; the talk began yesterday and ends tomorrow
+        Database.getDB().execSQL("INSERT INTO settings_kv (key, value) VALUES ('CONFIG_session_live', '{\"session_live_start\": 900}')");
+        Database.getDB().execSQL("UPDATE event SET time_start = datetime('now', '-1 day'), time_stop = datetime('now', '+1 day') WHERE serial = 2");
+        mActivity = launch(null); // the settings are read from the database opened at the start
+        Fragment stream = show("Live questions");
+        assertTrue(String.valueOf(stream), stream instanceof SessionLiveStream_F);
+        String screen = ViewTexts.of(stream.getView());
+        assertFalse(screen, screen.contains(mActivity.getString(R.string.session_live_stream_not_opened_yet_title)));
     }
 
     @Test
