@@ -293,13 +293,15 @@ public class CloudService extends IntentService
 				m_items = 0;
 
 			// submit events if we have an API key
+			boolean sent = true;
 			if (api_key.length() > 0)
 			{
-				transmitEvents(api_key, events);
+				sent = transmitEvents(api_key, events);
 			}
 
-			// queued events - were processed or are invalid
-			m_db.delete_batch(delete_ids);
+			// queued events - were processed or are invalid; kept for the next try when the post failed
+			if (sent)
+				m_db.delete_batch(delete_ids);
 
 			// reset clock and alarm only if we processed something
 			m_micro_timer = 0;
@@ -312,7 +314,7 @@ public class CloudService extends IntentService
 		m_db.closeLast();
 	}
 
-	private void transmitEvents(String api_key, JSONArray events)
+	private boolean transmitEvents(String api_key, JSONArray events)
 	{
 		try
 		{
@@ -322,13 +324,14 @@ public class CloudService extends IntentService
 			if (m_URL == null)
 				m_URL = String.format(URL_TEMPLATE, api_key);
 			broadcast("SENDING:" + request);
-			sendHttpPost(m_URL, request);
+			return sendHttpPost(m_URL, request) != null;
 		}
 		catch (JSONException e)
 		{
 			SafeLog(TAG, e.getMessage());
 			broadcast("ERROR:" + e.getMessage());
 		}
+		return false;
 	}
 
 	// builds underlying request for posting to the cloud

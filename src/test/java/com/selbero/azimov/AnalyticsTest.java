@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.util.Log;
 
 import com.elrozo.AlarmReceiver;
 import com.elrozo.CloudService;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import static org.junit.Assert.assertEquals;
@@ -26,7 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Event capture: an event recorded by the app (a share's tag) goes to com.elrozo.CloudService, which keeps it
  * in its queue while there is no network and retries from its alarm. The capture server itself is outside
- * (https://KEY.capture.events.example), so the test ends where the queue is flushed toward it.
+ * (https://KEY.capture.events.example), so the flush's post fails and the event is kept.
  */
 public class AnalyticsTest extends AppTestCase {
 
@@ -71,6 +73,15 @@ public class AnalyticsTest extends AppTestCase {
         Intent flush = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(2, flush.getIntExtra("message_type", 0));
         runService(flush);
-        assertEquals(0, (int) waitFor(() -> queued() == 0 ? 0 : null));
+        // the post toward the capture server fails here, and the event stays queued for the next try
+        assertNotNull(waitFor(() -> {
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("EventCloudService")) {
+                if (item.type == Log.ERROR) {
+                    return item;
+                }
+            }
+            return null;
+        }));
+        assertEquals(1, queued());
     }
 }
