@@ -86,6 +86,8 @@ public class FeedbackSyncApi {
             JSONArray jsonArray = new JSONArray();
 
             boolean hasPayload = false;
+            // answers saved from now on are not in this request
+            final String syncStart = DateUtil.DateBuilder.withDateNow().getUtcIsoString();
 
             // Loop through the unsynchronised items
             Cursor itemsCursor = FeedbackAnswers.getUnSynchronizedItemsCursor();
@@ -137,7 +139,7 @@ public class FeedbackSyncApi {
                     if (success && (jsonObject != null)) {
 
                         // Mark all submitted answers as synchronized
-                        FeedbackAnswers.setAllSynchronized();
+                        FeedbackAnswers.setAllSynchronized(syncStart);
 
                         try {
                         // Apply the changes from the server

@@ -16,13 +16,17 @@ import com.selbero.azimov.fragments.DetailsView_Fragment;
 import com.selbero.azimov.fragments.FeedbackList_Activity_Fragment;
 import com.selbero.azimov.fragments.FeedbackList_F;
 import com.selbero.azimov.messaging.OtherUser;
+import com.selbero.azimov.model.userData.FeedbackAnswer;
 import com.selbero.azimov.model.userData.FeedbackAnswers;
 import com.selbero.azimov.networking.LoggedInTestCase;
+import com.selbero.azimov.services.FeedbackSyncApi;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -31,7 +35,7 @@ import static org.junit.Assert.assertTrue;
  * The organiser asks Ada for feedback on the talk "Machines that think" (a required-feedback entry on the
  * server, set from the organiser's side); the feedback screen syncs and lists the talk under Pending. Tapping it
  * opens the talk with its feedback form only; the form refuses the required question left empty, and the answered
- * set reaches the server and moves the talk to Completed.
+ * set reaches the server and moves the talk to Completed. An answer saved while a sync is under way is kept to send.
  */
 public class FeedbackTest extends LoggedInTestCase {
 
@@ -68,6 +72,23 @@ public class FeedbackTest extends LoggedInTestCase {
         Fragment feedbackAgain = open(activity, "azimov://guide/feedback");
         ((ViewPager) feedbackAgain.getView().findViewById(R.id.view_pager)).setCurrentItem(1);
         assertNotNull(waitFor(() -> Views.row(list(feedbackAgain, 1), "Machines that think")));
+    }
+
+    @Test
+    public void answerSavedWhileASyncIsUnderWayStaysToSend() throws Exception {
+        DualPanelActivity activity = launch(null);
+        login(activity, "ada@example.org", "engine");
+        FeedbackAnswer recommend = new FeedbackAnswer("2", "e", 1, 1);
+        recommend.setAnswer("1");
+        recommend.saveToDb();
+        FeedbackSyncApi.getInstance().sync(activity, null);
+        // the second answer is saved before the sync's reply is applied
+        FeedbackAnswer suggestion = new FeedbackAnswer("2", "e", 1, 2);
+        suggestion.setAnswer("More on Babbage");
+        suggestion.saveToDb();
+        assertNotNull(waitFor(() -> unsynchronizedAnswers() < 2));
+        assertEquals(1, unsynchronizedAnswers());
+        assertFalse(suggestion.isSynchronized());
     }
 
     /** The values of Ada's answer to the question of the talk that the server holds, or null. */

@@ -155,9 +155,11 @@ public class FeedbackAnswers extends UserDataBase
     }
 
     /**
-     * set all items to synchronized
+     * set all items of the event saved before the given time to synchronized
+     *
+     * @param before UTC time the sent items were read at
      */
-    public static void setAllSynchronized()
+    public static void setAllSynchronized(String before)
     {
         SQLiteDatabase db = getDb();
 
@@ -169,7 +171,7 @@ public class FeedbackAnswers extends UserDataBase
 
         ContentValues values = new ContentValues();
         values.put(FeedbackAnswers.COL_SYNCHRONISED, 1);
-        db.update(FeedbackAnswers.TABLE_NAME, values, null, null);
+        db.update(FeedbackAnswers.TABLE_NAME, values, COL_PID + " = ? AND " + COL_TIMESTAMP + " < ?", new String[]{Model.getPid(), before});
 
 
     }
