@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -110,6 +111,14 @@ public class ShellTest extends AppTestCase {
         DualPanelActivity activity = launch(null);
         Fragment shown = open(activity, "azimov://guide/event_types");
         assertTrue(String.valueOf(shown), shown instanceof IndexList_Fragment);
+    }
+
+    @Test
+    public void guideWithoutMenuRowsStillStarts() throws Exception {
+        launch(null);
+        Database.getDB().execSQL("DELETE FROM navigation");
+        DualPanelActivity activity = launch(null);
+        assertFalse(activity.isFinishing());
     }
 
     @Test

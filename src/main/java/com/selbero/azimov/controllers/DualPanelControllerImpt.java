@@ -507,7 +507,7 @@ public class DualPanelControllerImpt implements DualPanelController {
 
     /**
      * Create the dual panel from scratch. Load the first fragment and attach it
-     * as the master; if there is no fragment, open the first navigation directly.
+     * as the master; if there is no fragment, open the first navigation directly (none when no menu row makes one).
      */
     private void createDualPanel() {
         ReplaceInfo mainInfo =
@@ -524,7 +524,7 @@ public class DualPanelControllerImpt implements DualPanelController {
             attachMasterFragment(mainFragment);
             updateTitle(mainFragment, null);
             BusProvider.post(new ActiveFragmentInfo(getFirstFragment().getNav()));
-        } else {
+        } else if (mainInfo.getNav() != null) {
             openNextFragment(mainInfo);
 
         }

@@ -381,20 +381,23 @@ public class NavigationTabs {
     /**
      * Returns navigation item details regarding the first menu item
      * Navigation can be a redirect such as /home or to other app fragments
+     * @return null when no navigation row makes a tab
      */
     public NavigationItem getFirstNavigationItem() {
         for (NavigationItem e : tabs) {
             if (e.getNav().isDefaultSelection()) return e;
         }
-        return tabs.get(0);
+        return tabs.isEmpty() ? null : tabs.get(0);
     }
 
     public Fragment getFirstFragment() {
-        return getFirstNavigationItem().getFragment();
+        NavigationItem first = getFirstNavigationItem();
+        return first == null ? null : first.getFragment();
     }
 
     public Nav getFirstNav() {
-        return getFirstNavigationItem().getNav();
+        NavigationItem first = getFirstNavigationItem();
+        return first == null ? null : first.getNav();
     }
 
     public boolean hasFeedbackList() {
