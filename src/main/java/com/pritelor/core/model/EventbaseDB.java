@@ -7,6 +7,7 @@ import android.support.annotation.Nullable;
 import com.pritelor.core.util.FileUtil;
 import com.pritelor.core.util.Log;
 import com.pritelor.core.util.SqliteDB;
+import com.pritelor.core.util.StringUtil;
 
 import java.io.File;
 
@@ -153,7 +154,8 @@ public class EventbaseDB extends SqliteDB {
                 case 1: { // use encryption
                     final String dbEncryptionSecret = Product.getInstance().getDbEncryptionSecret();
                     if (dbEncryptionSecret != null && dbEncryptionSecret.length() > 0) {
-                        key = null;
+                        // the stored key acts as a salt, the product's secret turns it into the real key
+                        key = StringUtil.md5(dbEncryptionSecret + ":::" + key);
                     }
                     else {
                         Log.e(TAG, "getEncryptionKeyForPid ProductCustom.getDbEncryptionSecret() must be defined to use encryption");
