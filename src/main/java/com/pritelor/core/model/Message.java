@@ -619,8 +619,8 @@ public class Message extends DataObject {
                             mPictureBigSize==null ? null : mPictureBigSize.y,
                             mLikesCount, mCommentsCount);
 
-                    store.execute("DELETE FROM message_hashtag WHERE message_uid = ?", getUid());
                     Set<String> hashTags = getHashTags();
+                    store.execute("DELETE FROM message_hashtag WHERE message_uid = ?", getUid());
                     for ( String hashTag : hashTags ) {
                         sql = "REPLACE INTO message_hashtag(message_uid, hashtag) VALUES (?, ?)";
                         store.execute(sql, getUid(), hashTag);
@@ -778,7 +778,7 @@ public class Message extends DataObject {
                 if ( sponsorObj==null ) sponsorObj = filters.schedule;
                 if ( sponsorObj==null ) sponsorObj = filters.index;
                 if ( sponsorObj==null ) sponsorObj = filters.venue;
-                if ( sponsorObj != null && sponsorObj.isReal() ) {
+                if ( sponsorObj != null && sponsorObj.isReal() && !(sponsorObj instanceof Message) ) {
                     table = " FROM sponsor_" + sponsorObj.getDbTableName() + "_links AS sl LEFT JOIN sponsor AS s ON sl.sponsor = s.serial";
                     whereExtra += (whereExtra.length() == 0 ? " WHERE" : " AND");
                     whereExtra += " sl." + sponsorObj.getDbTableName() + " = ?";
