@@ -247,7 +247,7 @@ public abstract class Store extends SqliteDB {
                         break;
                     case MATCHES:
                         if (!this.tableExists(tableName)) {
-                            this.execute("CREATE TABLE " + tableName + " (attendee INTEGER NOT NULL,tag INTEGER NOT NULL)");
+                            this.execute("CREATE TABLE " + tableName + " (attendee INTEGER NOT NULL,tag INTEGER NOT NULL,sort_order INTEGER)");
                             this.execute("CREATE INDEX " + tableName + "_att_idx ON " + tableName + "(attendee)");
                             this.execute("CREATE INDEX " + tableName + "_tag_idx ON " + tableName + "(tag)");
                         }
