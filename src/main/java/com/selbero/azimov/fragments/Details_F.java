@@ -54,6 +54,7 @@ public abstract class Details_F extends GenericMap_F {
   protected View createMapView() {
     mScrollView = (ScrollView) getActivity().findViewById(R.id.scrollView);
     mMapLayout = (ViewGroup) View.inflate(getActivity(), R.layout.details_map, null);
+    mMapView = (NestedScrollMap) mMapLayout.findViewById(R.id.mapView);
     return mMapLayout;
   }
 
