@@ -383,6 +383,11 @@ public class EventAdapter extends RowAdapter
                 // THUMBNAIL
                 setThumbnail(context, holder, eventPictureUrl);
 
+                if (eventSerial != holder.getId())
+                {
+                    return;
+                }
+
                 // DATETIME
                 setDatetime(context, eventTimeStart, eventTimeStop, eventShowWhatson,
                         eventTimeDisplay, holder);
@@ -407,6 +412,11 @@ public class EventAdapter extends RowAdapter
                 setHighlightedEvent(holder, isHighlighted);
 
                 setReminders(holder, eventSerial, context);
+
+                if (eventSerial != holder.getId())
+                {
+                    return;
+                }
 
                 // Ticket
                 if (!TextUtils.isEmpty(ticketsUrl))
@@ -462,6 +472,10 @@ public class EventAdapter extends RowAdapter
                     friendsCount = ShareMySchedule.getInstance(context).getFriendsCountByEvent(eventSerial);
                 }
 
+                if (eventSerial != holder.getId())
+                {
+                    return;
+                }
                 setFriendsCount(holder, friendsCount);
 
                 // topRightImage icon
