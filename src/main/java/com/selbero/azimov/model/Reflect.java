@@ -502,7 +502,8 @@ public class Reflect {
 
     public static void setFinal(Field field, Object obj, Object newValue) throws Exception {
         field.setAccessible(true);
-        Field modifiersField = Field.class.getDeclaredField("modifiers");
+        // Android's runtime keeps a field's modifiers in accessFlags
+        Field modifiersField = Field.class.getDeclaredField("accessFlags");
         modifiersField.setAccessible(true);
         modifiersField.setInt(field, field.getModifiers() & ~Modifier.FINAL);
 
