@@ -231,6 +231,7 @@ public class Navigation_Activity extends Azimov_Activity implements
 	@Override
 	public void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
+		setIntent(intent);
 
 		showFragment();
 	}
