@@ -100,6 +100,7 @@ public class SyncGetUserEventContextRequest extends HttpRequest {
     protected boolean onSendHeaders(HttpURLConnection conn) throws IOException {
         super.onSendHeaders(conn);
         conn.setRequestProperty("Content-Type", "application/json");
+        conn.setRequestProperty("Authorization", Sync.getToken(mContext, mPid));
         return false;
     }
 
