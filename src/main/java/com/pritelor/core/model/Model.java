@@ -411,7 +411,7 @@ public final class Model implements NetworkService.IListener {
     }
 
     public void activate() {
-        mMasterStore.open();
+        if (mMasterStore != null) mMasterStore.open();
         openGlobalPidDb();
         Auth.sharedInstance().activate();
         if (mSelectedPid != null) {
@@ -421,13 +421,13 @@ public final class Model implements NetworkService.IListener {
     }
     public void deactivate() {
         Auth.sharedInstance().deactivate();
-        mMasterStore.close();
+        if (mMasterStore != null) mMasterStore.close();
         UrbanAirshipService.sharedInstance().deactivate();
     }
     public void stop() {
         closeGlobalPidDB();
         Prefs.sharedInstance().stop();
-        mMasterStore.close();
+        if (mMasterStore != null) mMasterStore.close();
         UrbanAirshipService.sharedInstance().stop();
     }
 
