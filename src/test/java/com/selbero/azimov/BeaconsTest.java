@@ -30,6 +30,8 @@ import com.selbero.azimov.pojo.info.AlertInfo;
 import com.selbero.azimov.model.userData.FootFallTracking;
 import com.squareup.otto.Subscribe;
 
+import net.sqlcipher.Cursor;
+
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
@@ -197,7 +199,7 @@ public class BeaconsTest extends AppTestCase {
     }
 
     private static int footfallRows() {
-        net.sqlcipher.Cursor rows = FootFallTracking.getDb().rawQuery("SELECT COUNT(*) FROM FootFallTracking", null);
+        Cursor rows = FootFallTracking.getDb().rawQuery("SELECT COUNT(*) FROM FootFallTracking", null);
         rows.moveToFirst();
         int count = rows.getInt(0);
         rows.close();
